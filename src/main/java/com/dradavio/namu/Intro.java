@@ -474,7 +474,7 @@ public class Intro extends Activity {
                     String logtime = rst3[1];
                     String dstno = rst3[2];
 
-                    serverApi.saveCallLog(Intro.this, "c", srcno, dstno);
+                    serverApi.saveCallLogDetailed(Intro.this, "c", srcno, dstno);
                 }
             }
 

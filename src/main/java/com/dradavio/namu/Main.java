@@ -16,7 +16,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -345,8 +345,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
     public void updateBadge() {
         // Stores "0" and then pushes the stored count to the launcher badge.
         BadgePrefs badgePrefs = new BadgePrefs();
-        badgePrefs.saveBadgeCount(this, "0");
-        setBadge(this, Integer.parseInt(badgePrefs.loadBadgeCount(this)));
+        badgePrefs.setBadge(this, "0");
+        setBadge(this, Integer.parseInt(badgePrefs.getBadge(this)));
     }
 
     // Sends the launcher badge count broadcast for this app's launcher activity
@@ -527,7 +527,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
     /**
      * Serves the four tab fragments by position, recreating any that is null before choosing.
      */
-    private class TabPagerAdapter extends q {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -537,7 +537,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
          * position returns null.
          */
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             if (Main.this.dialerFragment == null) {
                 Main.this.dialerFragment = new DialerFragment();
             }
@@ -568,7 +568,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
          * This count of 4 has to match the positions handled above.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
     }

@@ -524,7 +524,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
     /**
      * Runs handleMessage on the main thread, so the check thread's result reaches connected and
      * the UI there. A state of 0 evaluates the delay. Any other value, including the negative
-     * parse-failure codes, drops AppService.connection and restarts the call service.
+     * parse-failure codes, drops AppService.sipSdk and restarts the call service.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
@@ -553,13 +553,13 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                     break;
                 case 1:
                     commonUtils.logDebug("Dialer", "Connection is Failed Dialer");
-                    AppService.connection = null;
+                    AppService.sipSdk = null;
                     app.stopCallService();
                     app.restartCallService();
                     break;
                 default:
                     commonUtils.logDebug("Dialer", "Connection is FAILED Dialer");
-                    AppService.connection = null;
+                    AppService.sipSdk = null;
                     app.stopCallService();
                     app.restartCallService();
                     break;

@@ -601,7 +601,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 					break;
 			    case 1 :
 				    appUtils.logDebug("Dialer", "Connection is Failed " + "Dialer");
-			    	AppService.connection = null;
+			    	AppService.sipSdk = null;
 					app.stopCallService();
 					app.restartCallService();
 					break;
@@ -610,7 +610,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			    // status.
 			    default :
 			    	appUtils.logDebug("Dialer", "Connection is FAILED " + "Dialer");
-			    	AppService.connection = null;
+			    	AppService.sipSdk = null;
 					app.stopCallService();
 					app.restartCallService();
 					break;

@@ -803,7 +803,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				helper.logDebug("Dialer", "Connection is Failed Dialer");
 				// Any reply without "OK", and any parse failure, clears the active session and
 				// restarts the call service before the ping label is hidden.
-				AppService.activeSession = null;
+				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
 
@@ -814,7 +814,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 			default:
 				
 				helper.logDebug("Dialer", "Connection is FAILED Dialer");
-				AppService.activeSession = null;
+				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
 

@@ -126,20 +126,20 @@ public class ApplicationClass extends Application {
     }
 
     public void restartCallService() {
-        if (AppService.sdkInstance != null) {
-            AppService.sdkInstance.unRegisterServer();
-            AppService.sdkInstance.DeleteCallManager();
-            AppService.sdkInstance = null;
+        if (AppService.sipSdk != null) {
+            AppService.sipSdk.unRegisterServer();
+            AppService.sipSdk.DeleteCallManager();
+            AppService.sipSdk = null;
         }
         Intent intent = new Intent("com.dradavio.namu.startservice");
         sendBroadcast(intent);
     }
 
     public void stopCallService() {
-        if (AppService.sdkInstance != null) {
-            AppService.sdkInstance.unRegisterServer();
-            AppService.sdkInstance.DeleteCallManager();
-            AppService.sdkInstance = null;
+        if (AppService.sipSdk != null) {
+            AppService.sipSdk.unRegisterServer();
+            AppService.sipSdk.DeleteCallManager();
+            AppService.sipSdk = null;
         }
         Intent intent = new Intent("com.dradavio.namu.stopservice");
         sendBroadcast(intent);
@@ -232,12 +232,12 @@ public class ApplicationClass extends Application {
 
         String callee = accountInfo.getAccountNo(activity) + destNo;
 
-        if (AppService.sdkInstance == null) {
+        if (AppService.sipSdk == null) {
             commonUtils.logDebug("Application.java", "?????????") ;
             return;
         }
 
-        long sessionId = AppService.sdkInstance.call(callee, true, false);
+        long sessionId = AppService.sipSdk.call(callee, true, false);
         commonUtils.logDebug("Application", "session Id : " + sessionId + "; callto=" + callee);
 
         callSettings.setSessionId(activity, sessionId);

@@ -86,6 +86,9 @@ public class CommonUtils {
     public String buildVoipUrl(Context context) {
         String url = "http://www.voip-server.example/mvoip/index.asp?cocode=NAMU&ver="
                 + context.getString(R.string.app_version) + "&group=NAMU&";
+        // The system property namu.server (scheme, host and port) points the app at another server.
+        if (System.getProperty("namu.server") != null)
+            url = System.getProperty("namu.server") + url.substring(url.indexOf("/mvoip/"));
 
         return url;
     }

@@ -513,7 +513,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			// A non-OK status clears the session handle and restarts the call service.
 			case 1: {
 				utils.logDebug("Dialer", "Connection is Failed Dialer");
-				AppService.sessionHandle = null;
+				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
 
@@ -523,7 +523,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			// restart as case 1.
 			default: {
 				utils.logDebug("Dialer", "Connection is FAILED Dialer");
-				AppService.sessionHandle = null;
+				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
 			}

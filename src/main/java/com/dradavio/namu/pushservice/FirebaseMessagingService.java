@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dradavio.namu.Intro;
@@ -149,21 +149,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     getApplicationContext(), Intro.class),
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            y.d builder = new y.d(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext())
-                    .a(R.drawable.icon)
-                    .a(getString(R.string.ci_incoming))
-                    .b(getString(R.string.ci_incoming))
-                    .c(getString(R.string.ci_incoming))
-                    .b(true).a(pendingIntent)
-                    .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    .setSmallIcon(R.drawable.icon)
+                    .setContentTitle(getString(R.string.ci_incoming))
+                    .setContentText(getString(R.string.ci_incoming))
+                    .setTicker(getString(R.string.ci_incoming))
+                    .setAutoCancel(true).setContentIntent(pendingIntent)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Id 0 is shared with the ended and missed-call notifications posted by handler, so
             // each replaces whichever of them is showing.
-            notificationManager.notify(0, builder.a());
+            notificationManager.notify(0, builder.build());
 
         } else if(data.equalsIgnoreCase("endcall")) {
 			// Blocks this callback thread for 10 s before the lookup starts.
@@ -241,19 +241,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				badgeCount = newCnt + 1;
 			}
 
-			y.d builder = new y.d(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					getApplicationContext())
-					.a(R.drawable.icon)
-					.a(getString(R.string.app_name))
-					.b(data)
-					.c(data).b(true)
-					.a(pendingIntent)
-					.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+					.setSmallIcon(R.drawable.icon)
+					.setContentTitle(getString(R.string.app_name))
+					.setContentText(data)
+					.setTicker(data).setAutoCancel(true)
+					.setContentIntent(pendingIntent)
+					.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 			NotificationManager notificationManager = (NotificationManager)
 					getSystemService(Context.NOTIFICATION_SERVICE);
 
-			notificationManager.notify(badgeCount + 2, builder.a());
+			notificationManager.notify(badgeCount + 2, builder.build());
 
 		}
 
@@ -347,19 +347,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         getApplicationContext(), Intro.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                 
-                y.d builder = new y.d(
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         getApplicationContext())
-                        .a(R.drawable.icon)
-                        .a(getString(R.string.ct_end))
-                        .b(getString(R.string.ct_end))
-                        .c(getString(R.string.ct_end))
-                        .b(true).a(pendingIntent)
-                        .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle(getString(R.string.ct_end))
+                        .setContentText(getString(R.string.ct_end))
+                        .setTicker(getString(R.string.ct_end))
+                        .setAutoCancel(true).setContentIntent(pendingIntent)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 
-                notificationManager.notify(0, builder.a());
+                notificationManager.notify(0, builder.build());
                                 
             } else {	            
                 Intent intent = new Intent(getApplicationContext(), Intro.class);    
@@ -369,19 +369,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                         getApplicationContext(), Intro.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                 
-                y.d builder = new y.d(
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(
                         getApplicationContext())
-                        .a(R.drawable.icon)
-                        .a(getString(R.string.ct_missed))
-                        .b(getString(R.string.ct_missed))
-                        .c(getString(R.string.ct_missed))
-                        .b(true).a(pendingIntent)
-                        .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle(getString(R.string.ct_missed))
+                        .setContentText(getString(R.string.ct_missed))
+                        .setTicker(getString(R.string.ct_missed))
+                        .setAutoCancel(true).setContentIntent(pendingIntent)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 NotificationManager notificationManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 
-                notificationManager.notify(0, builder.a());
+                notificationManager.notify(0, builder.build());
             }
         }
     };  

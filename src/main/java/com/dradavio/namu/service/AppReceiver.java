@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.f;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.dradavio.namu.func.CommonUtils;
 
@@ -12,7 +12,7 @@ import com.dradavio.namu.func.CommonUtils;
  * Handles the stop, start, boot, restart and connectivity actions. Every start path first tears
  * down the shared SIP stack.
  */
-public class AppReceiver extends f {
+public class AppReceiver extends WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -123,7 +123,7 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 		app = (ApplicationClass) getApplicationContext();
 		ringer = new RingtonePlayer(this);
 
-		SipService.callActivity = this;
+		AppService.callActivity = this;
 	}
 
 	public void bindViews() {

@@ -38,10 +38,10 @@ public class RestartService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	NotificationCompat.Builder noti = new NotificationCompat.Builder(this);
-		noti.a(R.drawable.icon);
-		noti.a((CharSequence) null);
-		noti.b((CharSequence) null);
-		noti.a(PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0));
+		noti.setSmallIcon(R.drawable.icon);
+		noti.setContentTitle((CharSequence) null);
+		noti.setContentText((CharSequence) null);
+		noti.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0));
 		
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Creating the channel again with the same
@@ -51,7 +51,7 @@ public class RestartService extends Service {
 			nm.createNotificationChannel(ch);
 		}
 
-		Notification notification = noti.a();
+		Notification notification = noti.build();
 		// The notification uses id 9. Another notify with id 9 replaces it.
 		startForeground(9, notification);
 

@@ -62,7 +62,7 @@ public class Setting070 extends Activity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									startActivity(new Intent(Setting070.this, SettingInicis1.class));
+									startActivity(new Intent(Setting070.this, SettingInicis.class));
 									finish();
 								}
 					});

@@ -120,7 +120,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				break;
 			}
 			case R.id.lo_buycredit: {
-				startActivity(new Intent( getActivity(), SettingInicis1.class));
+				startActivity(new Intent( getActivity(), SettingInicis.class));
 				break;
 			} 
 			case R.id.lo_voucher: {

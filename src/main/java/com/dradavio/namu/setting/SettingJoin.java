@@ -202,9 +202,9 @@ public class SettingJoin extends Activity {
 		@Override
 		public void run() {
 
-			String apiUrl = apiClient.getApiUrl(SettingJoin.this);
+			String apiUrl = apiClient.buildVoipUrl(SettingJoin.this);
 			apiUrl += "req=24&accountno=" + accountStore.getAccountNo(SettingJoin.this);
-			String result = apiClient.requestUrl(apiUrl);
+			String result = apiClient.fetchUrl(apiUrl);
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();

@@ -352,10 +352,10 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.getApiUrl(SettingJoin2.this);
-			userName = apiClient.encodeParam(userName);
+			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
+			userName = apiClient.urlEncodeUtf8(userName);
 			apiUrl += "req=23&accountno="+accountStore.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&plan="+plan;
-			apiClient.requestUrl(apiUrl);
+			apiClient.fetchUrl(apiUrl);
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -384,9 +384,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.getApiUrl(SettingJoin2.this);
+			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
 			apiUrl += "req=43&accountno="+accountStore.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&phoneno="+phoneNo;
-			String result = apiClient.requestUrl(apiUrl);
+			String result = apiClient.fetchUrl(apiUrl);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -412,9 +412,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.getApiUrl(SettingJoin2.this);
+			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
 			apiUrl += "req=36&accountno="+accountStore.getAccountNo(SettingJoin2.this) + "&name="+userName+"&birth="+birth+"&mailto="+email;
-			String result = apiClient.requestUrl(apiUrl);
+			String result = apiClient.fetchUrl(apiUrl);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}

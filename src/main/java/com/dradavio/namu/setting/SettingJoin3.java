@@ -106,22 +106,22 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String response = (String) msg.obj;
-			app.hideLoading();
+			app.dismissProgress();
 
 			// On any error the balance views and payAction stay unset. Only code 001 shows a
 			// message.
 			if (response.contains("ERR")) {
 				if (response.contains("001")) {	//등록된 카드가 없을경우
-					util.showErrorMessage(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
+					util.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
 				}
 				return;
 			}
 
-			accountPrefs.saveAccountInfo(SettingJoin3.this, response);
+			accountPrefs.setBalance(SettingJoin3.this, response);
 
 			// Balance times rate, both stored as strings. For example, "10" and "1200" give
 			// 12000.0.
-			Double dblBasePrice = Double.parseDouble(accountPrefs.getBalance(SettingJoin3.this)) * Double.parseDouble(accountPrefs.getRate(SettingJoin3.this));
+			Double dblBasePrice = Double.parseDouble(accountPrefs.getBalance(SettingJoin3.this)) * Double.parseDouble(accountPrefs.getCurrency(SettingJoin3.this));
 			// updateBalance parses this text back after removing commas, so the formatted value
 			// must hold only digits, commas and a decimal point.
 			String strBasePrice = util.formatCurrency(accountPrefs.getCurrency(SettingJoin3.this), Double.toString(dblBasePrice));
@@ -132,7 +132,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 
 	public void showPlanPrice() {
 		if( TextUtils.isEmpty(plan) ) {
-			util.showErrorMessage(SettingJoin3.this, "");
+			util.showAlert(SettingJoin3.this, "");
 			finish();
 			return;
 		}
@@ -206,7 +206,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	public class AccountInfoThread extends Thread {
 		@Override
 		public void run() {
-			String accountUrl = util.getApiUrl(SettingJoin3.this) + "req=04&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
+			String accountUrl = util.buildVoipUrl(SettingJoin3.this) + "req=04&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
 			String requestResult = util.fetchUrl(accountUrl);
 
 			Message msg = new Message();
@@ -217,7 +217,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	}
 
 	public void requestAccountInfo() {
-		app.showLoading(this, getString(R.string.loading));
+		app.showProgress(this, getString(R.string.loading));
 		new AccountInfoThread().start();
 	}
 
@@ -225,13 +225,13 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String response = (String) msg.obj;
-			app.hideLoading();
+			app.dismissProgress();
 
 			// Code 001 keeps the screen open. Code 003 means the account already has a number and
 			// closes it. Other errors only hide the loading.
 			if (response.contains("ERR")) {
 				if (response.contains("001")) {	//등록된 카드가 없을경우
-					util.showErrorMessage(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
+					util.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
 				} else if (response.contains("003")) {
 					Toast.makeText(SettingJoin3.this, "이미 070번호를 가지고 있습니다.", Toast.LENGTH_LONG).show();
 					finish();
@@ -239,8 +239,8 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 				return;
 			}
 
-			accountPrefs.saveJoinInfo(SettingJoin3.this, response);
-			util.showInfoMessage(SettingJoin3.this, "가입이 완료되었습니다. 설정 -> 나무계정에서 070번호를 확인하여 주세요.");
+			accountPrefs.setKoreaNo(SettingJoin3.this, response);
+			util.showAlert(SettingJoin3.this, "가입이 완료되었습니다. 설정 -> 나무계정에서 070번호를 확인하여 주세요.");
 
 			finish();
 
@@ -250,7 +250,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	public class JoinRequestThread extends Thread {
 		@Override
 		public void run() {
-			String accountUrl = util.getApiUrl(SettingJoin3.this) + "req=10&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
+			String accountUrl = util.buildVoipUrl(SettingJoin3.this) + "req=10&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
 			String requestResult = util.fetchUrl(accountUrl);
 
 			Message msg = new Message();
@@ -261,7 +261,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	}
 
 	public void requestJoin() {
-		app.showLoading(this, getString(R.string.loading));
+		app.showProgress(this, getString(R.string.loading));
 		new JoinRequestThread().start();
 	}
 

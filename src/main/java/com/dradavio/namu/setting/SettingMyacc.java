@@ -126,7 +126,7 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
                 builder.setNegativeButton("일반결제", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(SettingMyacc.this, SettingInicis1.class));
+                        startActivity(new Intent(SettingMyacc.this, SettingInicis.class));
                     }
                 });
                 builder.show();

@@ -221,7 +221,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
             accountPrefs.setPassword(SettingVouchers.this, sip_password);
             accountPrefs.setSipServer(SettingVouchers.this, sip_server);         
             
-            AppService.cachedSession = null;
+            AppService.sipSdk = null;
             app.restartCallService();			
 		}
 	};

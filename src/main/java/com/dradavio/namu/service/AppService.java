@@ -1,0 +1,113 @@
+package com.dradavio.namu.service;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.dradavio.namu.func.ApplicationClass;
+import com.dradavio.namu.func.CallLineManager;
+import com.dradavio.namu.func.CommonUtils;
+import com.dradavio.namu.storage.AccountPrefs;
+import com.dradavio.namu.storage.VarcallPrefs;
+import com.portsip.PortSipSdk;
+
+/**
+ * The call service: registers the SIP account with the SDK that ApplicationClass creates and
+ * turns the SDK's call events into call state, call screens and history rows.
+ */
+public class AppService extends Service implements PortSipSdk.EventListener {
+    public static PortSipSdk sipSdk;
+    public static Intent serviceIntent;
+    public static Activity callActivity;
+
+    CommonUtils logger = new CommonUtils();
+    AccountPrefs accountPrefs = new AccountPrefs();
+    VarcallPrefs callState = new VarcallPrefs();
+    CallLineManager lineManager = CallLineManager.getInstance();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        serviceIntent = intent;
+        if (sipSdk == null) {
+            sipSdk = ((ApplicationClass) getApplicationContext()).sipSdk;
+            sipSdk.CreateCallManager(this);
+            sipSdk.setEventListener(this);
+            sipSdk.setUser(accountPrefs.getUsername(this), accountPrefs.getPassword(this), accountPrefs.getSipServer(this));
+            sipSdk.registerServer();
+        }
+        if (intent != null && "PortSip.AndroidSample.Test.PushToken".equals(intent.getAction())) {
+            sipSdk.setPushToken(intent.getStringExtra("token"));
+            sipSdk.registerServer();
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        lineManager.releaseAllLines();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRegisterSuccess() {
+        logger.logDebug("AppService.java", "registered");
+        accountPrefs.setLoggedIn(this, true);
+    }
+
+    @Override
+    public void onRegisterFailure(int code) {
+        logger.logDebug("AppService.java", "register failed " + code);
+        accountPrefs.setLoggedIn(this, false);
+    }
+
+    @Override
+    public void onInviteIncoming(long sessionId, String caller) {
+        takeLine(sessionId, CallSession.CallState.INCOMING);
+        callState.setSessionId(this, sessionId);
+        callState.setDest(this, caller);
+        callState.setCallConnected(this, false);
+        callState.setCalling(this, true);
+        startActivity(new Intent(this, CallIncoming.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    @Override
+    public void onInviteTrying(long sessionId, String callee) {
+        takeLine(sessionId, CallSession.CallState.TRYING);
+    }
+
+    @Override
+    public void onInviteConnected(long sessionId) {
+        CallSession line = lineManager.findLineBySession(sessionId);
+        if (line != null) line.state = CallSession.CallState.CONNECTED;
+        callState.setCallConnected(this, true);
+    }
+
+    @Override
+    public void onInviteClosed(long sessionId) {
+        CallSession line = lineManager.findLineBySession(sessionId);
+        Activity screen = callActivity;
+        if (screen != null) {
+            if (line != null && line.state == CallSession.CallState.INCOMING)
+                logger.saveCallLog(screen, "m", callState.getDest(this));
+            screen.finish();
+        }
+        callActivity = null;
+        callState.clearCallState(this);
+        if (line != null) line.reset();
+    }
+
+    // The app carries one call at a time: with no call in progress, no line is still in use.
+    private void takeLine(long sessionId, CallSession.CallState state) {
+        if (!callState.isCalling(this)) lineManager.releaseAllLines();
+        CallSession line = lineManager.findFreeLine();
+        if (line == null) return;
+        line.sessionId = sessionId;
+        line.state = state;
+    }
+}
