@@ -885,6 +885,9 @@ public class Intro extends Activity {
 
                         } catch (RemoteException ex) {
                             serverApi.logDebug("Intro.java", "::: Call RemoteException " + ex.toString());
+
+                        } catch (ClassCastException | NullPointerException ex) {
+                            serverApi.logDebug("Intro.java", "::: Call no CallEnder " + ex.toString());
                         }
 
                         SmsManager sms = SmsManager.getDefault();

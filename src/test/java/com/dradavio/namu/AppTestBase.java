@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Paths;
@@ -62,6 +63,12 @@ public abstract class AppTestBase {
         prefs.setPassword(app, a.password);
         prefs.setSipServer(app, a.sipServer);
         prefs.setCid(app, a.callerId);
+    }
+
+    /** Taps a button of the dialog on top, as a user would. */
+    protected static void tapDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app's threads and the main looper run until the condition holds. */

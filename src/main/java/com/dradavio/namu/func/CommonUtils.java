@@ -2,13 +2,17 @@ package com.dradavio.namu.func;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.dradavio.debug.LogReader;
 import com.dradavio.namu.R;
+import com.dradavio.namu.dialer.DialerFragment;
+import com.dradavio.namu.storage.AccountPrefs;
 import com.dradavio.namu.storage.HistoryDb;
 
 import java.io.BufferedReader;
@@ -231,7 +235,19 @@ public class CommonUtils {
 
     // ------------------------------------------------------------------------------------------------------------------
 
+    // While debug mode is on, each line goes into the signal table that the Debug screen lists.
     public void logDebug(String location, String msg){
+        Context context = DialerFragment.appContext;
+        if (context == null || !new AccountPrefs().isToast(context))
+            return;
+
+        LogReader.SignalDbHelper helper = new LogReader.SignalDbHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("msg", location + " : " + msg);
+        values.put("date", formatGmtDate("GMT+09:00"));
+        db.insert("signal", null, values);
+        helper.close();
     }
 
     // Strips a leading space and known dialing prefixes

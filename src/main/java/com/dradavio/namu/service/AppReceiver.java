@@ -21,7 +21,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 		if(intent.getAction().equalsIgnoreCase("com.dradavio.namu.stopservice")) {
 
 			logger.logDebug("AppReceiver.java", "stop service");
-			context.stopService(intent);
+			context.stopService(new Intent(context, AppService.class));
 
 		} else if(intent.getAction().equalsIgnoreCase("com.dradavio.namu.startservice")) {
 			logger.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
@@ -51,7 +51,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 						context.startForegroundService(intentService);
 					} else {
 						// Below O a running service is stopped before it is started again.
-						context.stopService(intent);
+						context.stopService(new Intent(context, AppService.class));
 						Intent serviceIntent = new Intent(context, AppService.class);
 						serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startService(serviceIntent);
@@ -81,7 +81,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 						Intent intentService = new Intent(context, RestartService.class);
 						context.startForegroundService(intentService);
 					} else {
-						context.stopService(intent);
+						context.stopService(new Intent(context, AppService.class));
 						Intent serviceIntent = new Intent(context, AppService.class);
 						serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startService(serviceIntent);
@@ -110,7 +110,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 						Intent intentService = new Intent(context, RestartService.class);
 						context.startForegroundService(intentService);
 					} else {
-						context.stopService(intent);
+						context.stopService(new Intent(context, AppService.class));
 						Intent serviceIntent = new Intent(context, AppService.class);
 						serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startService(serviceIntent);
