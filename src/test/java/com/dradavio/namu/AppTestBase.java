@@ -3,16 +3,21 @@ package com.dradavio.namu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dradavio.namu.dialer.DialerFragment;
 import com.dradavio.namu.func.ApplicationClass;
+import com.dradavio.namu.service.AppService;
 import com.dradavio.namu.storage.AccountPrefs;
+import com.dradavio.namu.storage.HistoryDb;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +42,10 @@ public abstract class AppTestBase {
         System.setProperty("namu.server", "http://127.0.0.1:" + server.start(0));
         app = (ApplicationClass) RuntimeEnvironment.getApplication();
         connectWifi(app);
+        AppService.sipSdk = null;
+        AppService.serviceIntent = null;
+        AppService.callActivity = null;
+        DialerFragment.appContext = null;
     }
 
     /** The device's part: a connected Wi-Fi network, as a phone on Wi-Fi reports it. */
@@ -63,6 +72,21 @@ public abstract class AppTestBase {
         prefs.setPassword(app, a.password);
         prefs.setSipServer(app, a.sipServer);
         prefs.setCid(app, a.callerId);
+    }
+
+    /** Starts the call service as Main does, so the SDK registers the signed-in account. */
+    protected void startCallService() {
+        Robolectric.buildService(AppService.class, new Intent(app, AppService.class)).create().startCommand(0, 1);
+    }
+
+    /** The kinds of the history rows, newest first. */
+    protected String historyKinds() {
+        HistoryDb.HistoryDbHelper helper = new HistoryDb.HistoryDbHelper(app);
+        java.util.ArrayList<com.dradavio.namu.history.CallLog> rows = new HistoryDb().loadHistory(helper.getReadableDatabase());
+        helper.close();
+        StringBuilder sb = new StringBuilder();
+        if (rows != null) for (com.dradavio.namu.history.CallLog r : rows) sb.append(r.getCallType());
+        return sb.toString();
     }
 
     /** Taps a button of the dialog on top, as a user would. */

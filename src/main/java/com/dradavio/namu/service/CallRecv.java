@@ -553,9 +553,8 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		if (hourStr.length() == 1)
 			hourStr = "0" + hourStr;
 
-		// Example: 00:05:59 becomes minutes "06" and seconds "00"; the hour is not touched in this
-		// branch.
-		if (seconds == 59) {
+		// Example: 00:05:59 becomes minutes "06" and seconds "00", and 00:59:59 becomes 01:00:00.
+		if (seconds == 59 && minutes < 59) {
 			// 59초에서 60초가 되면 그 다음에는 분이 하나 늘어나는 것이므로 별도로 처리함
 			String newMin = Integer.toString(minutes + 1);
 			String newSec = Integer.toString(0);
@@ -568,8 +567,8 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 
 			minuteView.setText(newMin);
 			secondView.setText(newSec);
-		} else if (minutes > 59) {
-			// 60분을 넘으면 그 다음에는 시간이 하나 늘어나는 것이므로 별도로 처리함
+		} else if (seconds == 59) {
+			// 59분 59초 다음에는 시간이 하나 늘어나고 분과 초는 0이 됨
 			String newHour = Integer.toString(hours + 1);
 			String newMin = Integer.toString(0);
 
@@ -581,6 +580,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 
 			hourView.setText(newHour);
 			minuteView.setText(newMin);
+			secondView.setText("00");
 		} else {
 			// 그 외의 경우에는 초만 하나 추가해줌
 			String newSec = Integer.toString(seconds + 1);

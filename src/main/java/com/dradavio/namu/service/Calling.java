@@ -624,7 +624,7 @@ public class Calling extends Activity implements
 		}
 
 		// When seconds read 59, minutes go up and seconds reset, so 00:00:59 becomes 00:01:00.
-		if (isec == 59) {
+		if (isec == 59 && imin < 59) {
 			String sIMin = Integer.toString(imin + 1);
 			String sISec = Integer.toString(0);
 
@@ -641,7 +641,8 @@ public class Calling extends Activity implements
 			return;
 		}
 
-		if (imin > 59) {
+		// After 59:59 the hour goes up, so 00:59:59 becomes 01:00:00.
+		if (isec == 59) {
 			String sIHr = Integer.toString(ihr + 1);
 			String sIMin = Integer.toString(0);
 
@@ -655,6 +656,7 @@ public class Calling extends Activity implements
 
 			hourText.setText(sIHr);
 			minuteText.setText(sIMin);
+			secondText.setText("00");
 			return;
 		}
 
