@@ -241,13 +241,15 @@ public class CommonUtils {
         if (context == null || !new AccountPrefs().isToast(context))
             return;
 
-        LogReader.SignalDbHelper helper = new LogReader.SignalDbHelper(context);
-        SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("msg", location + " : " + msg);
         values.put("date", formatGmtDate("GMT+09:00"));
-        db.insert("signal", null, values);
-        helper.close();
+        // The app logs from many threads; one writer at a time keeps sig.db from being locked.
+        synchronized (LogReader.class) {
+            LogReader.SignalDbHelper helper = new LogReader.SignalDbHelper(context);
+            helper.getWritableDatabase().insert("signal", null, values);
+            helper.close();
+        }
     }
 
     // Strips a leading space and known dialing prefixes
