@@ -413,7 +413,7 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		public void run() {			
 			
 			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
-			apiUrl += "req=36&accountno="+accountStore.getAccountNo(SettingJoin2.this) + "&name="+userName+"&birth="+birth+"&mailto="+email;
+			apiUrl += "req=36&accountno="+accountStore.getAccountNo(SettingJoin2.this) + "&name="+apiClient.urlEncodeUtf8(userName)+"&birth="+birth+"&mailto="+email;
 			String result = apiClient.fetchUrl(apiUrl);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
