@@ -60,7 +60,8 @@ public class ListsTest extends AppTestBase {
 
     @Test
     public void historyShowsNewestFirstDeletesAndCallsFromARow() throws Exception {
-        signIn("1001");
+        signIn("1002");
+        prefs.setCid(app, "01012345678");
         startCallService();
         Activity any = Robolectric.buildActivity(Main.class).get();
         CommonUtils utils = new CommonUtils();
@@ -77,7 +78,7 @@ public class ListsTest extends AppTestBase {
 
         row(list, 0).findViewById(R.id.btn_call).performClick();
         tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        assertEquals("1001821011112222", AppService.sipSdk.getLastCallee());
+        assertEquals("1002821011112222", AppService.sipSdk.getLastCallee());
         assertEquals("sr", historyKinds());
     }
 
