@@ -77,6 +77,13 @@ public class CallTest extends AppTestBase {
         assertEquals("1#", AppService.sipSdk.getDtmfSent());
         calling.findViewById(R.id.btn_speaker).performClick();
         assertEquals(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE, AppService.sipSdk.getAudioDevice());
+        boolean bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled();
+        calling.findViewById(R.id.btn_headset).performClick();
+        assertEquals(!bluetooth, android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+        calling.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY)).setValues(new float[]{0f}).build());
+        calling.findViewById(R.id.btn_speaker).performClick();
+        assertEquals(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE, AppService.sipSdk.getAudioDevice());
+        calling.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY)).setValues(new float[]{5f}).build());
         calling.findViewById(R.id.btn_call_end).performClick();
         assertFalse(AppService.sipSdk.isSessionActive(session));
         assertFalse(call.isCalling(app));
