@@ -58,8 +58,16 @@ public abstract class AppTestBase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
+    /** Lets the app's own threads finish, so that none reaches into the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getClass().getName().startsWith("com.dradavio"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty("namu.server");
     }
