@@ -104,10 +104,18 @@ public class ListsTest extends AppTestBase {
         contextItem(main, list, 0, 0);
         assertEquals(2, contacts.count());
         assertEquals(1, list.getAdapter().getCount());
+        contextItem(main, list, 0, 1);
+        assertEquals(Intent.ACTION_EDIT, shadowOf(main).getNextStartedActivity().getAction());
+        main.findViewById(R.id.btn_add).performClick();
+        assertEquals(Intent.ACTION_INSERT, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void contactDetailAddsAFavouriteAndOpensSms() {
+    public void contactDetailAddsAFavouriteOpensSmsCallsAndDeletes() throws Exception {
+        PhoneContacts contacts = PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"}, new String[]{"1", "홍길동", "02-555-1234"});
+        signIn("1002");
+        prefs.setCid(app, "01012345678");
+        startCallService();
         ArrayList<String> phones = new ArrayList<>();
         phones.add("01012345678");
         phones.add("025551234");
@@ -124,6 +132,12 @@ public class ListsTest extends AppTestBase {
         Intent sms = shadowOf(detail).getNextStartedActivity();
         assertEquals(SendSms.class.getName(), sms.getComponent().getClassName());
         assertEquals("01012345678", sms.getStringExtra("phone"));
+        detail.findViewById(R.id.btn_call1).performClick();
+        tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1002" + "821012345678", AppService.sipSdk.getLastCallee());
+        shadowOf(detail).clickMenuItem(1);
+        assertEquals(0, contacts.count());
+        assertTrue(detail.isFinishing());
     }
 
     @Test
