@@ -161,5 +161,8 @@ public class ListsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         row(list, 0).findViewById(R.id.btn_call).performClick();
         assertEquals("1001821022220000", AppService.sipSdk.getLastCallee());
+        contextItem(fav, list, 0, 0);
+        contextItem(fav, list, 0, 0);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -111,8 +111,11 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
 		ArrayList<FavoriteDb.FavoriteEntry> entries = favoriteDb.loadFavorites(db);
 		mDbHelper.close();
 		db.close();
-		// With no entries the adapter is not replaced, while allContacts is left empty.
-		if(entries == null) return;
+		// With no entries an empty list is shown, so a deleted last favourite leaves the screen.
+		if(entries == null) {
+			listView.setAdapter(new FavoriteAdapter(this, R.layout.contact_row, allContacts));
+			return;
+		}
 		
 		for(int i = 0; i < entries.size(); i++) {
 			FavoriteItem contact  = new FavoriteItem(entries.get(i).getSeq(), entries.get(i).getName(), entries.get(i).getPhone());
