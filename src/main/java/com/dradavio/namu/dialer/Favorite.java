@@ -111,7 +111,7 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
 		ArrayList<FavoriteDb.FavoriteEntry> entries = favoriteDb.loadFavorites(db);
 		mDbHelper.close();
 		db.close();
-		// With no entries an empty list is shown, so a deleted last favourite leaves the screen.
+		// With no entries an empty list is set, so a deleted last favourite no longer shows.
 		if(entries == null) {
 			listView.setAdapter(new FavoriteAdapter(this, R.layout.contact_row, allContacts));
 			return;
