@@ -91,8 +91,9 @@ public class CommonUtils {
         String url = "http://www.voip-server.example/mvoip/index.asp?cocode=NAMU&ver="
                 + context.getString(R.string.app_version) + "&group=NAMU&";
         // The system property namu.server (scheme, host and port) points the app at another server.
-        if (System.getProperty("namu.server") != null)
-            url = System.getProperty("namu.server") + url.substring(url.indexOf("/mvoip/"));
+        String server = System.getProperty("namu.server");
+        if (server != null)
+            url = server + url.substring(url.indexOf("/mvoip/"));
 
         return url;
     }

@@ -34,15 +34,17 @@ public class AppService extends Service implements PortSipSdk.EventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         serviceIntent = intent;
+        PortSipSdk sdk = ((ApplicationClass) getApplicationContext()).sipSdk;
+        boolean newToken = intent != null && "PortSip.AndroidSample.Test.PushToken".equals(intent.getAction());
+        if (newToken)
+            sdk.setPushToken(intent.getStringExtra("token"));
         if (sipSdk == null) {
-            sipSdk = ((ApplicationClass) getApplicationContext()).sipSdk;
+            sipSdk = sdk;
             sipSdk.CreateCallManager(this);
             sipSdk.setEventListener(this);
             sipSdk.setUser(accountPrefs.getUsername(this), accountPrefs.getPassword(this), accountPrefs.getSipServer(this));
             sipSdk.registerServer();
-        }
-        if (intent != null && "PortSip.AndroidSample.Test.PushToken".equals(intent.getAction())) {
-            sipSdk.setPushToken(intent.getStringExtra("token"));
+        } else if (newToken) {
             sipSdk.registerServer();
         }
         return START_STICKY;

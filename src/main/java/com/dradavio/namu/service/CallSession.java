@@ -6,14 +6,14 @@ package com.dradavio.namu.service;
 public class CallSession {
     public static final long NO_SESSION_ID = -1;
 
-    public enum CallState { IDLE, INCOMING, TRYING, CONNECTED, CLOSED }
+    public enum CallState { IDLE, INCOMING, TRYING, CONNECTED }
 
     public String calleeUri = "";
     public long sessionId = NO_SESSION_ID;
     public CallState state = CallState.IDLE;
 
     public boolean isTerminated() {
-        return state == CallState.IDLE || state == CallState.CLOSED;
+        return state == CallState.IDLE;
     }
 
     public void reset() {
