@@ -97,6 +97,14 @@ public abstract class AppTestBase {
         return sb.toString();
     }
 
+    /** Opens Main and closes the server's notice, as a user does first. */
+    protected static Main openMain() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        tapDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
     /** Taps a button of the dialog on top, as a user would. */
     protected static void tapDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

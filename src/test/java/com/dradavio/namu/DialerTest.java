@@ -17,13 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class DialerTest extends AppTestBase {
-    Main openMain() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        tapDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
-        return main;
-    }
-
     String entry(Main main) {
         return ((EditText) main.findViewById(R.id.et_destno)).getText().toString();
     }

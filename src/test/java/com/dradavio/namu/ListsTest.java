@@ -33,9 +33,7 @@ import java.util.ArrayList;
 
 public class ListsTest extends AppTestBase {
     Main openTab(int tab) throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        tapDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
+        Main main = openMain();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
         waitFor(() -> true);
         return main;

@@ -80,9 +80,7 @@ public class RulesTest extends AppTestBase {
     public void slowLineAsksBeforeDiallingAndAFailedLineRestartsTheCallService() throws Exception {
         signIn("1002");
         prefs.setCid(app, "01012345678");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        tapDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
+        Main main = openMain();
         ((EditText) main.findViewById(R.id.et_destno)).setText("01055550000");
         main.findViewById(R.id.btn_call).performClick();
         waitFor(() -> "데이터 연결상태가 원할하지 않아 연결이 안될 수 있습니다.".equals(

@@ -161,9 +161,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void lostConnectionRestartsAtIntro() throws Exception {
         signIn("1001");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        tapDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
+        Main main = openMain();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
