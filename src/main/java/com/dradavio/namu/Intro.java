@@ -852,7 +852,7 @@ public class Intro extends Activity {
                 case TelephonyManager.CALL_STATE_RINGING:
                     // 전화 착신 --> 알림
                     if (registrar.isCalling(Intro.this) == true) {
-                        TelephonyManager	telephonyManager = (TelephonyManager) activityContext.getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager	telephonyManager = (TelephonyManager) Intro.this.getSystemService(Context.TELEPHONY_SERVICE);
                         try {
                             // Get the getITelephony() method
                             Class classTelephony = Class.forName(telephonyManager.getClass().getName());

@@ -53,6 +53,21 @@ public class SettingsTest extends AppTestBase {
         return next == null || next.getComponent() == null ? String.valueOf(next) : next.getComponent().getShortClassName();
     }
 
+    /** Opens My account and lets its refresh end, as a user waits for it. */
+    static SettingMyacc myAccount() throws Exception {
+        SettingMyacc acc = Robolectric.buildActivity(SettingMyacc.class).setup().get();
+        waitFor(() -> text(acc, R.id.tv_plan).equals("월플랜"));
+        return acc;
+    }
+
+    /** Taps a view and opens the screen it starts, as Android does. */
+    static <T extends Activity> T tapInto(Activity from, int id, Class<T> screen) {
+        from.findViewById(id).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
     static String alert() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
                 : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -83,8 +98,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void myAccountShowsTheAccountAndRechargeOffersVouchersOrPayment() throws Exception {
         signIn("1001");
-        SettingMyacc acc = Robolectric.buildActivity(SettingMyacc.class).setup().get();
-        waitFor(() -> text(acc, R.id.tv_plan).equals("월플랜"));
+        SettingMyacc acc = myAccount();
         assertEquals("1001", text(acc, R.id.tv_cardno));
         assertEquals("25 USD", text(acc, R.id.tv_balance));
         assertEquals("(27,500 KRW)", text(acc, R.id.tv_balance_cur));
@@ -118,14 +132,15 @@ public class SettingsTest extends AppTestBase {
         signIn("1001");
         prefs.setMyNo(app, "01012345678");
         prefs.setKoreaNo(app, "827012345678");
-        SettingMyaccCid cid = Robolectric.buildActivity(SettingMyaccCid.class).setup().get();
+        SettingMyacc acc = myAccount();
+        SettingMyaccCid cid = tapInto(acc, R.id.tv_cid, SettingMyaccCid.class);
         ((android.widget.Spinner) cid.findViewById(R.id.sp_cid)).setSelection(1);
         cid.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> "07012345678".equals(prefs.getCid(app)));
         assertEquals("07012345678", server.accounts.get("1001").callerId);
 
         prefs.setMyNo(app, "");
-        SettingMyaccCid none = Robolectric.buildActivity(SettingMyaccCid.class).setup().get();
+        SettingMyaccCid none = tapInto(acc, R.id.tv_cid, SettingMyaccCid.class);
         assertEquals(".setting.SettingMyaccCidAuth1", started(none));
     }
 
@@ -271,14 +286,15 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void line070IsExtendedOrPaymentOffered() throws Exception {
         signIn("1001");
-        Setting070 screen = Robolectric.buildActivity(Setting070.class).setup().get();
+        SettingMyacc acc = myAccount();
+        Setting070 screen = tapInto(acc, R.id.ll_expdate, Setting070.class);
         screen.findViewById(R.id.btn_ext).performClick();
         waitFor(() -> alert().startsWith("연장 완료"));
         assertEquals("827012345678", prefs.getKoreaNo(app));
         assertEquals("2028/06/30", server.accounts.get("1001").expiry);
 
         server.accounts.get("1001").balance = 0;
-        Setting070 poor = Robolectric.buildActivity(Setting070.class).setup().get();
+        Setting070 poor = tapInto(acc, R.id.ll_expdate, Setting070.class);
         poor.findViewById(R.id.btn_ext).performClick();
         waitFor(() -> alert().startsWith("잔액이 부족합니다"));
         tapDialog(DialogInterface.BUTTON_NEGATIVE);

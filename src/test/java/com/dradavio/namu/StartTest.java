@@ -20,7 +20,6 @@ import com.dradavio.namu.firstset.FirstContract;
 import com.dradavio.namu.firstset.SetKMCCid;
 import com.dradavio.namu.storage.AccessListDb;
 import com.dradavio.namu.storage.HistoryDb;
-import com.dradavio.namu.storage.VarcallPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,12 +147,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void mobileCallDuringAppCallIsAnsweredBySms() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        signIn("1001");
+    public void mobileCallDuringAppCallAfterFirstStartIsAnsweredBySms() {
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
-        new VarcallPrefs().setCalling(app, true);
-        intro.activityContext = intro;
+        answerPermissions(intro, true);
+        signIn("1001");
+        startCallService();
+        app.placeSipCall(intro, "01022223333");
         intro.callListener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "01055550000");
         assertEquals("01055550000", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }

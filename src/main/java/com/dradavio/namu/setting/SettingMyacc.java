@@ -80,12 +80,14 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         cardNoButton.setOnClickListener(this);
 
         callerIdView = (TextView)findViewById(R.id.tv_cid);
+        callerIdView.setOnClickListener(this);
         balanceView = (TextView)findViewById(R.id.tv_balance);
         balanceCurView = (TextView)findViewById(R.id.tv_balance_cur);
         rechargeButton = (Button)findViewById(R.id.btn_recharge);
         rechargeButton.setOnClickListener(this);
         phone070View = (TextView)findViewById(R.id.tv_070number);
         expDateLayout = (LinearLayout)findViewById(R.id.ll_expdate);
+        expDateLayout.setOnClickListener(this);
         expDateView = (TextView)findViewById(R.id.tv_expdate);
         phoneNoView = (TextView)findViewById(R.id.tv_phoneno);
         planView = (TextView)findViewById(R.id.tv_plan);
@@ -111,6 +113,12 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_cardno:
                 startActivity(new Intent(this, SettingMyaccAccountno.class));
+                break;
+            case R.id.tv_cid:
+                startActivity(new Intent(this, SettingMyaccCid.class));
+                break;
+            case R.id.ll_expdate:
+                startActivity(new Intent(this, Setting070.class));
                 break;
             case R.id.btn_recharge:
                 // Recharge offers two paths: the positive button opens the voucher screen, the
