@@ -225,7 +225,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void joinDetailsAreCheckedByMailedNumberThenAPlanIsChosen() throws Exception {
+    public void joinDetailsAreCheckedByMailedNumberCanBeReopenedThenAPlanIsChosen() throws Exception {
         signIn("1002");
         SettingJoin2 join = Robolectric.buildActivity(SettingJoin2.class).setup().get();
         ((EditText) join.findViewById(R.id.et_name)).setText("홍길동");
@@ -243,6 +243,12 @@ public class SettingsTest extends AppTestBase {
         ((EditText) join.findViewById(R.id.et_authno)).setText(mailed);
         join.findViewById(R.id.btn_next).performClick();
         assertEquals(android.view.View.VISIBLE, join.findViewById(R.id.ll_2).getVisibility());
+        assertTrue(join.findViewById(R.id.btn_pre).isShown());
+        join.findViewById(R.id.btn_pre).performClick();
+        assertTrue(join.findViewById(R.id.et_name).isShown());
+        assertEquals("홍길동", text(join, R.id.et_name));
+        assertEquals("new@example.com", text(join, R.id.et_email));
+        join.findViewById(R.id.btn_next).performClick();
         ((CheckBox) join.findViewById(R.id.cb_pay1)).setChecked(true);
         join.findViewById(R.id.btn_next1).performClick();
         waitFor(() -> shadowOf(join).peekNextStartedActivity() != null);
