@@ -1,6 +1,7 @@
 package com.dradavio.namu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,15 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void pushActionsReachTheirServices() {
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        assertEquals(FirebaseMessagingService.class.getName(), pm.resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+        assertEquals(FirebaseInstanceIDService.class.getName(), pm.resolveService(
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+    }
+
+    @Test
     public void tokenRefreshIsStoredAndHandedToTheCallService() {
         FirebaseInstanceIDService service = Robolectric.buildService(FirebaseInstanceIDService.class).create().get();
         assertEquals(app.getString(R.string.pref_firebase_instance_id_default_key), FirebaseIdPrefs.loadInstanceId(app));
@@ -119,6 +129,8 @@ public class BackgroundTest extends AppTestBase {
         Intent toService = shadowOf(app).getNextStartedService();
         assertEquals("PortSip.AndroidSample.Test.PushToken", toService.getAction());
         assertEquals(token, toService.getStringExtra("token"));
+        AppService started = Robolectric.buildService(AppService.class, toService).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(started).getLastForegroundNotification());
 
         FirebaseIdPrefs.saveInstanceId(app, "old-token");
         Robolectric.buildService(FirebaseInstanceIDService.class).create();

@@ -3,6 +3,7 @@ package com.dradavio.namu.service;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.dradavio.namu.func.ApplicationClass;
@@ -38,6 +39,9 @@ public class AppService extends Service implements PortSipSdk.EventListener {
         boolean newToken = intent != null && "PortSip.AndroidSample.Test.PushToken".equals(intent.getAction());
         if (newToken)
             sdk.setPushToken(intent.getStringExtra("token"));
+        // FirebaseInstanceIDService starts it with startForegroundService from API 26.
+        if (newToken && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            startForeground(9, RestartService.foregroundNotification(this));
         if (sipSdk == null) {
             sipSdk = sdk;
             sipSdk.CreateCallManager(this);

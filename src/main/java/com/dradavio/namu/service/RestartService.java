@@ -34,16 +34,16 @@ public class RestartService extends Service {
         super.onDestroy();
     }
 
+    /** The foreground notification, also shown by AppService when it is started for a push token. */
     @SuppressWarnings("deprecation")
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-    	NotificationCompat.Builder noti = new NotificationCompat.Builder(this);
+    static Notification foregroundNotification(Service service) {
+    	NotificationCompat.Builder noti = new NotificationCompat.Builder(service);
 		noti.setSmallIcon(R.drawable.icon);
 		noti.setContentTitle((CharSequence) null);
 		noti.setContentText((CharSequence) null);
-		noti.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0));
+		noti.setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, Main.class), 0));
 		
-		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager)service.getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Creating the channel again with the same
 		// id is a no-op.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,7 +51,12 @@ public class RestartService extends Service {
 			nm.createNotificationChannel(ch);
 		}
 
-		Notification notification = noti.build();
+		return noti.build();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+		Notification notification = foregroundNotification(this);
 		// The notification uses id 9. Another notify with id 9 replaces it.
 		startForeground(9, notification);
 
