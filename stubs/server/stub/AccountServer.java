@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -163,7 +165,7 @@ public class AccountServer {
                     a.line070 = "8270" + (10000000 + random.nextInt(90000000));
                     a.plan = plans.containsKey(planId) ? plans.get(planId)[0] : "OUT";
                 }
-                a.expiry = extend && !a.expiry.isEmpty() ? (Integer.parseInt(a.expiry.substring(0, 4)) + 1) + a.expiry.substring(4) : "2027/12/31";
+                a.expiry = extend && !a.expiry.isEmpty() ? (Integer.parseInt(a.expiry.substring(0, 4)) + 1) + a.expiry.substring(4) : LocalDate.now().plusYears(1).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
                 a.lineStatus = "OK";
                 note((extend ? "070 line extended " : "070 line joined ") + a.line070 + " for " + a.accountNo);
                 return a.line070;

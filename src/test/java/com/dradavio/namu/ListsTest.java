@@ -83,16 +83,19 @@ public class ListsTest extends AppTestBase {
     @Test
     public void contactsAreGroupedSearchedByInitialsAndOpenTheDetail() throws Exception {
         PhoneContacts contacts = PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"},
-                new String[]{"1", "홍길동", "02-555-1234"}, new String[]{"2", "김철수", "010-9999-0000"});
+                new String[]{"1", "홍길동", "02-555-1234"}, new String[]{"2", "김철수", "010-9999-0000"},
+                new String[]{"3", "Office 2", "02-2222-3333"});
         signIn("1001");
         Main main = openTab(2);
         ListView list = main.findViewById(R.id.listview);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         ((EditText) main.findViewById(R.id.et_search)).setText("ㅎㄱ");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("홍길동", text(row(list, 0), R.id.tv_name));
         ((EditText) main.findViewById(R.id.et_search)).setText("9999");
         assertEquals("김철수", text(row(list, 0), R.id.tv_name));
+        ((EditText) main.findViewById(R.id.et_search)).setText("2");
+        assertEquals(2, list.getAdapter().getCount());
         ((EditText) main.findViewById(R.id.et_search)).setText("");
         list.performItemClick(row(list, 1), 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -100,8 +103,8 @@ public class ListsTest extends AppTestBase {
         assertEquals(2, detail.getStringArrayListExtra("phone").size());
 
         contextItem(main, list, 0, 0);
-        assertEquals(2, contacts.count());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, contacts.count());
+        assertEquals(2, list.getAdapter().getCount());
         contextItem(main, list, 0, 1);
         assertEquals(Intent.ACTION_EDIT, shadowOf(main).getNextStartedActivity().getAction());
         main.findViewById(R.id.btn_add).performClick();

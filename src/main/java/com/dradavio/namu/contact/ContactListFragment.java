@@ -259,9 +259,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 						);
 
 				filteredContacts.add(contact);
-		    }
-
-			if(contacts.get(i).getFirstPhone().contains(s)){ // 전화번호 필터링
+		    } else if(contacts.get(i).getFirstPhone().contains(s)){ // 전화번호 필터링
 				Contact contact = new Contact(
 						contacts.get(i).getId(),
 						contacts.get(i).getName(),
