@@ -63,7 +63,7 @@ public class LogReader {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("drop table if exists "+DATABASE_NAME+"");
+            db.execSQL("drop table if exists signal");
             onCreate(db);
         }
     }

@@ -785,10 +785,11 @@ public class Intro extends Activity {
                 password = "";
                 server = "";
             } else {
-                String[] rstDetail = rstAccount.split(";");
+                // The limit -1 keeps empty parts; a field the reply lacks is stored empty.
+                String[] rstDetail = rstAccount.split(";", -1);
                 username = rstDetail[0];
                 password = rstDetail[1];
-                server = rstDetail[2];
+                server = rstDetail.length > 2 ? rstDetail[2] : "";
             }
 
             accountStore.setUsername(Intro.this, username);

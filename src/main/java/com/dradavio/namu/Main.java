@@ -90,7 +90,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
 
         //////firebase instanceID 토큰 얻기 ////////
         FirebaseInstanceId.getInstance().getToken();
-        Log.d("FCM_Token", FirebaseInstanceId.getInstance().getToken());
+        Log.d("FCM_Token", String.valueOf(FirebaseInstanceId.getInstance().getToken()));
         FirebaseInstanceIdService instanceIdService = new FirebaseInstanceIdService();
         this.startService(new Intent(this.getApplicationContext(), instanceIdService.getClass()));
         //////firebase instanceID 토큰 얻기 ////////
@@ -326,7 +326,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
             alertDialog.show();
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -408,20 +408,19 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                 Main.this.noticeBody = "";
                 Main.this.noticeLink = "";
             }  else {
-                // At least three parts are needed once a ';' is present; String.split drops
-                // trailing empty parts, so "Y;text;" yields only two.
-                String[] colon = result.split(";");
+                // The limit -1 keeps empty parts, so a ';' always gives a flag and a body; a
+                // missing link, as in "Y;text", stays empty.
+                String[] colon = result.split(";", -1);
                 Main.this.noticeFlag = colon[0];
                 Main.this.noticeBody = colon[1];
-                Main.this.noticeLink = colon[2];
+                if (colon.length > 2) Main.this.noticeLink = colon[2];
             }
 
             Main.this.appHelper.logDebug("Main.java", "bloo = " + Main.this.noticeFlag);
             if(Main.this.noticeFlag.equalsIgnoreCase("Y")){
-                // The body must have at least two characters here. A body starting with 공지 has
-                // that prefix removed, e.g. "공지점검 안내" gives "점검 안내"; any other body is shown
-                // whole.
-                Main.this.noticeType = Main.this.noticeBody.substring(0, 2);
+                // A body starting with 공지 has that prefix removed, e.g. "공지점검 안내" gives
+                // "점검 안내"; any other body, however short, is shown whole.
+                Main.this.noticeType = Main.this.noticeBody.substring(0, Math.min(2, Main.this.noticeBody.length()));
                 if (Main.this.noticeType.equalsIgnoreCase("공지")) {
                     Main.this.noticeMessage = Main.this.noticeBody.substring(2);
                 } else {

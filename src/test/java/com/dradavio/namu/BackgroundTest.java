@@ -56,6 +56,7 @@ public class BackgroundTest extends AppTestBase {
     public void restartServiceShowsItsNotificationAndStartsTheCallService() {
         RestartService service = Robolectric.buildService(RestartService.class).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isLastForegroundNotificationAttached() || shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals("default", shadowOf(service).getLastForegroundNotification().getChannelId());
         assertEquals(AppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
@@ -108,6 +109,10 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(5, badge.getIntExtra("badge_count", 0));
         assertEquals(Intro.class.getName(), badge.getStringExtra("badge_count_class_name"));
         assertEquals("공지 Hello", String.valueOf(notification(8).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        push("Hello", "x");
+        assertEquals("6", new BadgePrefs().getBadge(app));
+        push(null, "1");
+        assertEquals("7", new BadgePrefs().getBadge(app));
     }
 
     @Test

@@ -2,11 +2,19 @@ package com.dradavio.namu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
 import android.widget.TextView;
+
+import com.dradavio.namu.func.RingtonePlayer;
 
 import com.dradavio.namu.service.AppService;
 import com.dradavio.namu.service.CallIncoming;
@@ -17,10 +25,20 @@ import com.portsip.PortSipEnumDefine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CallTest extends AppTestBase {
     final VarcallPrefs call = new VarcallPrefs();
+    ActivityController<CallIncoming> ringing;
+
+    AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
 
     @Test
     public void registrationFollowsTheStoredAccount() {
@@ -70,7 +88,8 @@ public class CallTest extends AppTestBase {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         app.placeCall(main, "821055550000");
         long session = call.getSessionId(app);
-        Calling calling = Robolectric.buildActivity(Calling.class).setup().get();
+        ActivityController<Calling> screen = Robolectric.buildActivity(Calling.class).setup();
+        Calling calling = screen.get();
         calling.findViewById(R.id.btn_keypad).performClick();
         calling.findViewById(R.id.btn_pad_1).performClick();
         calling.findViewById(R.id.btn_pad_hash).performClick();
@@ -88,6 +107,21 @@ public class CallTest extends AppTestBase {
         assertFalse(AppService.sipSdk.isSessionActive(session));
         assertFalse(call.isCalling(app));
         waitFor(calling::isFinishing);
+        screen.pause().stop().destroy();
+        assertNotNull(shadowOf(audio()).getLastAbandonedAudioFocusListener());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(800);
+        assertFalse(((Handler) ReflectionHelpers.getField(calling, "blinkHandler")).hasMessages(0));
+    }
+
+    @Test
+    public void callScreensOpenOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        call.setCallConnected(app, true);
+        Calling calling = Robolectric.buildActivity(Calling.class).setup().get();
+        calling.findViewById(R.id.btn_headset).performClick();
+        CallRecv recv = Robolectric.buildActivity(CallRecv.class).setup().get();
+        recv.findViewById(R.id.btn_headset).performClick();
     }
 
     @Test
@@ -128,7 +162,8 @@ public class CallTest extends AppTestBase {
         AppService.sipSdk.remoteIncoming(caller);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(CallIncoming.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(CallIncoming.class, opened).setup().get();
+        ringing = Robolectric.buildActivity(CallIncoming.class, opened).setup();
+        return ringing.get();
     }
 
     @Test
@@ -139,21 +174,35 @@ public class CallTest extends AppTestBase {
         assertEquals(CallRecv.class.getName(), shadowOf(incoming).getNextStartedActivity().getComponent().getClassName());
         assertEquals("r", historyKinds());
 
-        CallRecv recv = Robolectric.buildActivity(CallRecv.class).setup().get();
+        ActivityController<CallRecv> screen = Robolectric.buildActivity(CallRecv.class).setup();
+        CallRecv recv = screen.get();
         waitFor(() -> ((TextView) recv.findViewById(R.id.tv_time_sec)).getText().toString().equals("01"));
         AppService.sipSdk.remoteHangUp(call.getSessionId(app));
         assertTrue(recv.isFinishing());
         assertFalse(call.isCalling(app));
+        screen.pause().stop().destroy();
+        assertNotNull(shadowOf(audio()).getLastAbandonedAudioFocusListener());
     }
 
     @Test
     public void incomingCallRejectedSendsBusy() {
+        Uri tone = Uri.parse("android.resource://com.dradavio.namu/" + R.raw.ringing);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         CallIncoming incoming = ring("01077776666");
         long session = call.getSessionId(app);
         incoming.findViewById(R.id.btn_reject).performClick();
         assertFalse(AppService.sipSdk.isSessionActive(session));
         assertEquals("j", historyKinds());
         assertTrue(incoming.isFinishing());
+        ringing.pause();
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        RingtonePlayer ringer = new RingtonePlayer(app);
+        ringer.startPlaying(app);
+        ringer.stopPlaying();
+        ringer.startPlaying(app);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(ringer, "player")).isPlaying());
     }
 
     @Test

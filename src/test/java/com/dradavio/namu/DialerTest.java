@@ -23,9 +23,10 @@ public class DialerTest extends AppTestBase {
 
     @Test
     public void keypadEntersAtTheCursorAndShowsTheMatchingContact() throws Exception {
-        PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"}, new String[]{"2", "김철수", "010-9999-0000"});
+        PhoneContacts contacts = PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"}, new String[]{"2", "김철수", "010-9999-0000"});
         signIn("1001");
         Main main = openMain();
+        assertEquals(0, contacts.openCursors());
         for (int id : new int[]{R.id.btn_pad_1, R.id.btn_pad_3, R.id.btn_pad_4}) main.findViewById(id).performClick();
         ((EditText) main.findViewById(R.id.et_destno)).setSelection(1);
         main.findViewById(R.id.btn_pad_2).performClick();

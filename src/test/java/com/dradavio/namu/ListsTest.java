@@ -1,6 +1,7 @@
 package com.dradavio.namu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradavio.namu.contact.ContactDetail;
+import com.dradavio.namu.contact.ContactListFragment;
+import com.dradavio.namu.history.HistoryFragment;
 import com.dradavio.namu.dialer.Favorite;
 import com.dradavio.namu.func.CommonUtils;
 import com.dradavio.namu.service.AppService;
@@ -27,6 +30,7 @@ import com.dradavio.namu.storage.FavoriteDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -37,6 +41,18 @@ public class ListsTest extends AppTestBase {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
         waitFor(() -> true);
         return main;
+    }
+
+    static <T> T fragment(Main main, Class<T> type) {
+        for (Object f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** The server's line status as the screen's status thread hands it on. */
+    static void lineStatus(Object screen, String field, String status) {
+        android.os.Handler handler = ReflectionHelpers.getField(screen, field);
+        handler.sendMessage(android.os.Message.obtain(handler, 0, status));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static View row(ListView list, int position) {
@@ -68,6 +84,7 @@ public class ListsTest extends AppTestBase {
         Main main = openTab(1);
         ListView list = main.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        lineStatus(fragment(main, HistoryFragment.class), "statusHandler", "OK");
         assertEquals("01033334444", text(row(list, 0), R.id.tv_phone));
         org.junit.Assert.assertNotNull(row(list, 0).findViewById(R.id.iv_whatkind).getBackground());
         contextItem(main, list, 0, 0);
@@ -97,6 +114,12 @@ public class ListsTest extends AppTestBase {
         ((EditText) main.findViewById(R.id.et_search)).setText("2");
         assertEquals(2, list.getAdapter().getCount());
         ((EditText) main.findViewById(R.id.et_search)).setText("");
+        assertEquals(1, contacts.openCursors());
+        fragment(main, ContactListFragment.class).onPause();
+        fragment(main, ContactListFragment.class).onResume();
+        int handed = contacts.handed();
+        ((EditText) main.findViewById(R.id.et_search)).setText("");
+        assertEquals(handed + 1, contacts.handed());
         list.performItemClick(row(list, 1), 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
@@ -136,6 +159,7 @@ public class ListsTest extends AppTestBase {
         detail.findViewById(R.id.btn_call1).performClick();
         tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("1002" + "821012345678", AppService.sipSdk.getLastCallee());
+        lineStatus(detail, "handler", "OK");
         shadowOf(detail).clickMenuItem(1);
         assertEquals(0, contacts.count());
         assertTrue(detail.isFinishing());
@@ -165,5 +189,11 @@ public class ListsTest extends AppTestBase {
         contextItem(fav, list, 0, 0);
         contextItem(fav, list, 0, 0);
         assertEquals(0, list.getAdapter().getCount());
+        db = helper.getWritableDatabase();
+        new FavoriteDb().insertFavorite(db, "Alice", "01011110000");
+        String seq = String.valueOf(new FavoriteDb().loadFavorites(db).get(0).getSeq());
+        assertTrue(new FavoriteDb().deleteFavorite(db, seq));
+        assertFalse(new FavoriteDb().deleteFavorite(db, seq));
+        helper.close();
     }
 }

@@ -1,6 +1,7 @@
 package com.dradavio.namu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class MainTest extends AppTestBase {
         assertEquals(app.getResources().getColor(R.color.white), ((TextView) main.findViewById(R.id.text_dialer)).getCurrentTextColor());
         assertEquals(2, app.getTabPos());
 
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(app.getString(R.string.exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         tapDialog(DialogInterface.BUTTON_POSITIVE);

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 /** The device's contacts, as the phone's contacts provider serves them: phone rows and deletes. */
 public class PhoneContacts extends ContentProvider {
     private SQLiteDatabase db;
+    private final java.util.List<Cursor> handed = new java.util.ArrayList<>();
 
     /** Registers the provider with the given contacts, each as {id, name, number}. */
     public static PhoneContacts install(String[]... rows) {
@@ -32,6 +33,15 @@ public class PhoneContacts extends ContentProvider {
         return n;
     }
 
+    /** How many of the cursors that the app was handed it has not closed. */
+    public int openCursors() {
+        return (int) handed.stream().filter(c -> !c.isClosed()).count();
+    }
+
+    public int handed() {
+        return handed.size();
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -41,7 +51,9 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("phones", projection, selection, args, null, null, sortOrder);
+        Cursor c = db.query("phones", projection, selection, args, null, null, sortOrder);
+        handed.add(c);
+        return c;
     }
 
     @Override

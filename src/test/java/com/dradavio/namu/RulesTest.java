@@ -86,6 +86,8 @@ public class RulesTest extends AppTestBase {
         waitFor(() -> "데이터 연결상태가 원할하지 않아 연결이 안될 수 있습니다.".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("650ms", ((TextView) main.findViewById(R.id.tv_conn_ms)).getText().toString());
+        ListsTest.lineStatus(ListsTest.fragment(main, com.dradavio.namu.dialer.DialerFragment.class), "pingHandler", "OK");
+        assertEquals("OK", ((TextView) main.findViewById(R.id.tv_conn_ms)).getText().toString());
 
         startCallService();
         server.accounts.get("1002").lineStatus = "UNREACHABLE";
@@ -104,6 +106,14 @@ public class RulesTest extends AppTestBase {
         tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(com.dradavio.namu.setting.SettingMyaccCidAuth1.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        for (String[] c : new String[][]{{"Y;점검", "점검"}, {"Y;A;https://www.example.com", "A"}}) {
+            ShadowAlertDialog.reset();
+            server.notice = c[0];
+            main.new NoticeThread().run();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(c[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
 
         ShadowAlertDialog.reset();
         server.notice = "N";

@@ -1,6 +1,7 @@
 package com.dradavio.namu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,12 @@ import com.dradavio.namu.storage.VarcallPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -71,6 +75,10 @@ public class SettingsTest extends AppTestBase {
     static String alert() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
                 : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static String page(Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     static boolean webLink(Activity a, String url) {
@@ -147,10 +155,13 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void ownNumberIsVerifiedBySmsCode() throws Exception {
         signIn("1002");
-        SettingMyaccCidAuth auth = Robolectric.buildActivity(SettingMyaccCidAuth.class).setup().get();
+        ActivityController<SettingMyaccCidAuth> screen = Robolectric.buildActivity(SettingMyaccCidAuth.class).setup();
+        SettingMyaccCidAuth auth = screen.get();
         ((EditText) auth.findViewById(R.id.et_myno)).setText("01044445555");
         auth.findViewById(R.id.btn_auth).performClick();
         waitFor(() -> auth.findViewById(R.id.ll_auth).getVisibility() == android.view.View.VISIBLE);
+        screen.pause().resume();
+        assertEquals(android.view.View.VISIBLE, auth.findViewById(R.id.btn_submit).getVisibility());
         String sent = server.log.get(0);
         String code = sent.substring(sent.lastIndexOf(' ') + 1);
         ((EditText) auth.findViewById(R.id.et_auth)).setText(code.equals("0000") ? "1111" : "0000");
@@ -169,7 +180,8 @@ public class SettingsTest extends AppTestBase {
         signIn("1001");
         startCallService();
         SettingMyaccCidAuth1 one = Robolectric.buildActivity(SettingMyaccCidAuth1.class).setup().get();
-        assertEquals("http://verify.example/verified/index_en.php?accountno=1001", shadowOf((WebView) one.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://verify.example/verified/index_en.php?accountno=1001", page(one));
+        assertFalse(webLink(one, "https://verify.example/verified/step.php"));
         assertTrue(webLink(one, "mailto:help@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(one).getNextStartedActivity().getAction());
         assertTrue(webLink(one, "tel:02-555-1234"));
@@ -179,9 +191,17 @@ public class SettingsTest extends AppTestBase {
 
         new VarcallPrefs().clearCallState(app);
         SettingMyaccCidAuth2 two = Robolectric.buildActivity(SettingMyaccCidAuth2.class).setup().get();
+        assertEquals("https://verify.example/verified/index_en.php?accountno=1001", page(two));
+        assertFalse(webLink(two, "https://verify.example/verified/step.php"));
         assertTrue(webLink(two, "http://verify.example/verified/kmc/namu_cid_finish.php?ok=1"));
         assertEquals(".Main", started(two));
         assertTrue(two.isFinishing());
+
+        RuntimeEnvironment.setQualifiers("zh");
+        assertEquals("https://verify.example/verified/index_en.php?accountno=1001",
+                page(Robolectric.buildActivity(SettingMyaccCidAuth1.class).setup().get()));
+        assertEquals("https://verify.example/verified/index_en.php?accountno=1001",
+                page(Robolectric.buildActivity(SettingMyaccCidAuth2.class).setup().get()));
     }
 
     @Test
@@ -298,6 +318,12 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> alert().startsWith("연장 완료"));
         assertEquals("827012345678", prefs.getKoreaNo(app));
         assertEquals("2028/06/30", server.accounts.get("1001").expiry);
+        android.os.Handler reply = ReflectionHelpers.getField(screen, "resultHandler");
+        ShadowAlertDialog.reset();
+        reply.sendMessage(android.os.Message.obtain(reply, 0, "FAIL:002"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("827012345678", prefs.getKoreaNo(app));
+        assertEquals("", alert());
 
         server.accounts.get("1001").balance = 0;
         Setting070 poor = tapInto(acc, R.id.ll_expdate, Setting070.class);
@@ -343,7 +369,9 @@ public class SettingsTest extends AppTestBase {
         signIn("1001");
         startCallService();
         SettingRates rates = Robolectric.buildActivity(SettingRates.class).setup().get();
-        assertEquals("http://portal.example/mvoip/web/setting_rate.asp", shadowOf((WebView) rates.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://portal.example/mvoip/web/setting_rate.asp", page(rates));
+        assertTrue(webLink(rates, "tel:02-555-1234"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(rates).getNextStartedActivity().getAction());
         SettingService service = Robolectric.buildActivity(SettingService.class).setup().get();
         assertTrue(shadowOf((WebView) service.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("setting_howtouse.asp"));
         assertTrue(webLink(service, "sms:0101234"));
@@ -351,11 +379,22 @@ public class SettingsTest extends AppTestBase {
         SettingFAQ faq = Robolectric.buildActivity(SettingFAQ.class).setup().get();
         assertTrue(webLink(faq, "mailto:help@example.com"));
         assertEquals("mailto:help@example.com", String.valueOf(shadowOf(faq).getNextStartedActivity().getData()));
+        assertEquals("https://www.service-host.example/mvoip/web/setting_faq.asp", page(faq));
         SettingCenter center = Robolectric.buildActivity(SettingCenter.class).setup().get();
+        assertEquals("https://www.service-host.example/mvoip/web/setting_info.asp", page(center));
         assertTrue(webLink(center, "tel:02-555-1234"));
         assertEquals("100182" + "25551234", AppService.sipSdk.getLastCallee());
         assertTrue(webLink(center, "market://details?id=com.example.app"));
         assertEquals("market://details?id=com.example.app", String.valueOf(shadowOf(center).getNextStartedActivity().getData()));
+
+        shadowOf(app).checkActivities(true);
+        for (Activity page : new Activity[]{service, faq, center}) {
+            assertTrue(webLink(page, "sms:0101234"));
+            assertTrue(webLink(page, "mailto:help@example.com"));
+        }
+        RuntimeEnvironment.setQualifiers("fr");
+        assertTrue(page(Robolectric.buildActivity(SettingFAQ.class).setup().get()).endsWith("setting_faq_en.asp"));
+        assertTrue(page(Robolectric.buildActivity(SettingService.class).setup().get()).endsWith("setting_howtouse_en.asp"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class SmsTest extends AppTestBase {
 
     @Test
     public void recipientIsPickedFromTheContacts() {
-        PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"}, new String[]{"1", "홍길동", "02-555-1234"},
+        PhoneContacts contacts = PhoneContacts.install(new String[]{"1", "홍길동", "010-1234-5678"}, new String[]{"1", "홍길동", "02-555-1234"},
                 new String[]{"2", "김철수", "010-9999-0000"});
         SendSms sms = Robolectric.buildActivity(SendSms.class).setup().get();
         sms.findViewById(R.id.btn_person).performClick();
@@ -82,6 +82,9 @@ public class SmsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         ((EditText) select.findViewById(R.id.et_search)).setText("ㅎ");
         assertEquals(1, list.getAdapter().getCount());
+        ((EditText) select.findViewById(R.id.et_search)).setText("");
+        ((EditText) select.findViewById(R.id.et_search)).setText("ㅎ");
+        assertEquals(1, contacts.openCursors());
         shadowOf(list).performItemClick(0);
         assertEquals("02-555-1234", ((TextView) select.findViewById(R.id.tv_phone_2)).getText().toString());
         select.findViewById(R.id.btn_msg2).performClick();

@@ -88,6 +88,9 @@ public class StartTest extends AppTestBase {
         assertFalse(server.accounts.get("1001").device.isEmpty());
         assertFalse(server.accounts.get("1001").token.isEmpty());
         assertEquals("namu1001", prefs.getUsername(app));
+        server.accounts.get("1001").sipServer = "";
+        intro.new InitThread().fetchAccount();
+        assertEquals("", prefs.getSipServer(app));
     }
 
     @Test
@@ -132,6 +135,8 @@ public class StartTest extends AppTestBase {
         SetKMCCid cid = Robolectric.buildActivity(SetKMCCid.class).setup().get();
         android.webkit.WebView web = cid.findViewById(R.id.webview);
         ShadowWebView shadowWeb = shadowOf(web);
+        assertEquals("https://verify.voip-app.example/verified/testverified/index_en.php", shadowWeb.getLastLoadedUrl());
+        assertFalse(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "https://verify.voip-app.example/verified/testverified/next.php"));
         assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://verify.voip-app.example/verified/testverified/kmc/namu_cid_finish.php?accountno=1001"));
         assertEquals(Intro.class.getName(), nextActivity(cid).getComponent().getClassName());

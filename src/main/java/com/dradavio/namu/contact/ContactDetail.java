@@ -255,11 +255,10 @@ public class ContactDetail extends Activity implements View.OnClickListener{
         FavoriteDb.FavoriteDbHelper fDbh = new FavoriteDb.FavoriteDbHelper(this);
         SQLiteDatabase fDbr = fDbh.getReadableDatabase();
         ArrayList<FavoriteDb.FavoriteEntry> fList = fDb.loadFavorites(fDbr);
-        if(fList == null)
-            return;
-
         fDbh.close();
         fDbr.close();
+        if(fList == null)
+            return;
 
         String phone1 = phoneText1.getText().toString();
         String phone2 = phoneText2.getText().toString();
@@ -536,12 +535,14 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                     if(response.contains("OK")) {
                         // Drops the first three characters and then the last one. For a state
                         // shaped like "OK(612ms)", that leaves "612ms", and the replace leaves
-                        // 612. The text must have that shape for parseInt to succeed.
-                        String time = response.substring(3);
-
+                        // 612. A state in another shape, such as a bare "OK", counts as 0.
                         // A delay of 600ms or more counts as a poor connection.
                         int intTime = 0;
-                        intTime = Integer.parseInt(time.substring(0, time.length()-1).replace("ms", ""));
+                        try {
+                            String time = response.substring(3);
+                            intTime = Integer.parseInt(time.substring(0, time.length()-1).replace("ms", ""));
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        }
                         // 612 is at least 600, so it sets connected to false. A state like
                         // "OK(35ms)" sets it to true.
                         if(intTime >= 600) {

@@ -105,6 +105,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		// list.
 		if (cursor != null && !cursor.isClosed())
             cursor.close();
+		// onResume adds the watcher again.
+		searchField.removeTextChangedListener(searchWatcher);
 		super.onPause();
 	}
 
@@ -147,6 +149,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		String[] projection = new String[] {Phone.CONTACT_ID, Phone.DISPLAY_NAME,Phone.NUMBER};
 		String[] selections = null;
         
+		if (cursor != null && !cursor.isClosed())
+            cursor.close();
 		cursor =  getActivity().getContentResolver().query(uri, projection, null, selections, Phone.CONTACT_ID + " COLLATE LOCALIZED ASC");
 		
 		if (cursor == null) {
@@ -586,10 +590,15 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				    appUtils.logDebug("Dialer", "Connection is OK " + "Dialer " + strVal);
     				if( strVal.contains("OK")) {
 					    // 응답 시간(ms)이 600 이상이면 연결상태가 좋지 않은 것으로 봄
-					    String strTmp = strVal.substring(3);
-					    strTmp = strTmp.substring(0,strTmp.length()-1);
-					    strTmp = strTmp.replace("ms", "");
-					    int i = Integer.parseInt(strTmp);
+					    // A bare "OK" or another shape has no delay to read and counts as 0.
+					    int i = 0;
+					    try {
+						    String strTmp = strVal.substring(3);
+						    strTmp = strTmp.substring(0,strTmp.length()-1);
+						    strTmp = strTmp.replace("ms", "");
+						    i = Integer.parseInt(strTmp);
+					    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+					    }
 					    if( i >= 600) { 
 						    connected = false;
 						} else {

@@ -480,8 +480,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		// with no number entered, the last dialed number is filled in instead
 		if (PhoneNumber == null || "".equalsIgnoreCase(PhoneNumber)) {
 			String last_phone = dbapi.getLastPhone(db);
-			if (last_phone.equalsIgnoreCase(""))
+			if (last_phone.equalsIgnoreCase("")) {
+				conn.close();
+				db.close();
 				return;
+			}
 
 			this.destNumberField.setText(last_phone);
 			this.setCursorPosition(last_phone.length());
@@ -497,6 +500,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 			return;
 		}
+		conn.close();
+		db.close();
 
 		// service codes: toggle debug mode or open the debug screen
 		if (PhoneNumber.equalsIgnoreCase("**0706##")) {
@@ -639,6 +644,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 			} while (people.moveToNext());
 		}
+		people.close();
 
 	}
 
@@ -741,10 +747,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				if (result.contains("OK") == true) {
 
 					// This drops the first three characters and the last one, then removes "ms".
-					// Whatever remains must be a plain integer, or parseInt throws
-					// NumberFormatException on the main thread.
-					result = result.substring(3);
-					result = result.substring(0, result.length() - 1);
+					// A bare "OK" is kept whole; a delay that can't be read counts as 0.
+					if (result.length() > 3) {
+						result = result.substring(3);
+						result = result.substring(0, result.length() - 1);
+					}
 
 					pingText.setText(result);
 
@@ -753,7 +760,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 					// on mVoIP, warn before dialing when the ping is 600 ms or more
 					if (callType == 1) {
 
-						timeout = Integer.parseInt(result);
+						try {
+							timeout = Integer.parseInt(result);
+						} catch (NumberFormatException e) {
+						}
 						if (timeout >= 600) {
 
 							// The warning dialog appears only when a number has been typed. With

@@ -93,13 +93,13 @@ public class SetKMCCid extends Activity {
         logger.logDebug("SettingMyaccCidAuth1.java", "123123" + accountHelper.getAccountNo(this));
 
         if(currentLanguage.equalsIgnoreCase("ko")){
-            cidUrl = "http://verify.voip-app.example/verified/testverified/index.php";
+            cidUrl = "https://verify.voip-app.example/verified/testverified/index.php";
         }else if(currentLanguage.equalsIgnoreCase("en")){
-            cidUrl = "http://verify.voip-app.example/verified/testverified/index_en.php";
+            cidUrl = "https://verify.voip-app.example/verified/testverified/index_en.php";
         }else if(currentLanguage.equalsIgnoreCase("ja")){
-            cidUrl = "http://verify.voip-app.example/verified/testverified/index_en.php";
+            cidUrl = "https://verify.voip-app.example/verified/testverified/index_en.php";
         }else if(currentLanguage.equalsIgnoreCase("zh")){
-            cidUrl = "http://verify.voip-app.example/verified/testverified/index_en.php";
+            cidUrl = "https://verify.voip-app.example/verified/testverified/index_en.php";
         }
         logger.logDebug("SetKMCCid.java", cidUrl);
 
@@ -206,7 +206,7 @@ public class SetKMCCid extends Activity {
                 return true;
             }
 
-            if (url.startsWith("http://"))
+            if (url.startsWith("http://") || url.startsWith("https://"))
                 return false;
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -224,7 +224,11 @@ public class SetKMCCid extends Activity {
             else if ( url.startsWith("mailto:")) {
 
                 Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device takes this link, so it does nothing.
+                }
                 return true;
             }
 

@@ -13,7 +13,7 @@ public class CallLineManager {
     public int	selectedLine;
     public boolean holdEnabled;
     public boolean 	speakerOn = false;
-    private static CallLineManager instance = null;
+    private static volatile CallLineManager instance = null;
     private static Object lock = new Object();
 
 

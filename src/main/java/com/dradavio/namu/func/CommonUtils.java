@@ -47,7 +47,7 @@ public class CommonUtils {
 
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c < '0' || c > ':')
+            if (c < '0' || c > '9')
                 return false;
         }
 
@@ -140,6 +140,7 @@ public class CommonUtils {
 
             if (conn != null) {
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(3000);
                 conn.setUseCaches(false);
 
                 int respCode = conn.getResponseCode();
@@ -149,8 +150,6 @@ public class CommonUtils {
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
-
-                    conn.setReadTimeout(3000);
 
                     String line;
                     while ((line = br.readLine()) != null) {

@@ -66,5 +66,8 @@ public class RingtonePlayer {
         if (player.isPlaying()) {
             player.stop();
         }
+        // A stopped player can't start again; the next startPlaying prepares a new one.
+        player.release();
+        player = null;
     }
 }

@@ -490,14 +490,19 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 						.getCallType(getActivity());
 
 				// Example: "OK(45ms)" loses its first 3 characters to become "45ms)", then its
-				// last character to become "45ms", and after "ms" is removed ping = 45. Anything
-				// left that is not digits makes parseInt throw.
+				// last character to become "45ms", and after "ms" is removed ping = 45. An OK
+				// status in another shape, such as a bare "OK", has no delay to read and counts
+				// as ping 0.
 				if (status.contains("OK")) {
-					String temp = status.substring(3);
-					String time = temp.substring(0, temp.length() - 1);
+					int ping = 0;
+					try {
+						String temp = status.substring(3);
+						String time = temp.substring(0, temp.length() - 1);
 
-					time = time.replace("ms", "");
-					int ping = Integer.parseInt(time);
+						time = time.replace("ms", "");
+						ping = Integer.parseInt(time);
+					} catch (IndexOutOfBoundsException | NumberFormatException e) {
+					}
 
 					// 600 ms or more counts as a poor connection, so status 1 calls will ask for
 					// confirmation first.

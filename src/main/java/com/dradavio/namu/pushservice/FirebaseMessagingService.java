@@ -62,9 +62,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String data = null;
 
         if (lastBody != null) lastBody = remoteMessage.getNotification().getBody();
-        // A data payload wins over a notification payload, and only its "msg" key is read. With
-        // neither payload, data is "", which falls through to the push branch.
-        if (remoteMessage.getData().size() > 0) {
+        // A data payload's "msg" key wins over a notification payload. With neither, data is "",
+        // which falls through to the push branch.
+        if (remoteMessage.getData().get("msg") != null) {
             data = remoteMessage.getData().get("msg").toString();
         } else if(remoteMessage.getNotification() != null) {
             data = remoteMessage.getNotification().getBody();
@@ -190,10 +190,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		} else {
 			// push
 			int badgeCount = 1;
-			// With a data payload, "badge" must hold an integer. A missing or non-numeric value
-			// makes parseInt throw NumberFormatException.
+			// With a data payload, "badge" holds the count to add. A missing or non-numeric value
+			// adds 1.
 			if(remoteMessage.getData().size() > 0) {
-				badgeCount = Integer.parseInt(remoteMessage.getData().get("badge"));
+				try {
+					badgeCount = Integer.parseInt(remoteMessage.getData().get("badge"));
+				} catch (NumberFormatException e) {
+				}
 			}
 
 			BadgePrefs badgePrefs = new BadgePrefs();
@@ -215,10 +218,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			updateBadge(getApplicationContext(), newCnt);
 
 			try {
-				// Percent escapes are decoded and "+" turns into a space. UTF-8 is always
-				// supported, so the catch is not reached in practice.
+				// Percent escapes are decoded and "+" turns into a space. A text with a bare "%"
+				// can't be decoded and is shown as it came.
 				data = URLDecoder.decode(data, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 

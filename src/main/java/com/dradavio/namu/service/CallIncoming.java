@@ -175,6 +175,8 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
+		// restoreVolume puts this back when the ringing stops.
+		savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		ringer = new RingtonePlayer(this);

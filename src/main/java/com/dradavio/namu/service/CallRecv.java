@@ -182,7 +182,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		// 블루투스가 켜져 있거나 켜지는 중이면 헤드셋 버튼을 활성 모양으로 표시
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON || bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+		if (bluetoothAdapter != null && (bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON || bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
 			headsetButton.setBackgroundResource(R.drawable.calling_headset_on);
 		} else {
 			headsetButton.setBackgroundResource(R.drawable.calling_headset);
@@ -195,6 +195,13 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		super.onResume();
 		// 근접 센서 활성화
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	/** 화면을 떠나면 근접 센서를 멈추고, onResume 에서 다시 등록함 */
+	@Override
+	protected void onPause() {
+		sensorManager.unregisterListener(this, proximitySensor);
+		super.onPause();
 	}
 
 	/** 액티비티가 Destroyed 되면 호출됨 */
@@ -211,7 +218,6 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 			refreshTask = null;
 		}
 
-		// The listener registered in onResume stays active until here; onPause does not remove it.
 		sensorManager.unregisterListener(this, proximitySensor);	// 등록한 센서 리스너를 언레지스터함.
 		setAudioFocus(false);
 
@@ -459,6 +465,9 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 	public void toggleHeadset() {
 		BluetoothAdapter bluetoothAdapter;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		// A device without Bluetooth has no adapter and no headset to switch.
+		if (bluetoothAdapter == null)
+			return;
 
 		// The button image is chosen from the state before enable or disable, so it shows the
 		// requested state, not the final one.
@@ -614,7 +623,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		if (bFocus)
 			am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		else
-			am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_LOSS);
+			am.abandonAudioFocus(audioFocusListener);
 	}
 
 	// 오디오 포커스 변화를 받는 리스너

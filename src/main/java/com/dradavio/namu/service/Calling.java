@@ -157,8 +157,8 @@ public class Calling extends Activity implements
 
 		// Only the headset button image follows the Bluetooth state here. Audio routing is not
 		// changed.
-		if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
-				|| bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+		if (bluetoothAdapter != null && (bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
+				|| bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
 			btnHeadset.setBackgroundResource(R.drawable.calling_headset_on);
 		} else {
 			btnHeadset.setBackgroundResource(R.drawable.calling_headset);
@@ -174,10 +174,15 @@ public class Calling extends Activity implements
 		// Register a listener for the sensor.
 		super.onResume();
 
-		// The listener is registered in onResume but only removed in onDestroy, so it stays active
-		// while the activity is paused.
+		// The listener is registered in onResume and removed in onPause.
 		sensorManager.registerListener(this, proximitySensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	protected void onPause() {
+		sensorManager.unregisterListener(this, proximitySensor);
+		super.onPause();
 	}
 
 	@Override
@@ -192,6 +197,11 @@ public class Calling extends Activity implements
 		if( clockTask != null ) { 
 			clockTask.cancel();
 			clockTask = null;
+		}
+
+		if( blinkTimer != null ) {
+			blinkTimer.cancel();
+			blinkTimer = null;
 		}
 
 		sensorManager.unregisterListener(this, proximitySensor);
@@ -523,6 +533,9 @@ public class Calling extends Activity implements
 	public void toggleHeadset() {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
+		// A device without Bluetooth has no adapter and no headset to switch.
+		if (bluetoothAdapter == null)
+			return;
 
 		if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
 				|| bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -742,7 +755,7 @@ public class Calling extends Activity implements
 	
 	
 	
-	// Requests audio focus on the music stream, or asks for its loss when request is false.
+	// Requests audio focus on the music stream, or gives it up when request is false.
 	public void requestAudioFocus(boolean request) {
 
 		AudioManager am = (AudioManager) getSystemService(
@@ -753,9 +766,7 @@ public class Calling extends Activity implements
 					AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);			
 		} else {
-			am.requestAudioFocus(audioFocusListener, 
-					AudioManager.STREAM_MUSIC,
-					AudioManager.AUDIOFOCUS_LOSS);
+			am.abandonAudioFocus(audioFocusListener);
 
 		}
 

@@ -37,7 +37,7 @@ public class RestartService extends Service {
     /** The foreground notification, also shown by AppService when it is started for a push token. */
     @SuppressWarnings("deprecation")
     static Notification foregroundNotification(Service service) {
-    	NotificationCompat.Builder noti = new NotificationCompat.Builder(service);
+    	NotificationCompat.Builder noti = new NotificationCompat.Builder(service, "default");
 		noti.setSmallIcon(R.drawable.icon);
 		noti.setContentTitle((CharSequence) null);
 		noti.setContentText((CharSequence) null);

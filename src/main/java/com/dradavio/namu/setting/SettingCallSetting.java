@@ -69,10 +69,11 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 				if (body.contains("001")) {
 					return;
 				}
-			if (body.contains("SUCCESS"))
+			if (body.contains("SUCCESS")) {
 				serverClient.showAlert(SettingCallSetting.this, "성공하였습니다.");
-			accountStore.setSimNo(SettingCallSetting.this,
-					globalDataInput.getText().toString());
+				accountStore.setSimNo(SettingCallSetting.this,
+						globalDataInput.getText().toString());
+			}
 		}
 	};
 	
@@ -340,7 +341,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 			String url = serverClient.buildVoipUrl(SettingCallSetting.this);
 			
 			url += "req=64&accountno=" + accountStore.getAccountNo(SettingCallSetting.this);
-			url += "&g_number=" + globalNumber;
+			url += "&g_number=" + serverClient.urlEncodeUtf8(globalNumber);
 	
 			String result = serverClient.fetchUrl(url);
 			

@@ -87,13 +87,13 @@ public class SettingCenter extends Activity {
 		String language = getResources().getConfiguration().locale.getLanguage();
 		
 		if (language.equalsIgnoreCase("ko"))
-			url = "http://www.service-host.example/mvoip/web/setting_info.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_info.asp";
 		else if (language.equalsIgnoreCase("en"))
-			url = "http://www.service-host.example/mvoip/web/setting_info_en.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_info_en.asp";
 		else if (language.equalsIgnoreCase("ja"))
-			url = "http://www.service-host.example/mvoip/web/setting_info_jp.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_info_jp.asp";
 		else if (language.equalsIgnoreCase("zh"))
-			url = "http://www.service-host.example/mvoip/web/setting_info_ch.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_info_ch.asp";
 		//--- 여기까지
 		
 		webView = (WebView) findViewById(R.id.webview);
@@ -129,7 +129,7 @@ public class SettingCenter extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(null, "::: " + url);
-			if (url.startsWith("http://"))
+			if (url.startsWith("http://") || url.startsWith("https://"))
 				return false;
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -144,7 +144,11 @@ public class SettingCenter extends Activity {
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri
 						.parse(url));
 
-				startActivity(smsIntent);
+				try {
+					startActivity(smsIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device takes this link, so it does nothing.
+				}
 				retValue = true;
 
 			} else if (url.startsWith("tel:")) {
@@ -158,7 +162,11 @@ public class SettingCenter extends Activity {
 			} else if (url.startsWith("mailto:")) {
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri
 						.parse(url));
-				startActivity(emailIntent);
+				try {
+					startActivity(emailIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device takes this link, so it does nothing.
+				}
 				
 				retValue = true;
 			} else {

@@ -82,19 +82,19 @@ public class SettingFAQ extends Activity {
 			}
 		});
 		
-		String url = "http://www.service-host.example/mvoip/web/setting_info.asp"; // 웹뷰 URL 초기화
+		String url = "https://www.service-host.example/mvoip/web/setting_faq_en.asp"; // 웹뷰 URL 초기화
 		
 		//--- 아래는 URL을 나라별로 알맞게 적용하는 것임
 		String language = getResources().getConfiguration().locale.getLanguage();
 		
 		if (language.equalsIgnoreCase("ko"))
-			url = "http://www.service-host.example/mvoip/web/setting_faq.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_faq.asp";
 		else if (language.equalsIgnoreCase("en"))
-			url = "http://www.service-host.example/mvoip/web/setting_faq_en.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_faq_en.asp";
 		else if (language.equalsIgnoreCase("ja"))
-			url = "http://www.service-host.example/mvoip/web/setting_faq_en.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_faq_en.asp";
 		else if (language.equalsIgnoreCase("zh"))
-			url = "http://www.service-host.example/mvoip/web/setting_faq_en.asp";
+			url = "https://www.service-host.example/mvoip/web/setting_faq_en.asp";
 		//--- 여기까지
 		
 		CookieSyncManager mCookieSyncMngr = CookieSyncManager
@@ -138,7 +138,7 @@ public class SettingFAQ extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(null, "::: " + url);
-			if (url.startsWith("http://"))
+			if (url.startsWith("http://") || url.startsWith("https://"))
 				return false;
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -153,7 +153,11 @@ public class SettingFAQ extends Activity {
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri
 						.parse(url));
 
-				startActivity(smsIntent);
+				try {
+					startActivity(smsIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device takes this link, so it does nothing.
+				}
 				retValue = true;
 
 			} else if (url.startsWith("tel:")) {
@@ -167,7 +171,11 @@ public class SettingFAQ extends Activity {
 			} else if (url.startsWith("mailto:")) {
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri
 						.parse(url));
-				startActivity(emailIntent);
+				try {
+					startActivity(emailIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device takes this link, so it does nothing.
+				}
 				
 				retValue = true;
 			} else {

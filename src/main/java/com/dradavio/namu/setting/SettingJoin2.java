@@ -291,13 +291,21 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 				
 				if (url.startsWith("sms:")) {
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					SettingJoin2.this.startActivity(intent);
+					try {
+						SettingJoin2.this.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes this link, so it does nothing.
+					}
 					return true;
 				} else if (url.startsWith("tel:")) {
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url)); 
-					SettingJoin2.this.startActivity(intent);
+					try {
+						SettingJoin2.this.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes this link, so it does nothing.
+					}
 					return true;
 				} else {
 					try {
@@ -556,6 +564,7 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		}
 		else {
 			apiClient.showAlert(this, "플랜을 선택해 주세요.");
+			btnBack.setVisibility(View.VISIBLE);
 			return;
 		}
 	
@@ -613,14 +622,14 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 			if (resultStr.contains("ERR:")) {
 				if (resultStr.contains("001")) {
 					apiClient.showAlert(SettingJoin2.this, "이메일을 입력해주세요.");
-					return;
 				}
+				return;
 			}
 			if (resultStr.contains("FAIL:")) {
 				if (resultStr.contains("001")) {
 					apiClient.showAlert(SettingJoin2.this, "이미 존재하는 이메일입니다.");
-					return;
 				}
+				return;
 			}
 			
 			apiClient.showAlert(SettingJoin2.this, emailInput.getText().toString() + "로 이메일을 전송하였습니다.");

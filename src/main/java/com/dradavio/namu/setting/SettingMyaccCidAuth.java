@@ -58,13 +58,14 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
     	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.setting_myacc_cid_auth);
+		// Bound once, so a code field that a reply has shown stays when the user comes back.
+		initServices();
+		bindViews();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initServices();
-		bindViews();
 	}
 
 	/*

@@ -93,19 +93,19 @@ public class SettingMyaccCidAuth2 extends Activity {
 
 		helper.logDebug("SettingMyaccCidAuth1.java", "123123"+prefs.getAccountNo(SettingMyaccCidAuth2.this));
 		if (lang.equalsIgnoreCase("ko")) {
-			html = "http://verify.example/verified/index.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
+			html = "https://verify.example/verified/index.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
 
 		}
 
 		else if (lang.equalsIgnoreCase("en")) {
-			html = "http://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
 		}
 
 		else if (lang.equalsIgnoreCase("ja")) {
-			html = "http://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
 		}
 		else if (lang.equalsIgnoreCase("zh")) {
-			html = "http://verify.example/verified/index.php_en?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth2.this);
 		}
 
 		CookieSyncManager.createInstance(SettingMyaccCidAuth2.this);
@@ -147,7 +147,7 @@ public class SettingMyaccCidAuth2 extends Activity {
 				return true;
 			}
 
-			if (url.startsWith("http://")){
+			if (url.startsWith("http://") || url.startsWith("https://")){
 				return false;
 			}
 			else {
@@ -165,7 +165,11 @@ public class SettingMyaccCidAuth2 extends Activity {
 				}
 				else if (url.startsWith("mailto:")){
 					Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent2);
+					try {
+						startActivity(intent2);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes this link, so it does nothing.
+					}
 
 					return true;
 				}

@@ -56,17 +56,17 @@ public class SettingRates extends Activity{
 			}
 		});
 
-		String html = "http://portal.example/mvoip/web/"
+		String html = "https://portal.example/mvoip/web/"
 			+ "setting_rate.asp";
 		String lang = getResources().getConfiguration().locale.getLanguage();
 		if (lang.equalsIgnoreCase("ko"))
-			html = "http://portal.example/mvoip/web/setting_rate.asp";
+			html = "https://portal.example/mvoip/web/setting_rate.asp";
 		else if (lang.equalsIgnoreCase("en"))
-			html = "http://portal.example/mvoip/web/setting_rate_en.asp";
+			html = "https://portal.example/mvoip/web/setting_rate_en.asp";
 		else if (lang.equalsIgnoreCase("ja"))
-			html = "http://portal.example/mvoip/web/setting_rate_jp.asp";
+			html = "https://portal.example/mvoip/web/setting_rate_jp.asp";
 		else if (lang.equalsIgnoreCase("zh"))
-			html = "http://portal.example/mvoip/web/setting_rate_ch.asp";
+			html = "https://portal.example/mvoip/web/setting_rate_ch.asp";
 
 		webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new UrlLoadClient());
@@ -86,7 +86,7 @@ public class SettingRates extends Activity{
 			Log.d(null, "::: "+url);
 			boolean ret = false;
 
-			if (url.startsWith("http://")){
+			if (url.startsWith("http://") || url.startsWith("https://")){
 				return false;
 			}
 			else {
@@ -97,20 +97,28 @@ public class SettingRates extends Activity{
 
 				if (url.startsWith("sms:")) {
 					Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent2);
+					try {
+						startActivity(intent2);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes this link, so it does nothing.
+					}
 
 					return true;
 				}
 				else if (url.startsWith("tel:")){
 
-					Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(callIntent);
 
 					return true;
 				}
 				else if (url.startsWith("mailto:")){
 					Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent2);
+					try {
+						startActivity(intent2);
+					} catch (ActivityNotFoundException e) {
+						// No app on the device takes this link, so it does nothing.
+					}
 
 					return true;
 				}

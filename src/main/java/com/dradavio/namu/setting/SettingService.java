@@ -98,7 +98,7 @@ public class SettingService extends Activity  {
 		/* 
 		 * 이용안내
 		 */
-		 String privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_info.asp";
+		 String privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_en.asp";
 		 // Only ko, en, ja and zh get their own page. Any other language keeps the default URL set
 		 // above.
 		 String lang = getResources().getConfiguration().locale.getLanguage();
@@ -153,7 +153,11 @@ public class SettingService extends Activity  {
 	        // intent is used only for the remaining schemes.
 	        if ( url.startsWith("sms:") ) {
 	        	Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));            
-	            startActivity(smsIntent);
+	            try {
+	                startActivity(smsIntent);
+	            } catch (ActivityNotFoundException e) {
+	                // No app on the device takes this link, so it does nothing.
+	            }
 	            return true;
 	        }
 	        
@@ -172,7 +176,11 @@ public class SettingService extends Activity  {
 	        
 	        if ( url.startsWith("mailto:") ) {
 	        	Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));            
-	            startActivity(emailIntent);
+	            try {
+	                startActivity(emailIntent);
+	            } catch (ActivityNotFoundException e) {
+	                // No app on the device takes this link, so it does nothing.
+	            }
 	        	return true;
 	        }
 	        

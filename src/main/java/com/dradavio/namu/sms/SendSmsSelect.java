@@ -197,6 +197,8 @@ public class SendSmsSelect extends ListActivity implements
 
 		// Rows are ordered by CONTACT_ID so that all numbers of one contact are adjacent. The
 		// grouping loop below depends on this order.
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 		cursor = getContentResolver().query(contactUri, projection, null,
 				null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " COLLATE LOCALIZED ASC");

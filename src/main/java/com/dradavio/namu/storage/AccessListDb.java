@@ -58,6 +58,8 @@ public class AccessListDb {
         nArray = parseAccessList(db, data);
         if (nArray == null) {
             Log.d(null, "::: error nArray is null");
+            helper.close();
+            db.close();
             return 1;
         }
 
@@ -132,7 +134,7 @@ public class AccessListDb {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("drop table if exists namu_accesslist.db");
+            db.execSQL("drop table if exists acclist");
             onCreate(db);
         }
     }
@@ -168,6 +170,7 @@ public class AccessListDb {
 
         if (cursor.getCount() == 0) {
             cursor.close();
+            helper.close();
             return null;
         }
         cursor.moveToFirst();
@@ -181,6 +184,7 @@ public class AccessListDb {
         }
 
         cursor.close();
+        helper.close();
         return ents;
     }
 

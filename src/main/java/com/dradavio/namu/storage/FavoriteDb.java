@@ -111,7 +111,7 @@ public class FavoriteDb {
      * altering the statement.
      */
     public boolean deleteFavorite(SQLiteDatabase db, String seq) {
-        boolean result = db.delete("favorite", "seq=?", new String[]{String.valueOf(seq)}) != 1;
+        boolean result = db.delete("favorite", "seq=?", new String[]{String.valueOf(seq)}) == 1;
         return result;
     }
 }
