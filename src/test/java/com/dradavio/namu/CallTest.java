@@ -188,6 +188,7 @@ public class CallTest extends AppTestBase {
     public void incomingCallRejectedSendsBusy() {
         Uri tone = Uri.parse("android.resource://com.dradavio.namu/" + R.raw.ringing);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         CallIncoming incoming = ring("01077776666");
         long session = call.getSessionId(app);

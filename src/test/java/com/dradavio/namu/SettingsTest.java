@@ -319,11 +319,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals("827012345678", prefs.getKoreaNo(app));
         assertEquals("2028/06/30", server.accounts.get("1001").expiry);
         android.os.Handler reply = ReflectionHelpers.getField(screen, "resultHandler");
-        ShadowAlertDialog.reset();
-        reply.sendMessage(android.os.Message.obtain(reply, 0, "FAIL:002"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("827012345678", prefs.getKoreaNo(app));
-        assertEquals("", alert());
+        for (String failed : new String[]{"FAIL:002", ""}) {
+            ShadowAlertDialog.reset();
+            reply.sendMessage(android.os.Message.obtain(reply, 0, failed));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("827012345678", prefs.getKoreaNo(app));
+            assertEquals("", alert());
+        }
 
         server.accounts.get("1001").balance = 0;
         Setting070 poor = tapInto(acc, R.id.ll_expdate, Setting070.class);

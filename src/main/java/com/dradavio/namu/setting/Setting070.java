@@ -67,7 +67,7 @@ public class Setting070 extends Activity implements View.OnClickListener {
 								}
 					});
 					ad.show();
-				} else if (!body.contains("FAIL")) {
+				} else if (!body.contains("FAIL") && !body.equals("")) {
 					accountStore.setKoreaNo(Setting070.this, body);
 					AlertDialog.Builder ad = new AlertDialog.Builder(Setting070.this);
 					ad.setMessage("연장 완료되었습니다. 나무계정에서 확인바랍니다.");
