@@ -120,6 +120,7 @@ public class ListsTest extends AppTestBase {
         int handed = contacts.handed();
         ((EditText) main.findViewById(R.id.et_search)).setText("");
         assertEquals(handed + 1, contacts.handed());
+        lineStatus(fragment(main, ContactListFragment.class), "handler", "OK");
         list.performItemClick(row(list, 1), 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactDetail.class.getName(), detail.getComponent().getClassName());
