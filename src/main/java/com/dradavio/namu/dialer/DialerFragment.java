@@ -287,6 +287,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		// navigation buttons.
 		RingtonePlayer ring = new RingtonePlayer(getActivity());
 		ring.playClickSound(getActivity());
+		ring.stopPlaying();
 
 		switch (v.getId()) {
 		case R.id.ll_quickview:

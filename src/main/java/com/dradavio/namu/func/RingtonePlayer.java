@@ -66,7 +66,8 @@ public class RingtonePlayer {
         if (player.isPlaying()) {
             player.stop();
         }
-        // A stopped player can't start again; the next startPlaying prepares a new one.
+        // The player is released: a stopped one can't start again, and the next startPlaying
+        // prepares a new one.
         player.release();
         player = null;
     }

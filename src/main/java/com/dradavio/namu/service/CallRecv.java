@@ -486,6 +486,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 	public void appendDigit(String dialed, String digit) {
 		RingtonePlayer player = new RingtonePlayer(this);
 		player.playClickSound(this);
+		player.stopPlaying();
 		// Null and empty text both start the display with the new digit; in every branch the digit
 		// is also sent as DTMF.
 		if (dialed == null) {

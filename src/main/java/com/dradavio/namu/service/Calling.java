@@ -554,7 +554,9 @@ public class Calling extends Activity implements
 	 * gives "123"). Each press sends exactly one DTMF digit.
 	 */
 	public void appendDigit(String number, String input) {
-		new RingtonePlayer(this).playClickSound(this);
+		RingtonePlayer click = new RingtonePlayer(this);
+		click.playClickSound(this);
+		click.stopPlaying();
 		
 		if (number == null) {
 			numberText.setText(input);
