@@ -38,6 +38,7 @@ public class PhoneContacts extends ContentProvider {
         return (int) handed.stream().filter(c -> !c.isClosed()).count();
     }
 
+    /** How many cursors the app was handed in all. */
     public int handed() {
         return handed.size();
     }
