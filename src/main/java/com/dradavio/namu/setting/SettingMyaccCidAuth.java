@@ -63,11 +63,6 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 		bindViews();
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
 	/*
 	 * Method for initializing necessary services
 	 */
