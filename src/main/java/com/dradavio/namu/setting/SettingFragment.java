@@ -30,9 +30,9 @@ import java.util.TimerTask;
 public class SettingFragment extends Fragment implements View.OnClickListener {
    
 	ProgressDialog progressDialog;
-	CommonUtils namuHelper; 
+	CommonUtils commonUtils; 
 	AccountPrefs accountPrefs;
-    VarcallPrefs amountFormatter;
+    VarcallPrefs varcallPrefs;
     ApplicationClass app;
     
 	LinearLayout accountLayout;
@@ -60,8 +60,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		/*
 		 * Init
 		 */
-		a();
-		a(rootView);
+		initServices();
+		initViews(rootView);
 		
 		return rootView;
     }
@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		// Each resume creates a new Timer and a new account thread. onPause cancels the timer, so
 		// only one timer polls at a time.
-		b();
+		startPollTimer();
 		accountThread = new AccountRefreshThread(accountPrefs.getAccountNo(getActivity()));
 		accountThread.start();
 	}
@@ -80,8 +80,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	public void onPause() {
 		// Timer 종료
 		if ( pollTimer != null )  {
-			// A cancelled Timer cannot be scheduled again, which is why b() builds a new one on
-			// every resume.
+			// A cancelled Timer cannot be scheduled again, which is why startPollTimer() builds a new
+			// one on every resume.
 			pollTimer.cancel();
 		}
 		
@@ -146,23 +146,23 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 	
-	public void a() {
+	public void initServices() {
 	    
 		// Helper
-		namuHelper = new CommonUtils();
+		commonUtils = new CommonUtils();
 		
 		// Account Preferences
 		accountPrefs = new AccountPrefs();
 		
     	// Varcall Preferences
-		amountFormatter = new VarcallPrefs();
+		varcallPrefs = new VarcallPrefs();
 		
 		// App
 		app = (ApplicationClass) getActivity().getApplicationContext();
 		
 	}
 
-    public void a(View rootView) {
+    public void initViews(View rootView) {
     	
     	accountLayout = (LinearLayout) rootView.findViewById(R.id.lo_namuacc);
     	accountLayout.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     	
     }
     
-    public void b() {
+    public void startPollTimer() {
     	pollTimer = new Timer();
 		pollTask = new TimerTask() {
 			@Override
@@ -245,22 +245,21 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			String repBuffer = "";
-			CommonUtils helper = new CommonUtils();
-	    	String base_url = helper.buildVoipUrl(getActivity());
+	    	String base_url = commonUtils.buildVoipUrl(getActivity());
 	    	
 	    	String request = "req=" + "00"; 
         	String url = base_url + request + "&accountno=" + accountNo;
         	/*
         	 * Acount 정보 취득
         	 */
-        	repBuffer = helper.fetchUrl(url);
+        	repBuffer = commonUtils.fetchUrl(url);
 			
         	/*
         	 * 잔액 질의
         	 */
         	request = "req=04";
         	url = base_url + request + "&accountno=" + accountNo;
-        	String repBalance = helper.fetchUrl(url);
+        	String repBalance = commonUtils.fetchUrl(url);
         	
         	// 잔액 업데이트
         	accountPrefs.setBalance(getActivity(), repBalance);

@@ -29,7 +29,7 @@ import com.dradavio.namu.storage.VarcallPrefs;
 public class SettingVouchers extends Activity implements View.OnClickListener {
     
 	ApplicationClass app;
-	CommonUtils namuHelper;
+	CommonUtils commonUtils;
 	
     Button backButton;
     EditText voucherInput;
@@ -40,7 +40,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
     ProgressDialog progressDialog;
     
 	AccountPrefs accountPrefs;
-	VarcallPrefs amountFormatter;
+	VarcallPrefs varcallPrefs;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,17 +50,17 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.setting_vouchers);
 		
-		// a() must run before b(), because b() reads the stored balance through accountPrefs and
-		// namuHelper.
-		a();
-		b();
+		// initServices() must run before initViews(), because initViews() reads the stored balance
+		// through accountPrefs and commonUtils.
+		initServices();
+		initViews();
 	}
 	
-	public void a() {
+	public void initServices() {
 		/*
 		 * Helper
 		 */
-		namuHelper = new CommonUtils();
+		commonUtils = new CommonUtils();
 		
 		/*
 		 * Account Preferences
@@ -70,7 +70,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		/*
 		 * Varcall Preferences
 		 */
-		amountFormatter = new VarcallPrefs();
+		varcallPrefs = new VarcallPrefs();
 		
 		/*
 		 * Application Class
@@ -78,7 +78,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		app = (ApplicationClass) getApplicationContext();
 	}
 	
-	public void b() {
+	public void initViews() {
         /*
          * Back 
          */
@@ -108,10 +108,9 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		if ( balance.equalsIgnoreCase("") ) {
 			balance = "0";
 		}
-		String balance_comma = namuHelper.formatNumber(balance);
+		String balance_comma = commonUtils.formatNumber(balance);
 		// Commas are stripped from the formatted value, e.g. "1,234" is shown as "USD 1234".
 		String balance_dollars_end = balance_comma.replaceAll(",", "");
-		namuHelper.formatNumber(balance);		
 		beforeBalanceInput = (EditText) findViewById(R.id.et_before_bal);
 		beforeBalanceInput.setText("USD " + balance_dollars_end);
 		
@@ -143,17 +142,16 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 					message = getString(R.string.vou_alread_voucher);
 				}
 				
-				a(1, message);
+				showResultDialog(1, message);
 				voucherInput.setText("");
 				
 				return;
 			}
 			
 			// 잔액 표시
-			CommonUtils helper = new CommonUtils();
 			// The balance comes from account_info, where VoucherSubmitThread stored it before
 			// posting. An empty value or one containing ERR leaves the after field unchanged.
-			SharedPreferences account_info = getSharedPreferences("account_info", 0);
+			SharedPreferences account_info = getSharedPreferences("account_info", MODE_PRIVATE);
     		String balance = account_info.getString("balance", "0");
     		if ( !balance.equalsIgnoreCase("") && !balance.contains("ERR") ) {
     				afterBalanceInput.setText("USD " + balance);
@@ -178,23 +176,23 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			
 			// 응답이 없는 경우
 			if ( rep == null ) {
-				namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
+				commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
 				return;
 			}
 			
 			// 결과가 없는 경우
 			if ( rep.equalsIgnoreCase("") ) {
-				namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
+				commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
 				return;
 			}
 			
 			// 입력 값 에러가 발생 한 경우
 			if ( rep.contains("ERR") ) {
 				if ( rep.contains("001") ) {
-					namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_invalid_card));
+					commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_invalid_card));
 					return;
 				} else if ( rep.contains("002") ) {
-					namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_invalid_card));
+					commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_invalid_card));
 					return;
 				}
 			}
@@ -202,13 +200,13 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			// 로그인 시작
 			String[] sip_infos = rep.split(";");
 			if ( sip_infos == null ) {
-				namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
+				commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
 				return;
 			}
 			// The reply must hold exactly three fields: username;password;server. split drops
 			// trailing empty strings, so "a;b;" yields two fields and is rejected.
 			if ( sip_infos.length != 3 ) {
-				namuHelper.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
+				commonUtils.showAlert(SettingVouchers.this, getString(R.string.acc_not_response));
 				return;
 			}
 			
@@ -232,7 +230,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			this.finish();
 			break;
 		case R.id.btn_ok:
-			a(voucherInput.getText().toString());
+			submitVoucher(voucherInput.getText().toString());
 			break;
 		}
 		
@@ -242,7 +240,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 	 * A null or empty code shows a toast and sends no request. The dialog can be cancelled with
 	 * back but not by touching outside it.
 	 */
-	public void a(String vouchers) {
+	public void submitVoucher(String vouchers) {
 		// 쿠폰번호를 입력하지 않았을 경우 처리
 		if ( vouchers == null ) {
 			Toast.makeText(this, getString(R.string.vou_empty_voucher), Toast.LENGTH_SHORT).show();
@@ -261,14 +259,14 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * The field accountNo holds the voucher code passed in from a(String). The account number is
-	 * read from the account_info preferences.
+	 * Redeems the voucher code passed in from submitVoucher(String). The account number is read
+	 * from the account_info preferences.
 	 */
 	public class VoucherSubmitThread extends Thread {
-		private String accountNo;
+		private String voucherCode;
 		
-		VoucherSubmitThread(String accountno) {
-			accountNo = accountno;
+		VoucherSubmitThread(String vouchers) {
+			voucherCode = vouchers;
 		}
 		
 		@Override
@@ -276,29 +274,28 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 			/*
 			 * 쿠폰 번호 입력시
 			 */
-			SharedPreferences account_info = getSharedPreferences("account_info", 0);
+			SharedPreferences account_info = getSharedPreferences("account_info", MODE_PRIVATE);
 			String accountno = account_info.getString("accountno", "");
 			
-			CommonUtils helper = new CommonUtils();
 			/*
 			 * 쿠폰번호 입력
 			 */
 			String repBuffer = "";
 			String request = "req=06";
-			String base_url = helper.buildVoipUrl(SettingVouchers.this);
+			String base_url = commonUtils.buildVoipUrl(SettingVouchers.this);
 			String url = base_url + request
 					+ "&accountno=" + accountno 
-					+ "&vouchers=" + accountNo;
+					+ "&vouchers=" + voucherCode;
 			// The voucher request goes first so that the balance query after it reflects the
 			// redemption.
-			repBuffer = helper.fetchUrl(url);
+			repBuffer = commonUtils.fetchUrl(url);
 			
 			/*
         	 * 잔액 질의
         	 */
         	request = "req=04";
         	url = base_url + request + "&accountno=" + accountno;
-        	String repBalance = helper.fetchUrl(url);
+        	String repBalance = commonUtils.fetchUrl(url);
         	
         	// 잔액 업데이트
     		SharedPreferences.Editor account_edit = account_info.edit();
@@ -333,22 +330,21 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			String repBuffer = "";
-			CommonUtils helper = new CommonUtils();
-	    	String base_url = helper.buildVoipUrl(SettingVouchers.this);
+	    	String base_url = commonUtils.buildVoipUrl(SettingVouchers.this);
 	    	
 	    	String request = "req=" + "00"; 
         	String url = base_url + request + "&accountno=" + accountNo;
         	/*
         	 * Acount 정보 취득
         	 */
-        	repBuffer = helper.fetchUrl(url);
+        	repBuffer = commonUtils.fetchUrl(url);
         	
         	/*
         	 * 잔액 질의
         	 */
         	request = "req=04";
         	url = base_url + request + "&accountno=" + accountNo;
-        	String repBalance = helper.fetchUrl(url);
+        	String repBalance = commonUtils.fetchUrl(url);
         	
         	// 잔액 업데이트
         	accountPrefs.setBalance(SettingVouchers.this, repBalance);
@@ -366,7 +362,7 @@ public class SettingVouchers extends Activity implements View.OnClickListener {
 	/**
 	 * Shows the message with a single button. Every response code closes the dialog the same way.
 	 */
-	public void a(int responseCode, String message) {
+	public void showResultDialog(int responseCode, String message) {
 		// Set alert box
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setMessage(message);
