@@ -41,10 +41,10 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
     TextView phoneNoView;
     TextView planView;
 
-    ApplicationClass appContext;
-    CommonUtils apiClient;
+    ApplicationClass app;
+    CommonUtils commonUtils;
     AccountPrefs accountPrefs;
-    VarcallPrefs accountHelper;
+    VarcallPrefs varcallPrefs;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,10 +65,10 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
     }
 
     public void initHelpers() {
-        apiClient = new CommonUtils();
+        commonUtils = new CommonUtils();
         accountPrefs = new AccountPrefs();
-        accountHelper = new VarcallPrefs();
-        appContext = (ApplicationClass) getApplicationContext();
+        varcallPrefs = new VarcallPrefs();
+        app = (ApplicationClass) getApplicationContext();
     }
 
     public void initViews() {
@@ -183,15 +183,15 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         // NumberFormatException.
         double blval = Double.parseDouble(balance);
         double curval = Double.parseDouble(currency);
-        double blcur = (double) (blval * curval);
+        double blcur = blval * curval;
 
         String blcurString = Double.toString(blcur);
-        apiClient.logDebug("SettingMyacc.java", "blcur = " + blcurString);
+        commonUtils.logDebug("SettingMyacc.java", "blcur = " + blcurString);
 
-        apiClient.logDebug("SettingMyacc.java", "(" + apiClient.formatCurrency(accountPrefs.getCurrencyCode(this), blcurString) + " " + accountPrefs.getCurrencyCode(this) + ")");
+        commonUtils.logDebug("SettingMyacc.java", "(" + commonUtils.formatCurrency(accountPrefs.getCurrencyCode(this), blcurString) + " " + accountPrefs.getCurrencyCode(this) + ")");
 
-        balanceView.setText(apiClient.formatNumber(balance) + " USD");
-        balanceCurView.setText("(" + apiClient.formatCurrency(accountPrefs.getCurrencyCode(this), blcurString ) + " " + accountPrefs.getCurrencyCode(this)+ ")");
+        balanceView.setText(commonUtils.formatNumber(balance) + " USD");
+        balanceCurView.setText("(" + commonUtils.formatCurrency(accountPrefs.getCurrencyCode(this), blcurString ) + " " + accountPrefs.getCurrencyCode(this)+ ")");
     }
 
     public void showPhone070() {
@@ -224,7 +224,7 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
     public void refresh() {
         // Dismissed by whichever handler ends the chain, either on an error or in the account info
         // step.
-        appContext.showProgress(this, getString(R.string.loading));
+        app.showProgress(this, getString(R.string.loading));
         showCardNo();
         new BalanceThread().start();
     }
@@ -233,8 +233,8 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
      * Called from BalanceThread, off the UI thread, because it does a blocking fetch. It finishes
      * before the balance reply is posted, so showBalance in the handler sees the updated rate.
      */
-    public void syncAccount() {
-        String overall_url = apiClient.buildVoipUrl(this);
+    public void syncExchangeRate() {
+        String overall_url = commonUtils.buildVoipUrl(this);
         String url;
         String response;
 
@@ -242,7 +242,7 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         String currency = accountPrefs.getCurrencyCode(this);
 
         url = overall_url + "req=13&accountno=" + accountno + "&code=" + currency;
-        response = apiClient.fetchUrl(url);
+        response = commonUtils.fetchUrl(url);
         // On an ERR reply the rate falls back to 1100 with code KRW, so the conversion line still
         // has a value.
         if (response.contains("ERR")) {
@@ -286,11 +286,11 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
          * First step of the refresh chain: update the exchange rate, then fetch the balance.
          */
         public void run() {
-            syncAccount();
+            syncExchangeRate();
 
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url = overall_url + "req=04&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -306,9 +306,9 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
             // itself. Code 001 gets a specific alert; other ERR codes get none.
             if(response.contains("ERR")) {
                 if(response.contains("001")) {
-                    apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_cannot_find_cc_card));
+                    commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_cannot_find_cc_card));
                 }
-                appContext.dismissProgress();
+                app.dismissProgress();
                 return;
             }
             // Stored before showBalance, which reads it back from prefs.
@@ -324,9 +324,9 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url = overall_url + "req=11&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -334,7 +334,7 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
             // The expiration date is fetched and stored before the message is sent, so showExpDate
             // in the handler reads the new value.
             url = overall_url + "req=39&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            accountPrefs.setExpirationDate(SettingMyacc.this, apiClient.fetchUrl(url));
+            accountPrefs.setExpirationDate(SettingMyacc.this, commonUtils.fetchUrl(url));
 
             cardInfoHandler.sendMessage(msg);
         }
@@ -344,12 +344,12 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             String response = (String) msg.obj;
             if(response == null) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
-                appContext.dismissProgress();
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                app.dismissProgress();
                 return;
             }
             if(response.contains("ERR")) {
-                appContext.dismissProgress();
+                app.dismissProgress();
                 return;
             }
             // EMPTY means there is no 070 number; storing "" makes formatPhoneNumber return a
@@ -372,9 +372,9 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url = overall_url + "req=03&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -386,25 +386,23 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             String response = (String) msg.obj;
             if(response == null) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
-                appContext.dismissProgress();
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                app.dismissProgress();
                 return;
             }
             if(response.contains("ERR")) {
                 if(response.contains("001")) {
-                    apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
                 }
-                appContext.dismissProgress();
+                app.dismissProgress();
                 return;
             }
             // The caller id from the server replaces the stored one before the view is redrawn
             // from prefs.
             accountPrefs.setCid(SettingMyacc.this, response);
             String cId = callerIdView.getText().toString();
-            String cIdOrig = accountPrefs.getCid(SettingMyacc.this);
-            apiClient.logDebug("SettingMyacc.java", "123123123123123");
-            apiClient.logDebug("SettingMyacc.java105", cId);
-            cIdOrig.equalsIgnoreCase("");
+            commonUtils.logDebug("SettingMyacc.java", "123123123123123");
+            commonUtils.logDebug("SettingMyacc.java105", cId);
 
             showCallerId();
             new AccountInfoThread().start();
@@ -418,9 +416,9 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url = overall_url + "req=00&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -432,33 +430,33 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             // Last step of the chain, so the progress dialog is dismissed before any check and
             // stays closed on every return below.
-            appContext.dismissProgress();
+            app.dismissProgress();
 
             String response = (String) msg.obj;
             if(response == null) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
                 return;
             }
             if (response.equalsIgnoreCase("")) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
                 return;
             }
             if(response.contains("ERR")) {
                 if(response.contains("001"))
-                    apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
                 if(response.contains("002"))
-                    apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
                 return;
             }
             String responseDivs[] = response.split(";");
             if(responseDivs == null) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
                 return;
             }
             // A valid reply is exactly three fields separated by semicolons: username, password,
             // SIP server.
             if(responseDivs.length != 3) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
                 return;
             }
 
@@ -471,8 +469,8 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
             accountPrefs.setSipServer(SettingMyacc.this, responseDivs[2]);
 
             // The call service is stopped and restarted only after all three values are stored.
-            appContext.stopCallService();
-            appContext.restartCallService();
+            app.stopCallService();
+            app.restartCallService();
         }
     };
 
@@ -482,9 +480,9 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url = overall_url + "req=27&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -496,15 +494,15 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             String response = (String) msg.obj;
             if(response == null) {
-                apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
-                appContext.dismissProgress();
+                commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_not_response));
+                app.dismissProgress();
                 return;
             }
             if (response.contains("ERR")) {
                 if(response.contains("001")) {
-                    apiClient.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SettingMyacc.this, getString(R.string.acc_invalid_card));
                 }
-                appContext.dismissProgress();
+                app.dismissProgress();
                 return;
             }
             // On success nothing dismisses the progress dialog here; accountInfoHandler already
@@ -520,12 +518,12 @@ public class SettingMyacc extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyacc.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyacc.this);
             String url;
             String response;
 
             url = overall_url + "req=33&accountno=" + accountPrefs.getAccountNo(SettingMyacc.this);
-            response = apiClient.fetchUrl(url);
+            response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
