@@ -33,9 +33,9 @@ public class Setting070 extends Activity implements View.OnClickListener {
 	Button extButton;
 
 	// Custom class members
-	CommonUtils serverClient;
-	AccountPrefs accountStore;
-	VarcallPrefs callSettingStore;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	ApplicationClass app;
 	
 	// Custom handler
@@ -47,7 +47,7 @@ public class Setting070 extends Activity implements View.OnClickListener {
 			
 			if (body.contains("ERR")) {
 				if (body.contains("001"))
-					serverClient.showAlert(Setting070.this, getString(R.string.acc_cannot_find_cc_card));
+					commonUtils.showAlert(Setting070.this, getString(R.string.acc_cannot_find_cc_card));
 			} else {
 				if (body.contains("FAIL:001")) {
 					AlertDialog.Builder ad = new AlertDialog.Builder(Setting070.this);
@@ -68,7 +68,7 @@ public class Setting070 extends Activity implements View.OnClickListener {
 					});
 					ad.show();
 				} else if (!body.contains("FAIL") && !body.equals("")) {
-					accountStore.setKoreaNo(Setting070.this, body);
+					accountPrefs.setKoreaNo(Setting070.this, body);
 					AlertDialog.Builder ad = new AlertDialog.Builder(Setting070.this);
 					ad.setMessage("연장 완료되었습니다. 나무계정에서 확인바랍니다.");
 					ad.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -107,9 +107,9 @@ public class Setting070 extends Activity implements View.OnClickListener {
 	 * 서비스 멤버 초기화를 위한 메소드
 	 */
 	public void initServices() {
-		serverClient		= new CommonUtils();
-		accountStore		= new AccountPrefs();
-		callSettingStore	= new VarcallPrefs();
+		commonUtils		= new CommonUtils();
+		accountPrefs		= new AccountPrefs();
+		varcallPrefs	= new VarcallPrefs();
 		app					= (ApplicationClass) getApplicationContext();
 	}
 	
@@ -156,9 +156,9 @@ public class Setting070 extends Activity implements View.OnClickListener {
 		 */
 		@Override
 		public void run() {
-			String url = serverClient.buildVoipUrl(Setting070.this);
-			url += "req=10&accountno=" + accountStore.getAccountNo(Setting070.this);
-			String result = serverClient.fetchUrl(url);
+			String url = commonUtils.buildVoipUrl(Setting070.this);
+			url += "req=10&accountno=" + accountPrefs.getAccountNo(Setting070.this);
+			String result = commonUtils.fetchUrl(url);
 			
 			Message msg = new Message();
 			msg.obj = result;

@@ -50,9 +50,9 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 	Button globalDataButton;
 	
 	// Custom class members
-	CommonUtils serverClient;
-	AccountPrefs accountStore;
-	VarcallPrefs callSettingStore;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	ApplicationClass app;
 	
 	// Arraylist members
@@ -64,14 +64,14 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			app.dismissProgress();
 			String body = (String)msg.obj;
-			serverClient.logDebug("", "1111 " + body);
+			commonUtils.logDebug("", "1111 " + body);
 			if (body.contains("ERR:"))
 				if (body.contains("001")) {
 					return;
 				}
 			if (body.contains("SUCCESS")) {
-				serverClient.showAlert(SettingCallSetting.this, "성공하였습니다.");
-				accountStore.setSimNo(SettingCallSetting.this,
+				commonUtils.showAlert(SettingCallSetting.this, "성공하였습니다.");
+				accountPrefs.setSimNo(SettingCallSetting.this,
 						globalDataInput.getText().toString());
 			}
 		}
@@ -99,9 +99,9 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 	 * 서비스 멤버 초기화를 위한 메소드
 	 */
 	public void initServices() {
-		serverClient		= new CommonUtils();
-		accountStore		= new AccountPrefs();
-		callSettingStore	= new VarcallPrefs();
+		commonUtils		= new CommonUtils();
+		accountPrefs		= new AccountPrefs();
+		varcallPrefs	= new VarcallPrefs();
 		app					= (ApplicationClass) getApplicationContext();
 	}
 	
@@ -160,7 +160,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		int callType = -1;
 		String text = getString(R.string.scs_call_type_mvoip);
 		
-		callType = callSettingStore.getCallType(this);
+		callType = varcallPrefs.getCallType(this);
 		switch (callType) {
 		case 1:
 			text = getString(R.string.scs_call_type_mvoip);
@@ -204,7 +204,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		String acc = "";
 		int id = -1;
 		
-		entry = localDb.findAccess(this, callSettingStore.getAccessNo(this));
+		entry = localDb.findAccess(this, varcallPrefs.getAccessNo(this));
 		localDb.loadAccessList(this);
 		
 		if (entry != null) {
@@ -215,7 +215,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		id = getResources().getIdentifier("c_" + name.toLowerCase(new Locale("en")),
 				"drawable", getPackageName());
 		
-		serverClient.logDebug(null, "name=" + name + ";acc=" + acc);
+		commonUtils.logDebug(null, "name=" + name + ";acc=" + acc);
 		
 		accFlagImage.setBackgroundResource(id);
 		accNumberText.setText(acc);
@@ -235,7 +235,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		ad.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callSettingStore.setCallType(SettingCallSetting.this, which + 1);
+				varcallPrefs.setCallType(SettingCallSetting.this, which + 1);
 				switch (which) {
 				case 0:
 					accessListLayout.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		accessNumbers = localDb.loadAccessList(this);
 		
 		if (accessNumbers == null) {
-			serverClient.showAlert(this, "죄송합니다. 정보를 찾을 수 없습니다. 앱을 재부팅해주세요.");
+			commonUtils.showAlert(this, "죄송합니다. 정보를 찾을 수 없습니다. 앱을 재부팅해주세요.");
 			return;
 		}
 		
@@ -285,7 +285,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		ad.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				 callSettingStore.setAccessNo(SettingCallSetting.this,
+				 varcallPrefs.setAccessNo(SettingCallSetting.this,
 						 accessNumbers.get(which).getAccess());
 				 loadAccessNumber();
 			}
@@ -299,7 +299,7 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 	 */
 	public void loadGlobalNumber() {
 		String number = "";
-		number = accountStore.getSimNo(this);
+		number = accountPrefs.getSimNo(this);
 		globalDataInput.setText(number);
 	}
 	
@@ -309,12 +309,12 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 	 */
 	public void registerGlobalNumber(String globalNum) {
 		if (globalNum == null) {
-			serverClient.showAlert(this, getString(R.string.acc_empty_cid));
+			commonUtils.showAlert(this, getString(R.string.acc_empty_cid));
 			return;
 		}
 		
 		if (globalNum.equalsIgnoreCase("")) {
-			serverClient.showAlert(this, getString(R.string.acc_empty_cid));
+			commonUtils.showAlert(this, getString(R.string.acc_empty_cid));
 			return;
 		}
 		
@@ -338,12 +338,12 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		 */
 		@Override
 		public void run() {
-			String url = serverClient.buildVoipUrl(SettingCallSetting.this);
+			String url = commonUtils.buildVoipUrl(SettingCallSetting.this);
 			
-			url += "req=64&accountno=" + accountStore.getAccountNo(SettingCallSetting.this);
-			url += "&g_number=" + serverClient.urlEncodeUtf8(globalNumber);
+			url += "req=64&accountno=" + accountPrefs.getAccountNo(SettingCallSetting.this);
+			url += "&g_number=" + commonUtils.urlEncodeUtf8(globalNumber);
 	
-			String result = serverClient.fetchUrl(url);
+			String result = commonUtils.fetchUrl(url);
 			
 			Message msg = new Message();
 			msg.obj = result;
@@ -367,12 +367,12 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 		 */
 		@Override
 		public void run() {
-			String url = serverClient.buildVoipUrl(SettingCallSetting.this);
+			String url = commonUtils.buildVoipUrl(SettingCallSetting.this);
 			
-			url += "req=63&accountno=" + accountStore.getAccountNo(SettingCallSetting.this);
+			url += "req=63&accountno=" + accountPrefs.getAccountNo(SettingCallSetting.this);
 			url += "&calltype=" + callType;
 	
-			serverClient.fetchUrl(url);
+			commonUtils.fetchUrl(url);
 			
 			refreshHandler.sendEmptyMessage(0);
 		}

@@ -27,10 +27,10 @@ public class SettingMyaccAccountno extends Activity implements View.OnClickListe
     EditText cardNoInput;
     Button submitButton;
 
-    ApplicationClass appContext;
-    CommonUtils apiClient;
+    ApplicationClass app;
+    CommonUtils commonUtils;
     AccountPrefs accountPrefs;
-    VarcallPrefs accountHelper;
+    VarcallPrefs varcallPrefs;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,10 +44,10 @@ public class SettingMyaccAccountno extends Activity implements View.OnClickListe
     }
 
     public void initHelpers() {
-        apiClient = new CommonUtils();
+        commonUtils = new CommonUtils();
         accountPrefs = new AccountPrefs();
-        accountHelper = new VarcallPrefs();
-        appContext = (ApplicationClass) getApplicationContext();
+        varcallPrefs = new VarcallPrefs();
+        app = (ApplicationClass) getApplicationContext();
     }
 
     public void initViews() {
@@ -91,7 +91,7 @@ public class SettingMyaccAccountno extends Activity implements View.OnClickListe
             Toast.makeText(SettingMyaccAccountno.this , getString(R.string.acc_empty_card), Toast.LENGTH_SHORT).show();
             return;
         }
-        appContext.showProgress(this, getString(R.string.loading));
+        app.showProgress(this, getString(R.string.loading));
 
         new CardRegisterThread(cardNo).start();
     }
@@ -104,10 +104,10 @@ public class SettingMyaccAccountno extends Activity implements View.OnClickListe
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyaccAccountno.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyaccAccountno.this);
             // The number is sent as typed; the reply only decides whether it gets saved.
             String url = overall_url + "req=01&accountno=" + cardNo;
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -119,21 +119,21 @@ public class SettingMyaccAccountno extends Activity implements View.OnClickListe
         public void handleMessage(Message msg) {
             String response = (String) msg.obj;
             // Dismissed before any check, so every outcome closes the dialog.
-            appContext.dismissProgress();
+            app.dismissProgress();
 
             if(response == null) {
-                apiClient.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_not_response));
                 return;
             }
             if (response.equalsIgnoreCase("")) {
-                apiClient.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_not_response));
                 return;
             }
             // Only code 001 shows an alert; other ERR replies return silently and keep the screen
             // open.
             if(response.contains("ERR")) {
                 if(response.contains("001"))
-                    apiClient.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SettingMyaccAccountno.this, getString(R.string.acc_invalid_card));
                 return;
             }
             // The saved value is read from the input field when the reply arrives, and the screen

@@ -38,10 +38,10 @@ public class SettingMyaccCid extends Activity implements View.OnClickListener {
 
     Button submitButton;
 
-    ApplicationClass appContext;
-    CommonUtils apiClient;
+    ApplicationClass app;
+    CommonUtils commonUtils;
     AccountPrefs accountPrefs;
-    VarcallPrefs accountHelper;
+    VarcallPrefs varcallPrefs;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,10 +62,10 @@ public class SettingMyaccCid extends Activity implements View.OnClickListener {
     }
 
     public void initHelpers() {
-        apiClient = new CommonUtils();
+        commonUtils = new CommonUtils();
         accountPrefs = new AccountPrefs();
-        accountHelper = new VarcallPrefs();
-        appContext = (ApplicationClass) getApplicationContext();
+        varcallPrefs = new VarcallPrefs();
+        app = (ApplicationClass) getApplicationContext();
     }
 
     public void initViews() {
@@ -160,7 +160,7 @@ public class SettingMyaccCid extends Activity implements View.OnClickListener {
     }
 
     public void submitCid(String cid) {
-        appContext.showProgress(this, getString(R.string.loading));
+        app.showProgress(this, getString(R.string.loading));
 
         new CidRegisterThread(cid).start();
     }
@@ -173,10 +173,10 @@ public class SettingMyaccCid extends Activity implements View.OnClickListener {
         }
 
         public void run() {
-            String overall_url = apiClient.buildVoipUrl(SettingMyaccCid.this);
+            String overall_url = commonUtils.buildVoipUrl(SettingMyaccCid.this);
 
             String url = overall_url + "req=03&accountno=" + accountPrefs.getAccountNo(SettingMyaccCid.this) + "&callerid=" + cid;
-            String response = apiClient.fetchUrl(url);
+            String response = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = response;
@@ -209,13 +209,13 @@ public class SettingMyaccCid extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             String response = (String) msg.obj;
             // Dismissed first; a null reply then returns without any alert.
-            appContext.dismissProgress();
+            app.dismissProgress();
             if(response == null) {
                 return;
             }
             if(response.contains("ERR")) {
                 if(response.contains("001")) {
-                    apiClient.showAlert(SettingMyaccCid.this, getString(R.string.acc_caller_no_notok));
+                    commonUtils.showAlert(SettingMyaccCid.this, getString(R.string.acc_caller_no_notok));
                 }
                 return;
             }

@@ -37,10 +37,10 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 	Button btnSubmit;
 
 
-	CommonUtils helper;		// Misc functions
+	CommonUtils commonUtils;		// Misc functions
 
-	AccountPrefs prefs;		// Shared prefs for account
-	VarcallPrefs api;
+	AccountPrefs accountPrefs;		// Shared prefs for account
+	VarcallPrefs varcallPrefs;
 
 	ApplicationClass app;
 
@@ -67,9 +67,9 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 	 * Method for initializing necessary services
 	 */
 	public void initServices(){
-		helper = new CommonUtils();
-		prefs = new AccountPrefs();
-		api = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		accountPrefs = new AccountPrefs();
+		varcallPrefs = new VarcallPrefs();
 		app = (ApplicationClass)getApplicationContext();
 	}
 
@@ -100,7 +100,7 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 	 */
 	public void loadSavedMyno(){
 		// own phone number, if any
-		String ownMyno = helper.getOwnPhoneNumber(SettingMyaccCidAuth.this);
+		String ownMyno = commonUtils.getOwnPhoneNumber(SettingMyaccCidAuth.this);
 
 		if (ownMyno == null)
 			ownMyno = "";
@@ -133,19 +133,19 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 	 */
 	public void requestAuth(String phoneNumber) {
 		if (phoneNumber == null){
-			helper.showAlert(this, getString(R.string.sma_input_myno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_myno));
 			return;
 		}
 
 		if (phoneNumber.equalsIgnoreCase("")){
-			helper.showAlert(this, getString(R.string.sma_input_myno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_myno));
 			return;
 		}
 
 		app.showProgress(SettingMyaccCidAuth.this, getString(R.string.loading));
 
 		// make a 4 digit code
-		authCode = helper.generateRandomDigits(4);
+		authCode = commonUtils.generateRandomDigits(4);
 
 		(new AuthRequestThread(authCode, phoneNumber)).start();
 	}
@@ -161,14 +161,14 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 		}
 
 		public void run() {
-			String server = helper.buildVoipUrl(SettingMyaccCidAuth.this);
+			String server = commonUtils.buildVoipUrl(SettingMyaccCidAuth.this);
 			StringBuffer sb = new StringBuffer().append(server);
 			sb.append("req=38");
-			sb.append("&accountno=").append(prefs.getAccountNo(SettingMyaccCidAuth.this));
+			sb.append("&accountno=").append(accountPrefs.getAccountNo(SettingMyaccCidAuth.this));
 			sb.append("&phonenum=").append(phoneNum);
 			sb.append("&auth=").append(authCode);
 			String url = sb.toString();
-			String response = helper.fetchUrl(url);
+			String response = commonUtils.fetchUrl(url);
 
 			Message msg = new Message();
 			msg.obj = response;
@@ -207,29 +207,29 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 	public void verifyAuth(String auth, String myno){
 		// null or empty check
 		if (myno == null){
-			helper.showAlert(this, getString(R.string.sma_input_myno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_myno));
 			return;
 		}
 
 		if (myno.equalsIgnoreCase("")){
-			helper.showAlert(this, getString(R.string.sma_input_myno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_myno));
 			return;
 		}
 
 		// null or empty check
 		if (auth == null){
-			helper.showAlert(this, getString(R.string.sma_input_authno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_authno));
 			return;
 		}
 
 		if (auth.equalsIgnoreCase("")){
-			helper.showAlert(this, getString(R.string.sma_input_authno));
+			commonUtils.showAlert(this, getString(R.string.sma_input_authno));
 			return;
 		}
 
 		// authentication number check
 		if (!auth.equalsIgnoreCase(authCode)){
-			helper.showAlert(this, getString(R.string.sma_different_authno));
+			commonUtils.showAlert(this, getString(R.string.sma_different_authno));
 			return;
 		}
 
@@ -248,14 +248,14 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 		}
 
 		public void run() {
-			String server = helper.buildVoipUrl(SettingMyaccCidAuth.this);
-			String accountNo = prefs.getAccountNo(SettingMyaccCidAuth.this);
+			String server = commonUtils.buildVoipUrl(SettingMyaccCidAuth.this);
+			String accountNo = accountPrefs.getAccountNo(SettingMyaccCidAuth.this);
 			StringBuffer sb = new StringBuffer().append(server);
 			sb.append("req=03");
 			sb.append("&accountno=").append(accountNo);
 			sb.append("&callerid=").append(callerId);
 			String url = sb.toString();
-			helper.fetchUrl(url);
+			commonUtils.fetchUrl(url);
 
 			sb = new StringBuffer().append(server);
 			sb.append("req=32");
@@ -263,7 +263,7 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 			sb.append("&phonenum=").append(callerId);
 			url = sb.toString();
 
-			String response = helper.fetchUrl(url);
+			String response = commonUtils.fetchUrl(url);
 
 			Message msg = new Message();
 			msg.obj = response;
@@ -283,7 +283,7 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 
 			if (response.contains("ERR")){
 				if (response.contains("001")){
-					helper.showAlert(SettingMyaccCidAuth.this, getString(R.string.sma_fail_to_input_myno));
+					commonUtils.showAlert(SettingMyaccCidAuth.this, getString(R.string.sma_fail_to_input_myno));
 
 				}
 
@@ -291,8 +291,8 @@ public class SettingMyaccCidAuth extends Activity implements View.OnClickListene
 			}
 
 			String myNo = editMyno.getText().toString();
-			prefs.setMyNo(SettingMyaccCidAuth.this, myNo);
-			prefs.setCid(SettingMyaccCidAuth.this, myNo);
+			accountPrefs.setMyNo(SettingMyaccCidAuth.this, myNo);
+			accountPrefs.setCid(SettingMyaccCidAuth.this, myNo);
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(SettingMyaccCidAuth.this);
 			alert.setMessage(getString(R.string.success));

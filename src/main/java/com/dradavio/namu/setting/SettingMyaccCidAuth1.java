@@ -34,10 +34,10 @@ public class SettingMyaccCidAuth1 extends Activity {
 
 	Button btnBack;
 
-	CommonUtils helper;  // Misc functions
+	CommonUtils commonUtils;  // Misc functions
 
-	AccountPrefs prefs;  // Shared prefs for account
-	VarcallPrefs api;
+	AccountPrefs accountPrefs;  // Shared prefs for account
+	VarcallPrefs varcallPrefs;
 
 	ApplicationClass app;
 
@@ -69,12 +69,12 @@ public class SettingMyaccCidAuth1 extends Activity {
 	 * Method for initializing necessary services
 	 */
 	public void initServices(){
-		helper = new CommonUtils();
-		prefs = new AccountPrefs();
-		api = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		accountPrefs = new AccountPrefs();
+		varcallPrefs = new VarcallPrefs();
 
 		app = (ApplicationClass)getApplicationContext();
-		helper.logDebug("SettingMyaccCidAuth1.java", "her");
+		commonUtils.logDebug("SettingMyaccCidAuth1.java", "her");
 	}
 
 	@SuppressLint("SetJavaScriptEnabled") public void initWebView(){
@@ -89,21 +89,21 @@ public class SettingMyaccCidAuth1 extends Activity {
 		String html = "https://portal.example/mvoip/web/" + "setting_info.asp";
 		String lang = getResources().getConfiguration().locale.getLanguage();
 
-		helper.logDebug("SettingMyaccCidAuth1.java", "123123"+prefs.getAccountNo(SettingMyaccCidAuth1.this));
+		commonUtils.logDebug("SettingMyaccCidAuth1.java", "123123"+accountPrefs.getAccountNo(SettingMyaccCidAuth1.this));
 		if (lang.equalsIgnoreCase("ko")) {
-			html = "https://verify.example/verified/index.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth1.this);
+			html = "https://verify.example/verified/index.php?accountno=" + accountPrefs.getAccountNo(SettingMyaccCidAuth1.this);
 
 		}
 
 		else if (lang.equalsIgnoreCase("en")) {
-			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth1.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + accountPrefs.getAccountNo(SettingMyaccCidAuth1.this);
 		}
 
 		else if (lang.equalsIgnoreCase("ja")) {
-			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth1.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + accountPrefs.getAccountNo(SettingMyaccCidAuth1.this);
 		}
 		else if (lang.equalsIgnoreCase("zh")) {
-			html = "https://verify.example/verified/index_en.php?accountno=" + prefs.getAccountNo(SettingMyaccCidAuth1.this);
+			html = "https://verify.example/verified/index_en.php?accountno=" + accountPrefs.getAccountNo(SettingMyaccCidAuth1.this);
 		}
 
 		CookieSyncManager.createInstance(SettingMyaccCidAuth1.this);
@@ -155,7 +155,7 @@ public class SettingMyaccCidAuth1 extends Activity {
 
 				if (url.startsWith("tel:")){
 					String phoneNum = url.substring(4);
-					phoneNum = helper.normalizePhoneNumber(phoneNum);
+					phoneNum = commonUtils.normalizePhoneNumber(phoneNum);
 
 					app.placeCall(SettingMyaccCidAuth1.this, phoneNum);
 					return true;
