@@ -99,9 +99,9 @@ public class SettingCallSetting extends Activity implements View.OnClickListener
 	 * 서비스 멤버 초기화를 위한 메소드
 	 */
 	public void initServices() {
-		commonUtils		= new CommonUtils();
+		commonUtils			= new CommonUtils();
 		accountPrefs		= new AccountPrefs();
-		varcallPrefs	= new VarcallPrefs();
+		varcallPrefs		= new VarcallPrefs();
 		app					= (ApplicationClass) getApplicationContext();
 	}
 	
