@@ -39,9 +39,9 @@ public class SettingCenter extends Activity {
 	WebView webView; // UI 멤버들 선언
 	
 	// Custom class members
-	CommonUtils serverClient;
-	VarcallPrefs callSettingStore;
-	AccountPrefs accountStore;
+	CommonUtils commonUtils;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
 	ApplicationClass app;
 	
 	LinearLayout loadingLayout;
@@ -62,9 +62,9 @@ public class SettingCenter extends Activity {
 	 * 서비스 멤버 초기화를 위한 메소드
 	 */
 	public void initServices() {
-		serverClient		= new CommonUtils();
-		accountStore		= new AccountPrefs();
-		callSettingStore	= new VarcallPrefs();
+		commonUtils			= new CommonUtils();
+		accountPrefs		= new AccountPrefs();
+		varcallPrefs		= new VarcallPrefs();
 		app					= (ApplicationClass) getApplicationContext();
 	}
 	
@@ -154,7 +154,7 @@ public class SettingCenter extends Activity {
 			} else if (url.startsWith("tel:")) {
 				String callNumber = url.substring(4);
 
-				callNumber = serverClient.normalizePhoneNumber(callNumber);
+				callNumber = commonUtils.normalizePhoneNumber(callNumber);
 
 				app.placeCall(SettingCenter.this, callNumber);
 				retValue = true;
@@ -227,15 +227,14 @@ public class SettingCenter extends Activity {
 		public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 			int keyCode = event.getKeyCode();
 
-			// KEYCODE_DPAD_LEFT:21, KEYCODE_DPAD_RIGHT:22
 			switch (keyCode) {
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (view.canGoBack()) { // 뒤로갈 history가 남아있다면 뒤로간다.
 					view.goBack();
 					return true;
 				 }
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (view.canGoForward()) { // 앞으로갈 history가 남아있다면
                     view.goForward(); // 앞으로간다.
                     return true;

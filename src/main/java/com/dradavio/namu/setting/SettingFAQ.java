@@ -39,9 +39,9 @@ public class SettingFAQ extends Activity {
 	WebView webView;
 	
 	// Custom class members
-	CommonUtils serverClient;
-	VarcallPrefs callSettingStore;
-	AccountPrefs accountStore;
+	CommonUtils commonUtils;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
 	ApplicationClass app;
 	
 	LinearLayout loadingLayout;
@@ -62,11 +62,11 @@ public class SettingFAQ extends Activity {
 	 * 서비스 멤버 초기화를 위한 메소드
 	 */
 	public void initServices() {
-		serverClient		= new CommonUtils();
-		accountStore		= new AccountPrefs();
-		callSettingStore	= new VarcallPrefs();
+		commonUtils			= new CommonUtils();
+		accountPrefs		= new AccountPrefs();
+		varcallPrefs		= new VarcallPrefs();
 		app					= (ApplicationClass) getApplicationContext();
-		serverClient.logDebug("SettingFAQ", "FAQ"); // 디버그 로그 출력
+		commonUtils.logDebug("SettingFAQ", "FAQ"); // 디버그 로그 출력
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class SettingFAQ extends Activity {
 			} else if (url.startsWith("tel:")) {
 				String callNumber = url.substring(4);
 
-				callNumber = serverClient.normalizePhoneNumber(callNumber);
+				callNumber = commonUtils.normalizePhoneNumber(callNumber);
 
 				app.placeCall(SettingFAQ.this, callNumber);
 				retValue = true;
@@ -194,15 +194,14 @@ public class SettingFAQ extends Activity {
 		public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 			int keyCode = event.getKeyCode();
 
-			// KEYCODE_DPAD_LEFT:21, KEYCODE_DPAD_RIGHT:22
 			switch (keyCode) {
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (view.canGoBack()) { // 뒤로갈 history가 남아있다면 뒤로간다.
 					view.goBack();
 					return true;
 				 }
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (view.canGoForward()) { // 앞으로갈 history가 남아있다면
                     view.goForward(); // 앞으로간다.
                     return true;

@@ -2,6 +2,7 @@ package com.dradavio.namu.setting;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,9 +30,9 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	Button btnBack, btnJoin;
 	TextView tvCurBal, tvNeedBal, tvAfterBal, tvRefillOrJoin;
 
-	CommonUtils util;
+	CommonUtils commonUtils;
 	AccountPrefs accountPrefs;
-	VarcallPrefs settingsHelper;
+	VarcallPrefs varcallPrefs;
 	ApplicationClass app;
 
 	String plan, name, email;
@@ -45,7 +46,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.setting_join_3);
 
 		initHelpers();
@@ -54,9 +55,9 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	}
 
 	public void initHelpers() {
-		util = new CommonUtils();
+		commonUtils = new CommonUtils();
 		accountPrefs = new AccountPrefs();
-		settingsHelper = new VarcallPrefs();
+		varcallPrefs = new VarcallPrefs();
 		app = (ApplicationClass) getApplicationContext();
 	}
 
@@ -81,7 +82,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 		btnJoin = (Button) findViewById(R.id.btn_join);
 		btnJoin.setOnClickListener(this);
 
-		requestAccountInfo();
+		requestBalance();
 		showPlanPrice();
 	}
 
@@ -100,7 +101,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the main thread, so it may touch the views. The response string comes from
-	 * AccountInfoThread.
+	 * BalanceThread.
 	 */
 	Handler balanceHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -112,7 +113,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 			// message.
 			if (response.contains("ERR")) {
 				if (response.contains("001")) {	//등록된 카드가 없을경우
-					util.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
+					commonUtils.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
 				}
 				return;
 			}
@@ -124,7 +125,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 			Double dblBasePrice = Double.parseDouble(accountPrefs.getBalance(SettingJoin3.this)) * Double.parseDouble(accountPrefs.getCurrency(SettingJoin3.this));
 			// updateBalance parses this text back after removing commas, so the formatted value
 			// must hold only digits, commas and a decimal point.
-			String strBasePrice = util.formatCurrency(accountPrefs.getCurrency(SettingJoin3.this), Double.toString(dblBasePrice));
+			String strBasePrice = commonUtils.formatCurrency(accountPrefs.getCurrency(SettingJoin3.this), Double.toString(dblBasePrice));
 			tvCurBal.setText(strBasePrice);
 			updateBalance();
 		}	// handleMessage
@@ -132,7 +133,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 
 	public void showPlanPrice() {
 		if( TextUtils.isEmpty(plan) ) {
-			util.showAlert(SettingJoin3.this, "");
+			commonUtils.showAlert(SettingJoin3.this, "");
 			finish();
 			return;
 		}
@@ -160,7 +161,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 		Double dblNeedBal = Double.parseDouble( tvNeedBal.getText().toString().replaceAll(",", "") );
 		Double dblAfterBal = dblCurrBal - dblNeedBal;
 
-		tvAfterBal.setText( util.formatCurrency(accountPrefs.getCurrency(this), Double.toString(dblAfterBal)) );
+		tvAfterBal.setText( commonUtils.formatCurrency(accountPrefs.getCurrency(this), Double.toString(dblAfterBal)) );
 		// A remainder of exactly zero counts as enough.
 		if( dblAfterBal < 0 ) {
 			// 잔액이 부족할때
@@ -201,13 +202,13 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Fetches account info off the main thread and posts the raw response to balanceHandler.
+	 * Fetches the balance off the main thread and posts the raw response to balanceHandler.
 	 */
-	public class AccountInfoThread extends Thread {
+	public class BalanceThread extends Thread {
 		@Override
 		public void run() {
-			String accountUrl = util.buildVoipUrl(SettingJoin3.this) + "req=04&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
-			String requestResult = util.fetchUrl(accountUrl);
+			String accountUrl = commonUtils.buildVoipUrl(SettingJoin3.this) + "req=04&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
+			String requestResult = commonUtils.fetchUrl(accountUrl);
 
 			Message msg = new Message();
 			msg.obj = requestResult;
@@ -216,9 +217,9 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 
 	}
 
-	public void requestAccountInfo() {
+	public void requestBalance() {
 		app.showProgress(this, getString(R.string.loading));
-		new AccountInfoThread().start();
+		new BalanceThread().start();
 	}
 
 	Handler joinHandler = new Handler(Looper.getMainLooper()) {
@@ -231,7 +232,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 			// closes it. Other errors only hide the loading.
 			if (response.contains("ERR")) {
 				if (response.contains("001")) {	//등록된 카드가 없을경우
-					util.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
+					commonUtils.showAlert(SettingJoin3.this, getString(R.string.acc_cannot_find_cc_card));
 				} else if (response.contains("003")) {
 					Toast.makeText(SettingJoin3.this, "이미 070번호를 가지고 있습니다.", Toast.LENGTH_LONG).show();
 					finish();
@@ -240,7 +241,7 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 			}
 
 			accountPrefs.setKoreaNo(SettingJoin3.this, response);
-			util.showAlert(SettingJoin3.this, "가입이 완료되었습니다. 설정 -> 나무계정에서 070번호를 확인하여 주세요.");
+			commonUtils.showAlert(SettingJoin3.this, "가입이 완료되었습니다. 설정 -> 나무계정에서 070번호를 확인하여 주세요.");
 
 			finish();
 
@@ -250,8 +251,8 @@ public class SettingJoin3 extends Activity implements View.OnClickListener {
 	public class JoinRequestThread extends Thread {
 		@Override
 		public void run() {
-			String accountUrl = util.buildVoipUrl(SettingJoin3.this) + "req=10&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
-			String requestResult = util.fetchUrl(accountUrl);
+			String accountUrl = commonUtils.buildVoipUrl(SettingJoin3.this) + "req=10&accountno=" + accountPrefs.getAccountNo(SettingJoin3.this);
+			String requestResult = commonUtils.fetchUrl(accountUrl);
 
 			Message msg = new Message();
 			msg.obj = requestResult;

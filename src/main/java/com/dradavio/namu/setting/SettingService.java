@@ -32,7 +32,7 @@ import com.dradavio.namu.storage.VarcallPrefs;
 public class SettingService extends Activity  {
 	
 	ApplicationClass app;
-	CommonUtils namuHelper;
+	CommonUtils commonUtils;
 	
     Button backButton;
     
@@ -42,7 +42,7 @@ public class SettingService extends Activity  {
 	LinearLayout loadingLayout;
 	
 	AccountPrefs accountPrefs;
-	VarcallPrefs amountFormatter;
+	VarcallPrefs varcallPrefs;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,17 +54,17 @@ public class SettingService extends Activity  {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.setting_service);
 		
-		// a() runs first because the WebView client built in b() uses namuHelper and app when a
-		// tel: link is tapped.
-		a();
-		b();
+		// initServices() runs first because the WebView client built in initWebView() uses
+		// commonUtils and app when a tel: link is tapped.
+		initServices();
+		initWebView();
 	}
 
-	public void a() {
+	public void initServices() {
 		/*
 		 * Helper
 		 */
-		namuHelper = new CommonUtils();
+		commonUtils = new CommonUtils();
 		
 		/*
 		 * Account Preferences
@@ -74,7 +74,7 @@ public class SettingService extends Activity  {
 		/*
 		 * Varcall Preferences
 		 */
-		amountFormatter = new VarcallPrefs();
+		varcallPrefs = new VarcallPrefs();
 		
 		/*
 		 * Application Class
@@ -83,7 +83,7 @@ public class SettingService extends Activity  {
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	public void b() {
+	public void initWebView() {
         /*
          * Back 
          */
@@ -98,35 +98,35 @@ public class SettingService extends Activity  {
 		/* 
 		 * 이용안내
 		 */
-		 String privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_en.asp";
+		 String howToUseUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_en.asp";
 		 // Only ko, en, ja and zh get their own page. Any other language keeps the default URL set
 		 // above.
 		 String lang = getResources().getConfiguration().locale.getLanguage();
 		 if ( lang.equalsIgnoreCase("ko") )
 			 {
-			 	privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse.asp";
+			 	howToUseUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse.asp";
 			 } 
 		 else if ( lang.equalsIgnoreCase("en") )
 		 	{
-			 	privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_en.asp";
+			 	howToUseUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_en.asp";
 		 	} 
 		 else if ( lang.equalsIgnoreCase("ja") )
 		 	{
-		 		privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_jp.asp";
+		 		howToUseUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_jp.asp";
 		 	} 
 		 else if ( lang.equalsIgnoreCase("zh") )
 		 	{
-		 		privacyUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_ch.asp";
+		 		howToUseUrl = "https://www.voicecalls.example/mvoip/web/setting_howtouse_ch.asp";
 		 	}
 
 		 webView = (WebView) findViewById(R.id.webview);
 		 webView.setWebViewClient(new ServiceUrlClient());
 		 webView.setWebChromeClient(new ServiceProgressClient());
 		 webView.getSettings().setJavaScriptEnabled(true);
-		 webView.loadUrl(privacyUrl);
-		 // The page loads while hidden (8 is View.GONE). ServiceProgressClient shows it only when
-		 // progress reaches exactly 100.
-		 webView.setVisibility(8);
+		 webView.loadUrl(howToUseUrl);
+		 // The page loads while hidden. ServiceProgressClient shows it only when progress reaches
+		 // exactly 100.
+		 webView.setVisibility(View.GONE);
 		 
 		 loadingLayout = (LinearLayout) findViewById(R.id.ll_loading);
 		 loadingLayout.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class SettingService extends Activity  {
 	        	// before normalizing.
 	        	String phoneNumber = url.substring(4);
 	        	
-	        	phoneNumber = namuHelper.normalizePhoneNumber(phoneNumber);
+	        	phoneNumber = commonUtils.normalizePhoneNumber(phoneNumber);
 	        	
 	        	// 콜 발신
 	        	app.placeCall(SettingService.this,phoneNumber);
@@ -200,12 +200,12 @@ public class SettingService extends Activity  {
 	    	
 	        // D-pad left and right step through the page history. With no history in that
 	        // direction, false passes the key on.
-	        if (keyCode == 21/*KeyEvent.KEYCODE_DPAD_LEFT*/) {
+	        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 	        	if (view.canGoBack()) {
 					view.goBack();
 					return true;
 				}
-	        } else if (keyCode == 22/*KeyEvent.KEYCODE_DPAD_RIGHT*/) {
+	        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 	        	if (view.canGoForward()) {
 					view.goForward();
 					return true;
@@ -224,9 +224,9 @@ public class SettingService extends Activity  {
 			// Any value below 100 keeps the loading view up. Only 100 swaps it for the page.
 			if(newProgress < 100) {
 				loadingLayout.setVisibility(View.VISIBLE);
-				webView.setVisibility(8);
+				webView.setVisibility(View.GONE);
 			} else if (newProgress == 100) {
-				loadingLayout.setVisibility(8);
+				loadingLayout.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
 			}
 			progressBar.setProgress(newProgress);
