@@ -42,9 +42,9 @@ public class SettingJoin extends Activity {
 	ProgressDialog progressDialog;
 	
 	ApplicationClass app;
-	CommonUtils apiClient;
-	AccountPrefs accountStore;
-	VarcallPrefs sessionHelper;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +79,9 @@ public class SettingJoin extends Activity {
 	 */
 	public void initHelpers() {
 
-		apiClient = new CommonUtils();
-		accountStore = new AccountPrefs();
-		sessionHelper = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		accountPrefs = new AccountPrefs();
+		varcallPrefs = new VarcallPrefs();
 		app = (ApplicationClass)getApplicationContext();
 
     }
@@ -202,9 +202,9 @@ public class SettingJoin extends Activity {
 		@Override
 		public void run() {
 
-			String apiUrl = apiClient.buildVoipUrl(SettingJoin.this);
-			apiUrl += "req=24&accountno=" + accountStore.getAccountNo(SettingJoin.this);
-			String result = apiClient.fetchUrl(apiUrl);
+			String apiUrl = commonUtils.buildVoipUrl(SettingJoin.this);
+			apiUrl += "req=24&accountno=" + accountPrefs.getAccountNo(SettingJoin.this);
+			String result = commonUtils.fetchUrl(apiUrl);
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();

@@ -63,9 +63,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 	ProgressDialog progressDialog;
 	
 	ApplicationClass app;
-	CommonUtils apiClient;
-	AccountPrefs accountStore;
-	VarcallPrefs sessionHelper;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	
 	
 	/*
@@ -101,9 +101,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 	 */
 	public void initHelpers() {
 
-		apiClient = new CommonUtils();
-		accountStore = new AccountPrefs();
-		sessionHelper = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		accountPrefs = new AccountPrefs();
+		varcallPrefs = new VarcallPrefs();
 		app = (ApplicationClass)getApplicationContext();
 
     }
@@ -360,10 +360,10 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
-			userName = apiClient.urlEncodeUtf8(userName);
-			apiUrl += "req=23&accountno="+accountStore.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&plan="+plan;
-			apiClient.fetchUrl(apiUrl);
+			String apiUrl = commonUtils.buildVoipUrl(SettingJoin2.this);
+			userName = commonUtils.urlEncodeUtf8(userName);
+			apiUrl += "req=23&accountno="+accountPrefs.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&plan="+plan;
+			commonUtils.fetchUrl(apiUrl);
 			
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -392,9 +392,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
-			apiUrl += "req=43&accountno="+accountStore.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&phoneno="+phoneNo;
-			String result = apiClient.fetchUrl(apiUrl);
+			String apiUrl = commonUtils.buildVoipUrl(SettingJoin2.this);
+			apiUrl += "req=43&accountno="+accountPrefs.getAccountNo(SettingJoin2.this)+"&name="+userName+"&birth="+birth+"&phoneno="+phoneNo;
+			String result = commonUtils.fetchUrl(apiUrl);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -420,9 +420,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {			
 			
-			String apiUrl = apiClient.buildVoipUrl(SettingJoin2.this);
-			apiUrl += "req=36&accountno="+accountStore.getAccountNo(SettingJoin2.this) + "&name="+apiClient.urlEncodeUtf8(userName)+"&birth="+birth+"&mailto="+email;
-			String result = apiClient.fetchUrl(apiUrl);
+			String apiUrl = commonUtils.buildVoipUrl(SettingJoin2.this);
+			apiUrl += "req=36&accountno="+accountPrefs.getAccountNo(SettingJoin2.this) + "&name="+commonUtils.urlEncodeUtf8(userName)+"&birth="+birth+"&mailto="+email;
+			String result = commonUtils.fetchUrl(apiUrl);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -441,34 +441,34 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
     public void validateEmailAuth(String email, String userName, String birth) {  	
     	
     	if (userName == null) {
-    		apiClient.showAlert(this, "이름을 입력해주세요.");
+    		commonUtils.showAlert(this, "이름을 입력해주세요.");
     		return;
     	}
     	else if (userName.equalsIgnoreCase("")) {
-    		apiClient.showAlert(this, "이름을 입력해주세요.");
+    		commonUtils.showAlert(this, "이름을 입력해주세요.");
     		return;
     	}
     	
     	if (birth == null) {
-    		apiClient.showAlert(this, "생년월일을 입력해주세요.");
+    		commonUtils.showAlert(this, "생년월일을 입력해주세요.");
     		return;
     	}
     	else if (birth.equalsIgnoreCase("")) {
-    		apiClient.showAlert(this, "생년월일을 입력해주세요.");
+    		commonUtils.showAlert(this, "생년월일을 입력해주세요.");
     		return;
     	}
     	
     	if (email == null) {
-    		apiClient.showAlert(this, "이메일을 입력해주세요.");
+    		commonUtils.showAlert(this, "이메일을 입력해주세요.");
     		return;
     	}
     	else if (email.equalsIgnoreCase("")) {
-    		apiClient.showAlert(this, "이메일을 입력해주세요.");
+    		commonUtils.showAlert(this, "이메일을 입력해주세요.");
     		return;
     	}
     	
     	if (!email.contains("@")) {
-    		apiClient.showAlert(this, "이메일형식이 올바르지 않습니다.");
+    		commonUtils.showAlert(this, "이메일형식이 올바르지 않습니다.");
     		return;
     	}   	
     	
@@ -489,23 +489,23 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 		
 		// 입력값 확인
 		if (email.equalsIgnoreCase("")) {
-			apiClient.showAlert(this, "이메일을 입력해 주세요.");
+			commonUtils.showAlert(this, "이메일을 입력해 주세요.");
 			return;
 		}
 		
 		if (!email.contains("@")) {
-			apiClient.showAlert(this, "이메일형식이 올바르지 않습니다.");
+			commonUtils.showAlert(this, "이메일형식이 올바르지 않습니다.");
 			return;
 		}
 		
 		// 인증번호 확인
 		if (TextUtils.isEmpty(auth)) {
-			apiClient.showAlert(this, "인증번호를 입력해 주세요.");
+			commonUtils.showAlert(this, "인증번호를 입력해 주세요.");
 			return;
 		}
 		
 		if (!authNumber.equalsIgnoreCase(auth)) {
-			apiClient.showAlert(this, "인증번호가 다릅니다. 다시 확인해 주세요.");
+			commonUtils.showAlert(this, "인증번호가 다릅니다. 다시 확인해 주세요.");
 			return;
 	    }
 
@@ -563,7 +563,7 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 			plan = "plan3";
 		}
 		else {
-			apiClient.showAlert(this, "플랜을 선택해 주세요.");
+			commonUtils.showAlert(this, "플랜을 선택해 주세요.");
 			btnBack.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -585,16 +585,16 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 			String resultStr = (String)message.obj;
 			if (resultStr.contains("ERR")) {
 				if (resultStr.contains("001")) {
-					apiClient.showAlert(SettingJoin2.this, "가입자 번호가 없습니다.");
+					commonUtils.showAlert(SettingJoin2.this, "가입자 번호가 없습니다.");
 					return;
 				} else if (resultStr.contains("002")) {
-					apiClient.showAlert(SettingJoin2.this, "가입자 번호를 찾을 수 없습니다.");
+					commonUtils.showAlert(SettingJoin2.this, "가입자 번호를 찾을 수 없습니다.");
 					return;
 				}
 			}
 			
-			accountStore.setPhone(SettingJoin2.this, resultStr);
-			IdentityCheckThread th = new IdentityCheckThread(nameInput.getText().toString(), birthInput.getText().toString(), accountStore.getPhone(SettingJoin2.this));
+			accountPrefs.setPhone(SettingJoin2.this, resultStr);
+			IdentityCheckThread th = new IdentityCheckThread(nameInput.getText().toString(), birthInput.getText().toString(), accountPrefs.getPhone(SettingJoin2.this));
 			th.start();
 			
 		}
@@ -604,9 +604,9 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 	Handler identityHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message message) {
 			String resultStr = (String)message.obj;
-			apiClient.logDebug("SettingJoin2.java", resultStr);
+			commonUtils.logDebug("SettingJoin2.java", resultStr);
 			if (resultStr.equalsIgnoreCase("N")) {
-				apiClient.showAlert(SettingJoin2.this, "가입자 정보와 일치하지 않습니다.");
+				commonUtils.showAlert(SettingJoin2.this, "가입자 정보와 일치하지 않습니다.");
 				return;
 			} else {
 				EmailAuthThread th = new EmailAuthThread(emailInput.getText().toString(), nameInput.getText().toString(), birthInput.getText().toString());
@@ -621,18 +621,18 @@ public class SettingJoin2 extends Activity implements View.OnClickListener {
 			String resultStr = (String)message.obj;
 			if (resultStr.contains("ERR:")) {
 				if (resultStr.contains("001")) {
-					apiClient.showAlert(SettingJoin2.this, "이메일을 입력해주세요.");
+					commonUtils.showAlert(SettingJoin2.this, "이메일을 입력해주세요.");
 				}
 				return;
 			}
 			if (resultStr.contains("FAIL:")) {
 				if (resultStr.contains("001")) {
-					apiClient.showAlert(SettingJoin2.this, "이미 존재하는 이메일입니다.");
+					commonUtils.showAlert(SettingJoin2.this, "이미 존재하는 이메일입니다.");
 				}
 				return;
 			}
 			
-			apiClient.showAlert(SettingJoin2.this, emailInput.getText().toString() + "로 이메일을 전송하였습니다.");
+			commonUtils.showAlert(SettingJoin2.this, emailInput.getText().toString() + "로 이메일을 전송하였습니다.");
 			
 			authNumber = resultStr;
 			authNoLayout.setVisibility(View.VISIBLE);
