@@ -55,7 +55,7 @@ public class DialerTest extends AppTestBase {
         startCallService();
         Main main = openMain();
         dial(main, "**0706##");
-        waitFor(() -> prefs.isToast(app));
+        waitFor(() -> prefs.isDebugMode(app));
         main.findViewById(R.id.btn_pad_0).performClick();
         main.findViewById(R.id.btn_pad_1).performClick();
         main.findViewById(R.id.btn_call).performClick();
@@ -75,7 +75,7 @@ public class DialerTest extends AppTestBase {
         assertTrue(called >= 0 && dialled > called);
 
         dial(main, "**0706##");
-        waitFor(() -> !prefs.isToast(app));
+        waitFor(() -> !prefs.isDebugMode(app));
         int rows = new LogReader().readLogs(app).size();
         new com.dradavio.namu.func.CommonUtils().logDebug("Test", "not written");
         assertEquals(rows, new LogReader().readLogs(app).size());

@@ -510,14 +510,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 			if (this.settings == null)
 				this.settings = new AccountPrefs();
 			
-			if (this.settings.isToast(getActivity()) == false) {
+			if (this.settings.isDebugMode(getActivity()) == false) {
 				Toast.makeText(getActivity(), "Debug mode [ ON ]", Toast.LENGTH_SHORT).show();
-				this.settings.setToast(getActivity(), true);
+				this.settings.setDebugMode(getActivity(), true);
 			}
 			else
 			{
 				Toast.makeText(getActivity(), "Debug mode [ OFF ]", Toast.LENGTH_SHORT).show();
-				this.settings.setToast(getActivity(), false);
+				this.settings.setDebugMode(getActivity(), false);
 			}
 
 			return;

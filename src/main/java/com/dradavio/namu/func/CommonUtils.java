@@ -183,7 +183,7 @@ public class CommonUtils {
         rawNumber = rawNumber.replaceAll(" ", "");
         rawNumber = rawNumber.replaceAll("-", "");
         rawNumber = rawNumber.replaceAll("[+]", "");
-        rawNumber = stripCountryCode(rawNumber);
+        rawNumber = stripDialingPrefix(rawNumber);
 
         String number = "";
         if (rawNumber.startsWith("0")) {
@@ -238,7 +238,7 @@ public class CommonUtils {
     // While debug mode is on, each line goes into the signal table that the Debug screen lists.
     public void logDebug(String location, String msg){
         Context context = DialerFragment.appContext;
-        if (context == null || !new AccountPrefs().isToast(context))
+        if (context == null || !new AccountPrefs().isDebugMode(context))
             return;
 
         ContentValues values = new ContentValues();
@@ -253,7 +253,7 @@ public class CommonUtils {
     }
 
     // Strips a leading space and known dialing prefixes
-    public String stripCountryCode(String str) {
+    public String stripDialingPrefix(String str) {
         if (str.startsWith(" "))
             str = str.substring(1);
 

@@ -204,7 +204,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 			// The calls run innermost first: strip the country code, remove dashes, then convert
 			// to international form.
 			String toNumber = cu.toInternationalNumber(cu.removeDashes(cu
-					.stripCountryCode(phone)));
+					.stripDialingPrefix(phone)));
 			String urlString = cu.buildVoipUrl(SendSms.this);
 			String unionoff;
 			String smstxt;

@@ -18,7 +18,7 @@ public class AccountPrefs {
      * With a null Context, getters return their default (false, 0 or "") and setters do nothing.
      * The account number pair is the exception.
      */
-    public boolean isToast(Context cont) {
+    public boolean isDebugMode(Context cont) {
         if(cont == null) return false;
         SharedPreferences pref = cont.getSharedPreferences("account_info", Activity.MODE_PRIVATE);
         boolean ret = pref.getBoolean("isToast", false);
@@ -26,7 +26,7 @@ public class AccountPrefs {
         return ret;
     }
 
-    public void setToast(Context cont, boolean b) {
+    public void setDebugMode(Context cont, boolean b) {
         if(cont == null) return;
         SharedPreferences pref = cont.getSharedPreferences("account_info", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
