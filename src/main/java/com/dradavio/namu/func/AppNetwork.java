@@ -36,7 +36,7 @@ public class AppNetwork extends BroadcastReceiver {
 			try {
 				ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo nwInfo = conManager.getActiveNetworkInfo();
-				NetworkInfo nwInfoWiFi = conManager.getNetworkInfo(0x00000001);
+				NetworkInfo nwInfoWiFi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				if (nwInfoWiFi != null && (nwInfoWiFi == null || nwInfo == null)) {
 					//네트워크 끊어짐
