@@ -24,8 +24,8 @@ public class ApplicationClass extends Application {
     public boolean pendingFlag = false;
 
     CommonUtils commonUtils;
-    AccountPrefs accountInfo;
-    VarcallPrefs callSettings;
+    AccountPrefs accountPrefs;
+    VarcallPrefs varcallPrefs;
     ProgressDialog progressDialog;
 
     public PortSipSdk sipSdk;
@@ -40,14 +40,14 @@ public class ApplicationClass extends Application {
             dismissProgress();
             Context context = (Context) msg.obj;
 
-            if (callSettings == null) callSettings = new VarcallPrefs();
+            if (varcallPrefs == null) varcallPrefs = new VarcallPrefs();
 
-            switch (callSettings.getCallType(context)) {
+            switch (varcallPrefs.getCallType(context)) {
                 case 2:
-                    dialPhoneNumber(context);
+                    dialGlobalAccess(context);
                     break;
                 case 3:
-                    dialOwnNumber(context);
+                    dialAccessNumber(context);
                     break;
                 default:
                     break;
@@ -103,8 +103,8 @@ public class ApplicationClass extends Application {
 
     public void initManagers() {
         commonUtils = new CommonUtils();
-        accountInfo = new AccountPrefs();
-        callSettings = new VarcallPrefs();
+        accountPrefs = new AccountPrefs();
+        varcallPrefs = new VarcallPrefs();
     }
 
     public void showProgress(Activity activity, String msg) {
@@ -146,9 +146,9 @@ public class ApplicationClass extends Application {
     }
 
     public void placeCall(Activity activity, String destNo) {
-        if (callSettings == null) callSettings = new VarcallPrefs();
+        if (varcallPrefs == null) varcallPrefs = new VarcallPrefs();
 
-        switch (callSettings.getCallType(activity)) {
+        switch (varcallPrefs.getCallType(activity)) {
             case 1:
                 placeSipCall(activity, destNo);
                 break;
@@ -166,7 +166,7 @@ public class ApplicationClass extends Application {
 
     public void requestCallViaServer(Activity activity, String destNo) {
         showProgress(activity, activity.getString(R.string.loading));
-        new ServerRequestThread(activity, accountInfo.getSimNo(activity), destNo).start();
+        new ServerRequestThread(activity, accountPrefs.getSimNo(activity), destNo).start();
     }
 
     public class ServerRequestThread extends Thread {
@@ -184,7 +184,7 @@ public class ApplicationClass extends Application {
         public void run() {
             String regUrl = commonUtils.buildVoipUrl(context)
                     + "req=61"
-                    + "&accountno=" + commonUtils.urlEncodeUtf8(accountInfo.getAccountNo(context))
+                    + "&accountno=" + commonUtils.urlEncodeUtf8(accountPrefs.getAccountNo(context))
                     + "&src=" + commonUtils.urlEncodeUtf8(source)
                     + "&dest=" + commonUtils.urlEncodeUtf8(destination);
 
@@ -196,41 +196,41 @@ public class ApplicationClass extends Application {
         }
     }
 
-    public void dialPhoneNumber(Context context) {
+    public void dialGlobalAccess(Context context) {
         String accessNo = new AccessListDb().getGbAccess(context);
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + accessNo));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
-    public void dialOwnNumber(Context context) {
-        if (callSettings == null) callSettings = new VarcallPrefs();
+    public void dialAccessNumber(Context context) {
+        if (varcallPrefs == null) varcallPrefs = new VarcallPrefs();
 
-        String accessNo = callSettings.getAccessNo(context);
+        String accessNo = varcallPrefs.getAccessNo(context);
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + accessNo));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     public void placeSipCall(Activity activity, String destNo) {
-        if (accountInfo == null) accountInfo = new AccountPrefs();
-        if (callSettings == null) callSettings = new VarcallPrefs();
+        if (accountPrefs == null) accountPrefs = new AccountPrefs();
+        if (varcallPrefs == null) varcallPrefs = new VarcallPrefs();
 
-        if (accountInfo.getAccountNo(activity).equalsIgnoreCase("")) {
+        if (accountPrefs.getAccountNo(activity).equalsIgnoreCase("")) {
             commonUtils.showAlert(activity, getString(R.string.dialer_empty_card));
             return;
         }
 
-        if (accountInfo.getCid(activity).equalsIgnoreCase("")) {
+        if (accountPrefs.getCid(activity).equalsIgnoreCase("")) {
             commonUtils.showAlert(activity, "발신자 번호를 먼저 설정해 주세요. 발신자번호는 설정-나무계정에서 설정이 가능합니다.");
             return;
         }
 
-        accountInfo.isLoggedIn(activity);
+        accountPrefs.isLoggedIn(activity);
 
-        callSettings.setDest(activity, destNo);
+        varcallPrefs.setDest(activity, destNo);
 
-        String callee = accountInfo.getAccountNo(activity) + destNo;
+        String callee = accountPrefs.getAccountNo(activity) + destNo;
 
         if (AppService.sipSdk == null) {
             commonUtils.logDebug("Application.java", "?????????") ;
@@ -240,9 +240,9 @@ public class ApplicationClass extends Application {
         long sessionId = AppService.sipSdk.call(callee, true, false);
         commonUtils.logDebug("Application", "session Id : " + sessionId + "; callto=" + callee);
 
-        callSettings.setSessionId(activity, sessionId);
-        callSettings.setCalling(activity, true);
-        callSettings.setCallConnected(activity, false);
+        varcallPrefs.setSessionId(activity, sessionId);
+        varcallPrefs.setCalling(activity, true);
+        varcallPrefs.setCallConnected(activity, false);
 
         Intent intent = new Intent(activity, Calling.class);
         activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
