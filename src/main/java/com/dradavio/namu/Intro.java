@@ -53,10 +53,10 @@ import java.lang.reflect.Method;
 
 public class Intro extends Activity {
 
-    CommonUtils serverApi;
-    VarcallPrefs registrar;
-    AccountPrefs accountStore;
-    DevicePrefs deviceStore;
+    CommonUtils commonUtils;
+    VarcallPrefs varcallPrefs;
+    AccountPrefs accountPrefs;
+    DevicePrefs devicePrefs;
 
     ApplicationClass app;
     ProgressDialog progressDialog;
@@ -69,11 +69,6 @@ public class Intro extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        String[] permissions = {Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE
-        };
 
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -98,7 +93,7 @@ public class Intro extends Activity {
                 registerCallListener();
 
                 // 가입상태 점검
-                String accountno = accountStore.getAccountNo(this);
+                String accountno = accountPrefs.getAccountNo(this);
                 if (accountno.equalsIgnoreCase("")) {
                     Intent intent = new Intent(Intro.this, FirstContract.class);
                     startActivity(intent);
@@ -106,7 +101,7 @@ public class Intro extends Activity {
                 } else {
                     ContractCheckThread checkThread = new ContractCheckThread();
                     checkThread.start();
-                    serverApi.logDebug("Intro.java", "test");
+                    commonUtils.logDebug("Intro.java", "test");
                 }
             }
 
@@ -132,8 +127,8 @@ public class Intro extends Activity {
     }
 
     private void requestPermissions() {
-        int i = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        int iReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        if (iReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS },  1);
             } else {
@@ -194,13 +189,13 @@ public class Intro extends Activity {
                                     registerCallListener();
 
                                     // 가입상태 점검
-                                    String accountno = accountStore.getAccountNo(this);
+                                    String accountno = accountPrefs.getAccountNo(this);
                                     if (accountno.equalsIgnoreCase("")) {
                                         Intent intent = new Intent(Intro.this, FirstContract.class);
                                         startActivity(intent);
                                         finish();
                                     } else {
-                                        serverApi.logDebug("intro.java", "check11238888888888888");
+                                        commonUtils.logDebug("intro.java", "check11238888888888888");
                                         ContractCheckThread checkThread = new ContractCheckThread();
                                         checkThread.start();
                                     }
@@ -308,10 +303,10 @@ public class Intro extends Activity {
     public class ContractCheckThread extends Thread {
         @Override
         public void run() {
-            String accountno = accountStore.getAccountNo(Intro.this);
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=71&accountno=" + accountno + "&check=1&kind=namu_contract";
+            String accountno = accountPrefs.getAccountNo(Intro.this);
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=71&accountno=" + accountno + "&check=1&kind=namu_contract";
 
-            String rst = serverApi.fetchUrl(url);
+            String rst = commonUtils.fetchUrl(url);
 
             Message	msg = Message.obtain();
             msg.obj = rst;
@@ -343,11 +338,11 @@ public class Intro extends Activity {
     public void initServices() {
 
         // 각종 서비스 객체 생성
-        serverApi = new CommonUtils();
-        registrar = new VarcallPrefs();
-        registrar.clearCallState(this);
-        accountStore = new AccountPrefs();
-        deviceStore = new DevicePrefs();
+        commonUtils = new CommonUtils();
+        varcallPrefs = new VarcallPrefs();
+        varcallPrefs.clearCallState(this);
+        accountPrefs = new AccountPrefs();
+        devicePrefs = new DevicePrefs();
 
         // Application 객체 생성
         app = (ApplicationClass) getApplicationContext();
@@ -370,7 +365,7 @@ public class Intro extends Activity {
         // 상태표시
         app.showProgress(this, getString(R.string.loading));
 
-        registrar.clearCallState(this);
+        varcallPrefs.clearCallState(this);
 
         InitThread thread = new InitThread();
         thread.start();
@@ -405,44 +400,44 @@ public class Intro extends Activity {
             fetchAccount();
 
             // 접근 목록을 읽어서 새로 저장
-            fetchContractInfo();
+            fetchAccessList();
 
             // 단말정보 저장 및 변경 시 서버 전송
             collectDeviceInfo();
 
             // 부재중전화를 읽어서 새로 저장
-            fetchSubscriptions();
+            fetchMissedCalls();
 
             updateHandler.sendEmptyMessage(0);
         }
 
-        public void fetchContractInfo() {
+        public void fetchAccessList() {
 
-            String accountno = accountStore.getAccountNo(Intro.this);
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=62&accountno=" + accountno;
+            String accountno = accountPrefs.getAccountNo(Intro.this);
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=62&accountno=" + accountno;
 
-            String rst = serverApi.fetchUrl(url);
+            String rst = commonUtils.fetchUrl(url);
 
             if (rst.contains("ERR")) {
                 return;
             } else {
-                saveContractInfo(rst);
+                saveAccessList(rst);
             }
         }
 
-        public void saveContractInfo(String rst) {
+        public void saveAccessList(String rst) {
 
             AccessListDb db = new AccessListDb();
             db.syncAccessList(Intro.this, rst);
         }
 
-        public void fetchSubscriptions() {
+        public void fetchMissedCalls() {
 
-            String accountno = accountStore.getAccountNo(Intro.this);
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=34&accountno=" + accountno;
+            String accountno = accountPrefs.getAccountNo(Intro.this);
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=34&accountno=" + accountno;
 
-            String rst = serverApi.fetchUrl(url);
-            serverApi.logDebug("Intro", "rst=" + rst);
+            String rst = commonUtils.fetchUrl(url);
+            commonUtils.logDebug("Intro", "rst=" + rst);
 
             if (rst == null) {
                 return;
@@ -460,25 +455,25 @@ public class Intro extends Activity {
                 return;
             }
 
-            String[] rst2 = rst.split("[|]");
-            int count = rst2.length;
+            String[] missedCalls = rst.split("[|]");
+            int count = missedCalls.length;
 
-            for (int i = 0; i < rst2.length; i++) {
+            for (int i = 0; i < missedCalls.length; i++) {
 
-                serverApi.logDebug("intro", "rst2=" + rst2[i]);
-                String[] rst3 = rst2[i].split(";");
-                serverApi.logDebug("intro", "rst3 size=" + rst3.length);
+                commonUtils.logDebug("intro", "rst2=" + missedCalls[i]);
+                String[] missedCallFields = missedCalls[i].split(";");
+                commonUtils.logDebug("intro", "rst3 size=" + missedCallFields.length);
 
-                if (rst3.length == 3) {
-                    String srcno = rst3[0];
-                    String logtime = rst3[1];
-                    String dstno = rst3[2];
+                if (missedCallFields.length == 3) {
+                    String srcno = missedCallFields[0];
+                    String logtime = missedCallFields[1];
+                    String dstno = missedCallFields[2];
 
-                    serverApi.saveCallLogDetailed(Intro.this, "c", srcno, dstno);
+                    commonUtils.saveCallLogDetailed(Intro.this, "c", srcno, dstno);
                 }
             }
 
-            accountStore.setMissCallCount(Intro.this, count);
+            accountPrefs.setMissCallCount(Intro.this, count);
         }
 
         public void collectDeviceInfo() {
@@ -493,7 +488,7 @@ public class Intro extends Activity {
             String imei = "";
             String imsi = "";
 
-            String accountno = accountStore.getAccountNo(Intro.this);
+            String accountno = accountPrefs.getAccountNo(Intro.this);
 
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wm.getConnectionInfo();
@@ -545,111 +540,111 @@ public class Intro extends Activity {
                 }
                 macAddress = macAddress.replaceAll(" ", "").replaceAll("\\+", "");
 
-                serverApi.logDebug("Intro.java", "imei = " + imei);
-                serverApi.logDebug("Intro.java", "imsi = " + imsi);
-                serverApi.logDebug("Intro.java", "macAddress = " + macAddress);
+                commonUtils.logDebug("Intro.java", "imei = " + imei);
+                commonUtils.logDebug("Intro.java", "imsi = " + imsi);
+                commonUtils.logDebug("Intro.java", "macAddress = " + macAddress);
 
                 sdk = Integer.toString(android.os.Build.VERSION.SDK_INT);
 
             }
 
-            String usePhoneNo = deviceStore.getPhoneNo(Intro.this);
-            String useModel = deviceStore.getModel(Intro.this);
-            String useNetwork = deviceStore.getNetwork(Intro.this);
-            String useSdk = deviceStore.getSdk(Intro.this);
-            String useSim = deviceStore.getSim(Intro.this);
-            String useIMEI = deviceStore.getImei(Intro.this);
-            String useIMSI = deviceStore.getImsi(Intro.this);
-            String useMacAddress = deviceStore.getMacAddress(Intro.this);
+            String usePhoneNo = devicePrefs.getPhoneNo(Intro.this);
+            String useModel = devicePrefs.getModel(Intro.this);
+            String useNetwork = devicePrefs.getNetwork(Intro.this);
+            String useSdk = devicePrefs.getSdk(Intro.this);
+            String useSim = devicePrefs.getSim(Intro.this);
+            String useIMEI = devicePrefs.getImei(Intro.this);
+            String useIMSI = devicePrefs.getImsi(Intro.this);
+            String useMacAddress = devicePrefs.getMacAddress(Intro.this);
 
-            serverApi.logDebug("Intro.java", usePhoneNo);
-            serverApi.logDebug("Intro.java", phoneNo);
+            commonUtils.logDebug("Intro.java", usePhoneNo);
+            commonUtils.logDebug("Intro.java", phoneNo);
             if (usePhoneNo.equalsIgnoreCase(phoneNo) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useModel.equalsIgnoreCase(model) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useNetwork.equalsIgnoreCase(network) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useSdk.equalsIgnoreCase(sdk) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useSim.equalsIgnoreCase(simSerial) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useIMEI.equalsIgnoreCase(imei) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useIMSI.equalsIgnoreCase(imsi) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             } else if (useMacAddress.equalsIgnoreCase(macAddress) == false) {
-                deviceStore.setPhoneNo(Intro.this, phoneNo);
-                deviceStore.setModel(Intro.this, model);
-                deviceStore.setNetwork(Intro.this, network);
-                deviceStore.setSdk(Intro.this, sdk);
-                deviceStore.setSim(Intro.this, simSerial);
-                deviceStore.setImei(Intro.this, imei);
-                deviceStore.setImsi(Intro.this, imsi);
-                deviceStore.setMacAddress(Intro.this, macAddress);
+                devicePrefs.setPhoneNo(Intro.this, phoneNo);
+                devicePrefs.setModel(Intro.this, model);
+                devicePrefs.setNetwork(Intro.this, network);
+                devicePrefs.setSdk(Intro.this, sdk);
+                devicePrefs.setSim(Intro.this, simSerial);
+                devicePrefs.setImei(Intro.this, imei);
+                devicePrefs.setImsi(Intro.this, imsi);
+                devicePrefs.setMacAddress(Intro.this, macAddress);
 
                 sendDeviceInfo();
             }
@@ -657,18 +652,18 @@ public class Intro extends Activity {
 
         public void sendDeviceInfo() {
 
-            String accountno = accountStore.getAccountNo(Intro.this);
+            String accountno = accountPrefs.getAccountNo(Intro.this);
 
-            String phoneno = deviceStore.getPhoneNo(Intro.this);
-            String simserial = deviceStore.getSim(Intro.this);
-            String network = deviceStore.getNetwork(Intro.this);
-            String model = deviceStore.getModel(Intro.this);
-            String os = deviceStore.getSdk(Intro.this);
-            String imei = deviceStore.getImei(Intro.this);
-            String imsi = deviceStore.getImsi(Intro.this);
-            String macaddr = deviceStore.getMacAddress(Intro.this);
+            String phoneno = devicePrefs.getPhoneNo(Intro.this);
+            String simserial = devicePrefs.getSim(Intro.this);
+            String network = devicePrefs.getNetwork(Intro.this);
+            String model = devicePrefs.getModel(Intro.this);
+            String os = devicePrefs.getSdk(Intro.this);
+            String imei = devicePrefs.getImei(Intro.this);
+            String imsi = devicePrefs.getImsi(Intro.this);
+            String macaddr = devicePrefs.getMacAddress(Intro.this);
 
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=12&accountno=" + accountno;
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=12&accountno=" + accountno;
             url = url + "&phoneno=" + phoneno;
             url = url + "&simserial=" + simserial;
             url = url + "&network=" + network;
@@ -678,7 +673,7 @@ public class Intro extends Activity {
             url = url + "&imsi=" + imsi;
             url = url + "&macaddr=" + macaddr;
 
-            serverApi.fetchUrl(url);
+            commonUtils.fetchUrl(url);
         }
 
         public void createDatabases() {
@@ -706,8 +701,8 @@ public class Intro extends Activity {
 
         public boolean isUpdateRequired() {
 
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=09";
-            String version = serverApi.fetchUrl(url);
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=09";
+            String version = commonUtils.fetchUrl(url);
 
             if (version == null) {
                 return false;
@@ -739,7 +734,7 @@ public class Intro extends Activity {
 
         public boolean hasAccount() {
 
-            String accountno = accountStore.getAccountNo(Intro.this);
+            String accountno = accountPrefs.getAccountNo(Intro.this);
 
             if (accountno == null) {
                 return false;
@@ -763,10 +758,10 @@ public class Intro extends Activity {
 
         public void fetchAccount() {
 
-            String accountno = accountStore.getAccountNo(Intro.this);
+            String accountno = accountPrefs.getAccountNo(Intro.this);
 
-            String url = serverApi.buildVoipUrl(Intro.this) + "req=00&accountno=" + accountno;
-            String rstAccount = serverApi.fetchUrl(url);
+            String url = commonUtils.buildVoipUrl(Intro.this) + "req=00&accountno=" + accountno;
+            String rstAccount = commonUtils.fetchUrl(url);
 
             if (rstAccount == null) {
                 return;
@@ -774,8 +769,6 @@ public class Intro extends Activity {
             if (rstAccount.contains("ERR")) {
                 return;
             }
-
-            String[] rstAccountDetail = rstAccount.split("[;]");
 
             String username = null;
             String password = null;
@@ -792,9 +785,9 @@ public class Intro extends Activity {
                 server = rstDetail.length > 2 ? rstDetail[2] : "";
             }
 
-            accountStore.setUsername(Intro.this, username);
-            accountStore.setPassword(Intro.this, password);
-            accountStore.setSipServer(Intro.this, server);
+            accountPrefs.setUsername(Intro.this, username);
+            accountPrefs.setPassword(Intro.this, password);
+            accountPrefs.setSipServer(Intro.this, server);
         }
     }
 
@@ -852,7 +845,7 @@ public class Intro extends Activity {
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     // 전화 착신 --> 알림
-                    if (registrar.isCalling(Intro.this) == true) {
+                    if (varcallPrefs.isCalling(Intro.this) == true) {
                         TelephonyManager	telephonyManager = (TelephonyManager) Intro.this.getSystemService(Context.TELEPHONY_SERVICE);
                         try {
                             // Get the getITelephony() method
@@ -866,29 +859,29 @@ public class Intro extends Activity {
                             Object telephonyInterface = methodGetITelephony.invoke(telephonyManager);
 
                             // End the call through the ITelephony interface
-                            CallEnder ce = (CallEnder) telephonyInterface;
-                            ce.endCall();
+                            CallEnder callEnder = (CallEnder) telephonyInterface;
+                            callEnder.endCall();
 
                         } catch (ClassNotFoundException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call ClassNotFoundException " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call ClassNotFoundException " + ex.toString());
 
                         } catch (NoSuchMethodException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call NoSuchMethodException " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call NoSuchMethodException " + ex.toString());
 
                         } catch (IllegalAccessException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call IllegalAccessException " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call IllegalAccessException " + ex.toString());
 
                         } catch (IllegalArgumentException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call IllegalArgumentException " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call IllegalArgumentException " + ex.toString());
 
                         } catch (InvocationTargetException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call InvocationTargetException" + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call InvocationTargetException" + ex.toString());
 
                         } catch (RemoteException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call RemoteException " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call RemoteException " + ex.toString());
 
                         } catch (ClassCastException | NullPointerException ex) {
-                            serverApi.logDebug("Intro.java", "::: Call no CallEnder " + ex.toString());
+                            commonUtils.logDebug("Intro.java", "::: Call no CallEnder " + ex.toString());
                         }
 
                         SmsManager sms = SmsManager.getDefault();
@@ -919,7 +912,7 @@ public class Intro extends Activity {
         if (isPlayServicesAvailable()) {
             startPushRegistration();
         } else {
-            serverApi.logDebug("Intro.java", "::: No valid Google Play Services APK found");
+            commonUtils.logDebug("Intro.java", "::: No valid Google Play Services APK found");
             Intent intent = new Intent(Intro.this, Main.class);
             startActivity(intent);
             finish();
@@ -932,7 +925,7 @@ public class Intro extends Activity {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
-                serverApi.logDebug("Intro.java", "::: This device is not supported.");
+                commonUtils.logDebug("Intro.java", "::: This device is not supported.");
                 finish();
             }
             return false;
@@ -956,8 +949,7 @@ public class Intro extends Activity {
         @Override
         public void run() {
 
-            FirebaseInstanceIdService notificationService = new FirebaseInstanceIdService();
-            Intent intent = new Intent(getApplicationContext(), notificationService.getClass());
+            Intent intent = new Intent(getApplicationContext(), FirebaseInstanceIdService.class);
             startService(intent);
 
             // 디바이스 토큰 서버 등록
@@ -968,20 +960,20 @@ public class Intro extends Activity {
                 }
             }
 
-            Intent in2 = new Intent(Intro.this, Main.class);
-            startActivity(in2);
+            Intent mainIntent = new Intent(Intro.this, Main.class);
+            startActivity(mainIntent);
             finish();
         }
     }
 
     private boolean registerDeviceToken() {
 
-        String accountno = accountStore.getAccountNo(Intro.this);
-        String	url = serverApi.buildVoipUrl(Intro.this) + "req=31&accountno=" + accountno;
+        String accountno = accountPrefs.getAccountNo(Intro.this);
+        String	url = commonUtils.buildVoipUrl(Intro.this) + "req=31&accountno=" + accountno;
         url = url + "&token=" + FirebaseIdPrefs.loadInstanceId(this.getApplicationContext());
         url = url + "&fcm=fcm";
 
-        String rst = serverApi.fetchUrl(url);
+        String rst = commonUtils.fetchUrl(url);
 
         SharedPreferences prefs = null;
         SharedPreferences.Editor editor = null;
@@ -991,10 +983,10 @@ public class Intro extends Activity {
         editor.commit();
 
         if (rst.contains("ERR")) {
-            serverApi.logDebug("Intro.java", "Send ERR Cannot store device token, please try next time");
+            commonUtils.logDebug("Intro.java", "Send ERR Cannot store device token, please try next time");
             return false;
         } else {
-            serverApi.logDebug("Intro.java", "Send Success Store device token");
+            commonUtils.logDebug("Intro.java", "Send Success Store device token");
             return true;
         }
     }

@@ -72,8 +72,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
 
     //variables
     ApplicationClass app;
-    CommonUtils appHelper;
-    AccountPrefs tokenHelper;
+    CommonUtils commonUtils;
+    AccountPrefs accountPrefs;
 
     private String noticeBody;
     private String noticeMessage;
@@ -91,8 +91,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
         //////firebase instanceID 토큰 얻기 ////////
         FirebaseInstanceId.getInstance().getToken();
         Log.d("FCM_Token", String.valueOf(FirebaseInstanceId.getInstance().getToken()));
-        FirebaseInstanceIdService instanceIdService = new FirebaseInstanceIdService();
-        this.startService(new Intent(this.getApplicationContext(), instanceIdService.getClass()));
+        this.startService(new Intent(this.getApplicationContext(), FirebaseInstanceIdService.class));
         //////firebase instanceID 토큰 얻기 ////////
 
         if (AppService.serviceIntent != null) {
@@ -115,8 +114,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
             startService(serviceIntent);
             Log.d("Main.java", ":::- $$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
         }
-        // initApp must run before startNoticeCheck, since the notice thread reads appHelper and
-        // tokenHelper.
+        // initApp must run before startNoticeCheck, since the notice thread reads commonUtils and
+        // accountPrefs.
         this.initApp();
         this.initFragments();
         // Views are looked up before the pager listener is set, because updateTabs writes to them.
@@ -164,8 +163,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
      */
 
     public void initApp() {
-        this.appHelper = new CommonUtils();
-        this.tokenHelper = new AccountPrefs();
+        this.commonUtils = new CommonUtils();
+        this.accountPrefs = new AccountPrefs();
         this.app = (ApplicationClass) this.getApplicationContext();
     }
     public void initFragments() {
@@ -338,7 +337,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
         // The notice request runs on its own thread; its result reaches the UI only through
         // handler.
         NoticeThread noticeThread = new NoticeThread();
-        this.appHelper.logDebug("Main.java", "Namu Info In");
+        this.commonUtils.logDebug("Main.java", "Namu Info In");
         noticeThread.start();
     }
 
@@ -388,14 +387,13 @@ public class Main extends FragmentActivity implements View.OnClickListener {
     public class NoticeThread extends Thread {
         @Override
         public void run() {
-            String accnt = Main.this.tokenHelper.getAccountNo(Main.this);
-            String url = Main.this.appHelper.buildVoipUrl(Main.this) + "req=70&accountno=" + accnt;
-            String result = Main.this.appHelper.fetchUrl(url);
+            String accnt = Main.this.accountPrefs.getAccountNo(Main.this);
+            String url = Main.this.commonUtils.buildVoipUrl(Main.this) + "req=70&accountno=" + accnt;
+            String result = Main.this.commonUtils.fetchUrl(url);
             // A null result or any response containing "ERR" leaves the notice fields untouched
             // and shows nothing.
             if (result == null) return;
             if (result.contains("ERR")) return;
-            String[] split = result.split(";");
 
             Main.this.noticeFlag = "";
             Main.this.noticeBody = "";
@@ -410,13 +408,13 @@ public class Main extends FragmentActivity implements View.OnClickListener {
             }  else {
                 // The limit -1 keeps empty parts, so a ';' always gives a flag and a body; a
                 // missing link, as in "Y;text", stays empty.
-                String[] colon = result.split(";", -1);
-                Main.this.noticeFlag = colon[0];
-                Main.this.noticeBody = colon[1];
-                if (colon.length > 2) Main.this.noticeLink = colon[2];
+                String[] noticeFields = result.split(";", -1);
+                Main.this.noticeFlag = noticeFields[0];
+                Main.this.noticeBody = noticeFields[1];
+                if (noticeFields.length > 2) Main.this.noticeLink = noticeFields[2];
             }
 
-            Main.this.appHelper.logDebug("Main.java", "bloo = " + Main.this.noticeFlag);
+            Main.this.commonUtils.logDebug("Main.java", "bloo = " + Main.this.noticeFlag);
             if(Main.this.noticeFlag.equalsIgnoreCase("Y")){
                 // A body starting with 공지 has that prefix removed, e.g. "공지점검 안내" gives
                 // "점검 안내"; any other body, however short, is shown whole.
@@ -427,8 +425,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                     Main.this.noticeMessage = Main.this.noticeBody;
                 }
             }
-            Main.this.appHelper.logDebug("Main.java", "notice = " + Main.this.noticeType);
-            Main.this.appHelper.logDebug("Main.java", "msg2 = " + Main.this.noticeMessage);
+            Main.this.commonUtils.logDebug("Main.java", "notice = " + Main.this.noticeType);
+            Main.this.commonUtils.logDebug("Main.java", "msg2 = " + Main.this.noticeMessage);
             // The dialog is shown via the main-looper handler because this code runs on the worker
             // thread.
             if(Main.this.noticeFlag.equalsIgnoreCase("Y")){
@@ -444,13 +442,13 @@ public class Main extends FragmentActivity implements View.OnClickListener {
     final Handler handler = new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg)
         {
-            AlertDialog.Builder builder1= new AlertDialog.Builder(Main.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
             // These checks are not exclusive: a link starting with "https" also matches "http",
             // and calls on the same builder replace the title, message and buttons set by an
             // earlier block.
             if(Main.this.noticeLink.startsWith("http")){
-                builder1.setTitle("공지사항");
-                builder1.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
+                builder.setTitle("공지사항");
+                builder.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -465,8 +463,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                 });
             }
             if(Main.this.noticeLink.startsWith("https")){
-                builder1.setTitle("공지사항");
-                builder1.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
+                builder.setTitle("공지사항");
+                builder.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -481,8 +479,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                 });
             }
             if(Main.this.noticeLink.startsWith("")){
-                builder1.setTitle("공지사항");
-                builder1.setMessage(Main.this.noticeMessage).setCancelable(false).setNegativeButton("닫기", new DialogInterface.OnClickListener() {
+                builder.setTitle("공지사항");
+                builder.setMessage(Main.this.noticeMessage).setCancelable(false).setNegativeButton("닫기", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -491,8 +489,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
             }
             // Links starting with 링크 or 인증 open SettingMyaccCidAuth1 rather than a URL.
             if(Main.this.noticeLink.startsWith("링크")){
-                builder1.setTitle("공지사항");
-                builder1.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
+                builder.setTitle("공지사항");
+                builder.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Main.this.startActivity(new Intent(Main.this, SettingMyaccCidAuth1.class));
@@ -505,8 +503,8 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                 });
             }
             if(Main.this.noticeLink.startsWith("인증")){
-                builder1.setTitle("공지사항");
-                builder1.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
+                builder.setTitle("공지사항");
+                builder.setMessage(Main.this.noticeMessage).setCancelable(false).setPositiveButton("이동", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Main.this.startActivity(new Intent(Main.this, SettingMyaccCidAuth1.class));
@@ -518,7 +516,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
                     }
                 });
             }
-            AlertDialog alertDialog = builder1.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     };

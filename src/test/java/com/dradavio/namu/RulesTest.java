@@ -53,8 +53,8 @@ public class RulesTest extends AppTestBase {
         assertEquals("8225551234", utils.normalizePhoneNumber("02-555-1234"));
         assertEquals("447700900123", utils.normalizePhoneNumber("+447700900123"));
         assertEquals("", utils.normalizePhoneNumber(null));
-        assertEquals("12345", utils.stripCountryCode("0070012345"));
-        assertEquals("0212345", utils.stripCountryCode(" 0212345"));
+        assertEquals("12345", utils.stripDialingPrefix("0070012345"));
+        assertEquals("0212345", utils.stripDialingPrefix(" 0212345"));
         assertEquals("821055550000", utils.toInternationalNumber("01055550000"));
         assertEquals("447700", utils.toInternationalNumber("447700"));
     }
@@ -127,7 +127,7 @@ public class RulesTest extends AppTestBase {
     public void updateIsRequiredOnlyForANewerServerVersion() {
         Intro intro = Robolectric.buildActivity(Intro.class).get();
         Intro.InitThread init = intro.new InitThread();
-        intro.serverApi = utils;
+        intro.commonUtils = utils;
         String[][] cases = {{"1.1", "true"}, {"2.0", "true"}, {"1.0", "false"}, {"0.9", "false"}, {"", "false"}, {"10", "false"}};
         for (String[] c : cases) {
             server.version = c[0];
