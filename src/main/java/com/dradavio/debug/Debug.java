@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class Debug extends Activity {
 
 	//customObjects
-	CommonUtils appHelper;
-	AccountPrefs tokenHelper;
-	VarcallPrefs dataStore;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	ApplicationClass app;
 	ArrayList<LogEntry> logEntries;
 
@@ -48,9 +48,9 @@ public class Debug extends Activity {
 	}
 
 	public void initHelpers() {
-		appHelper = new CommonUtils();
-		dataStore = new VarcallPrefs();
-		tokenHelper = new AccountPrefs();
+		commonUtils = new CommonUtils();
+		varcallPrefs = new VarcallPrefs();
+		accountPrefs = new AccountPrefs();
 		app = (ApplicationClass) getApplicationContext();
 	}
 

@@ -33,9 +33,9 @@ public class FirstContract extends Activity implements View.OnClickListener {
 
 	ApplicationClass app;
 
-	VarcallPrefs helper;
-	AccountPrefs accountHelper;
-    CommonUtils logger;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
+    CommonUtils commonUtils;
 
     Button disagreeButton;
     Button agreeButton;
@@ -61,9 +61,9 @@ public class FirstContract extends Activity implements View.OnClickListener {
 	}
 
     public void initHelpers() {
-		this.logger = new CommonUtils();
-		this.accountHelper = new AccountPrefs();
-		this.helper = new VarcallPrefs();
+		this.commonUtils = new CommonUtils();
+		this.accountPrefs = new AccountPrefs();
+		this.varcallPrefs = new VarcallPrefs();
         app = (ApplicationClass) getApplicationContext();
 	}
 
@@ -93,8 +93,8 @@ public class FirstContract extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-        logger.logDebug("FirstContract.java", String.valueOf(view.getId()));
-        logger.logDebug("FirstContract.java btnnext", String.valueOf(R.id.btn_next));
+        commonUtils.logDebug("FirstContract.java", String.valueOf(view.getId()));
+        commonUtils.logDebug("FirstContract.java btnnext", String.valueOf(R.id.btn_next));
 
 		switch (view.getId()){
 			case R.id.btn_agree:
@@ -104,14 +104,14 @@ public class FirstContract extends Activity implements View.OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-                            if (accountHelper.getAccountNo(FirstContract.this).equalsIgnoreCase("")) {
-                                logger.logDebug("FirstContract.java", "OK");
+                            if (accountPrefs.getAccountNo(FirstContract.this).equalsIgnoreCase("")) {
+                                commonUtils.logDebug("FirstContract.java", "OK");
                                 Intent intent = new Intent(FirstContract.this, SetKMCCid.class);
                                 startActivity(intent);
                                 finish();
                             }
                             else {
-                                logger.logDebug("FirstContract.java", "NEW OK");
+                                commonUtils.logDebug("FirstContract.java", "NEW OK");
                                 new ContractRequestThread().start();
                             }
                         }
@@ -139,8 +139,8 @@ public class FirstContract extends Activity implements View.OnClickListener {
         @Override
         public void run() {
 
-            String urls = logger.buildVoipUrl(FirstContract.this) + "req=71&accountno=" + accountHelper.getAccountNo(FirstContract.this) + "&kind=namu_contract";
-            String result = logger.fetchUrl(urls);
+            String url = commonUtils.buildVoipUrl(FirstContract.this) + "req=71&accountno=" + accountPrefs.getAccountNo(FirstContract.this) + "&kind=namu_contract";
+            String result = commonUtils.fetchUrl(url);
 
             if (progressDialog != null)
                 progressDialog.dismiss();

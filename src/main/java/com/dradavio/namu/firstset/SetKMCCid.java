@@ -36,9 +36,9 @@ import com.dradavio.namu.storage.VarcallPrefs;
 public class SetKMCCid extends Activity {
 
 	ApplicationClass app;
-	VarcallPrefs helper;
-	AccountPrefs accountHelper;
-    CommonUtils logger;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
+    CommonUtils commonUtils;
 
     Button backButton;
 
@@ -67,11 +67,11 @@ public class SetKMCCid extends Activity {
 	}
 
 	public void initHelpers() {
-		this.logger = new CommonUtils();
-		this.accountHelper = new AccountPrefs();
-		this.helper = new VarcallPrefs();
+		this.commonUtils = new CommonUtils();
+		this.accountPrefs = new AccountPrefs();
+		this.varcallPrefs = new VarcallPrefs();
         app = (ApplicationClass) getApplicationContext();
-        logger.logDebug("SetKMCCid.java", "her");
+        commonUtils.logDebug("SetKMCCid.java", "her");
 	}
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -90,7 +90,7 @@ public class SetKMCCid extends Activity {
         String cidUrl = "https://www.voip-app.example/mvoip/web/setting_info.asp";
         String currentLanguage = getResources().getConfiguration().locale.getLanguage();
 
-        logger.logDebug("SettingMyaccCidAuth1.java", "123123" + accountHelper.getAccountNo(this));
+        commonUtils.logDebug("SettingMyaccCidAuth1.java", "123123" + accountPrefs.getAccountNo(this));
 
         if(currentLanguage.equalsIgnoreCase("ko")){
             cidUrl = "https://verify.voip-app.example/verified/testverified/index.php";
@@ -101,13 +101,13 @@ public class SetKMCCid extends Activity {
         }else if(currentLanguage.equalsIgnoreCase("zh")){
             cidUrl = "https://verify.voip-app.example/verified/testverified/index_en.php";
         }
-        logger.logDebug("SetKMCCid.java", cidUrl);
+        commonUtils.logDebug("SetKMCCid.java", cidUrl);
 
         // 세션 쿠키 초기화
         CookieSyncManager.createInstance(this);
-        CookieManager cm = CookieManager.getInstance();
-        cm.setAcceptCookie(true);
-        cm.removeSessionCookie();
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        cookieManager.removeSessionCookie();
         CookieSyncManager.getInstance().sync();
 
         webView = (WebView)findViewById(R.id.webview);
@@ -130,8 +130,8 @@ public class SetKMCCid extends Activity {
         @Override
         public void run() {
             // CID요청 쓰레드
-            String urls = logger.buildVoipUrl(SetKMCCid.this) + "req=03&accountno=" +  accountHelper.getAccountNo(SetKMCCid.this);
-            String result = logger.fetchUrl(urls);
+            String url = commonUtils.buildVoipUrl(SetKMCCid.this) + "req=03&accountno=" +  accountPrefs.getAccountNo(SetKMCCid.this);
+            String result = commonUtils.fetchUrl(url);
 
             Message msg = new Message();
             msg.obj = result;
@@ -145,40 +145,40 @@ public class SetKMCCid extends Activity {
             String result = (String)msg.obj;
 
             if (result == null) {
-                logger.showAlert(SetKMCCid.this, getString(R.string.acc_not_response));
+                commonUtils.showAlert(SetKMCCid.this, getString(R.string.acc_not_response));
                 app.dismissProgress();
                 return ;
             }
             else if (result.contains("ERR")) {
                 if (result.contains("001")) {
-                    logger.showAlert(SetKMCCid.this, getString(R.string.acc_invalid_card));
+                    commonUtils.showAlert(SetKMCCid.this, getString(R.string.acc_invalid_card));
                 }
                 app.dismissProgress();
                 return;
             }
             else {
-                accountHelper.setCid(SetKMCCid.this, result);
+                accountPrefs.setCid(SetKMCCid.this, result);
             }
         }
     };
 
     public class CidSaveThread extends Thread {
-        private String response;
+        private String finishUrl;
 
-        public CidSaveThread(String response) {
-            this.response = response;
+        public CidSaveThread(String finishUrl) {
+            this.finishUrl = finishUrl;
         }
 
         @Override
         public void run() {
 
-            String[] arr = response.split("=");
-            logger.logDebug("SetKMCCid.java", arr[0]);
-            String accountNo = arr[1].toString();
-            logger.logDebug("SetKMCCid.java", accountNo);
+            String[] arr = finishUrl.split("=");
+            commonUtils.logDebug("SetKMCCid.java", arr[0]);
+            String accountNo = arr[1];
+            commonUtils.logDebug("SetKMCCid.java", accountNo);
 
             if (accountNo != null) {
-                accountHelper.setAccountNo(SetKMCCid.this, accountNo);
+                accountPrefs.setAccountNo(SetKMCCid.this, accountNo);
                 new CidRequestThread().start();
             }
         }
@@ -194,8 +194,8 @@ public class SetKMCCid extends Activity {
             if (url.startsWith("http://verify.voip-app.example/verified/testverified/kmc/namu_cid_finish.php")) {
 
                 String contents = webView.getUrl();
-                logger.logDebug("SetKMCCid.java", contents);
-                logger.logDebug("SetKMCCid.java2", url);
+                commonUtils.logDebug("SetKMCCid.java", contents);
+                commonUtils.logDebug("SetKMCCid.java2", url);
 
                 new CidSaveThread(url).start();
 
@@ -217,15 +217,15 @@ public class SetKMCCid extends Activity {
             if (url.startsWith("tel:")) {
 
                 String phone = url.substring(4);
-                String cleanphone = logger.normalizePhoneNumber(phone);
+                String cleanphone = commonUtils.normalizePhoneNumber(phone);
                 app.placeCall(SetKMCCid.this, cleanphone);
                 return true;
             }
             else if ( url.startsWith("mailto:")) {
 
-                Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 try {
-                    startActivity(it);
+                    startActivity(emailIntent);
                 } catch (ActivityNotFoundException e) {
                     // No app on the device takes this link, so it does nothing.
                 }
