@@ -57,7 +57,7 @@ public class CommonUtils {
     public String encodeUnicodeHex(String targetString) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < targetString.length(); i++) {
-            if (targetString.charAt(i) == 32) {
+            if (targetString.charAt(i) == ' ') {
                 sb.append("0020");
             } else {
                 String m = Integer.toHexString(targetString.charAt(i));

@@ -53,10 +53,8 @@ public class AccessListDb {
     public int syncAccessList(Activity act, String data) {
         AccessListDbHelper helper = new AccessListDbHelper(act);
         SQLiteDatabase db = helper.getReadableDatabase();
-        ArrayList<AccessEntry> nArray = new ArrayList<AccessEntry>();
-
-        nArray = parseAccessList(db, data);
-        if (nArray == null) {
+        ArrayList<AccessEntry> entries = parseAccessList(db, data);
+        if (entries == null) {
             Log.d(null, "::: error nArray is null");
             helper.close();
             db.close();
@@ -67,8 +65,8 @@ public class AccessListDb {
         // never empties it.
         clearAccessList(db);
 
-        for (int i = 0; i < nArray.size(); i++) {
-            insertAccess(db, nArray.get(i).getName(), nArray.get(i).getAccess());
+        for (int i = 0; i < entries.size(); i++) {
+            insertAccess(db, entries.get(i).getName(), entries.get(i).getAccess());
         }
 
         helper.close();
@@ -84,7 +82,7 @@ public class AccessListDb {
         // Returns null for null text, for text containing "ERR" anywhere, and for text lacking
         // either '|' or ';'. A lone entry such as "A;1" is therefore rejected. Example: "A;1|B;2"
         // gives (A,1) and (B,2).
-        ArrayList<AccessEntry> nArray = new ArrayList<AccessEntry>();
+        ArrayList<AccessEntry> entries = new ArrayList<AccessEntry>();
         if (data == null)
             return null;
         if (data.contains("ERR"))
@@ -96,27 +94,27 @@ public class AccessListDb {
 
         // split drops trailing empty pieces, so "A;1|B;2|" still gives two entries. A leading '|'
         // instead yields an entry with an empty name and access.
-        String[] user = data.split("[|]");
+        String[] segments = data.split("[|]");
 
-        for (int i = 0; i < user.length; i++) {
-            String[] saveValue = user[i].split(";");
-            ArrayList<String> Value = new ArrayList<String>();
+        for (int i = 0; i < segments.length; i++) {
+            String[] fields = segments[i].split(";");
+            ArrayList<String> values = new ArrayList<String>();
 
-            int countPhraseList = saveValue.length;
+            int fieldCount = fields.length;
 
             // Each segment is padded to 12 fields with "", so a segment "A" with no ';' yields
             // name "A" and access "". Fields beyond the first two are collected but never read.
             for (int x = 0; x < 12; x++) {
-                if (countPhraseList > x)
-                    Value.add(saveValue[x].toString());
+                if (fieldCount > x)
+                    values.add(fields[x]);
                 else
-                    Value.add("");
+                    values.add("");
             }
-            String name = Value.get(0);
-            String access = Value.get(1);
-            nArray.add(new AccessEntry(name, access));
+            String name = values.get(0);
+            String access = values.get(1);
+            entries.add(new AccessEntry(name, access));
         }
-        return nArray;
+        return entries;
     }
 
     public static class AccessListDbHelper extends SQLiteOpenHelper {
@@ -162,7 +160,7 @@ public class AccessListDb {
         AccessListDbHelper helper = new AccessListDbHelper(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();
 
-        ArrayList<AccessEntry> ents = new ArrayList<AccessEntry>();
+        ArrayList<AccessEntry> entries = new ArrayList<AccessEntry>();
 
         Cursor cursor = db.query("acclist", new String[]{"seq", "name", "access"}, null, null, null, null, null);
         if (cursor == null)
@@ -179,13 +177,13 @@ public class AccessListDb {
             String name = cursor.getString(1);
             String access = cursor.getString(2);
             Log.d(null, "::: - " + _id);
-            ents.add(new AccessEntry(name, access));
+            entries.add(new AccessEntry(name, access));
             cursor.moveToNext();
         }
 
         cursor.close();
         helper.close();
-        return ents;
+        return entries;
     }
 
     public String getGbAccess(Context ctx) {
@@ -231,11 +229,11 @@ public class AccessListDb {
 
         cursor.moveToFirst();
 
-        String name2 = cursor.getString(1);
-        String access2 = cursor.getString(2);
+        String storedName = cursor.getString(1);
+        String storedAccess = cursor.getString(2);
 
-        entry.setName(name2);
-        entry.setAccess(access2);
+        entry.setName(storedName);
+        entry.setAccess(storedAccess);
         cursor.close();
         helper.close();
         db.close();

@@ -20,11 +20,11 @@ public class BadgePrefs {
         return tmp;
     }
 
-    public void setBadge(Context con, String acc){
+    public void setBadge(Context con, String badge){
         if(con == null) return;
         SharedPreferences pref = con.getSharedPreferences("badge_info", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("badge", acc);
+        editor.putString("badge", badge);
         editor.commit();
     }
 }

@@ -80,7 +80,7 @@ public class FavoriteDb {
      */
     public ArrayList<FavoriteEntry> loadFavorites(SQLiteDatabase db) {
 
-        ArrayList<FavoriteEntry> ents = new ArrayList<FavoriteEntry>();
+        ArrayList<FavoriteEntry> entries = new ArrayList<FavoriteEntry>();
 
         Cursor cursor = db.query("favorite", new String[]{"seq", "name", "phone"}, null, null, null, null, null);
         if (cursor == null)
@@ -94,16 +94,16 @@ public class FavoriteDb {
         cursor.moveToFirst();
 
         for (int i = 0; i < cursor.getCount(); i++) {
-            FavoriteEntry ent = new FavoriteEntry();
-            ent.setSeq(cursor.getInt(0));
-            ent.setName(cursor.getString(1));
-            ent.setPhone(cursor.getString(2));
-            ents.add(ent);
+            FavoriteEntry entry = new FavoriteEntry();
+            entry.setSeq(cursor.getInt(0));
+            entry.setName(cursor.getString(1));
+            entry.setPhone(cursor.getString(2));
+            entries.add(entry);
             cursor.moveToNext();
         }
 
         cursor.close();
-        return ents;
+        return entries;
     }
 
     /**

@@ -42,11 +42,11 @@ public class HistoryDb {
      * history
      * ===========================
      */
-    public void insertHistory(SQLiteDatabase db, String whatkind, String phone, String data) {
+    public void insertHistory(SQLiteDatabase db, String whatkind, String phone, String date) {
         ContentValues values = new ContentValues();
         values.put("whatkind", whatkind);
         values.put("phone", phone);
-        values.put("date", data);
+        values.put("date", date);
 
         long result = db.insert("history", "", values);
         if (result == -1) {
@@ -55,7 +55,7 @@ public class HistoryDb {
     }
 
     public ArrayList<CallLog>loadHistory(SQLiteDatabase db){
-        ArrayList<CallLog> ents = new ArrayList<CallLog>();
+        ArrayList<CallLog> entries = new ArrayList<CallLog>();
 
         Cursor cursor = db.query("history", new String[]{"seq", "whatkind", "phone", "date"}, null, null, null, null, null);
 
@@ -71,21 +71,21 @@ public class HistoryDb {
 
         // newest entries first; numbers with the 82 country prefix are shown in domestic form
         for (int i = 0; i < cursor.getCount(); i++) {
-            CallLog ent = new CallLog();
+            CallLog entry = new CallLog();
             String phone = cursor.getString(2);
             // Example: "8221234" becomes "021234". The check looks only at the leading digits.
             if(phone.startsWith("82")) phone = "0" + phone.substring(2);
-            ent.setId(cursor.getInt(0));
-            ent.setCallType(cursor.getString(1));
-            ent.setPhone(phone);
-            ent.setDate(cursor.getString(3));
-            ents.add(ent);
+            entry.setId(cursor.getInt(0));
+            entry.setCallType(cursor.getString(1));
+            entry.setPhone(phone);
+            entry.setDate(cursor.getString(3));
+            entries.add(entry);
 
             cursor.moveToPrevious();
         }
 
         cursor.close();
-        return ents;
+        return entries;
     }
 
     public String getLastPhone(SQLiteDatabase db) {
