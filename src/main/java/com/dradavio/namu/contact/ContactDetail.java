@@ -44,7 +44,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
     public String contactId = "";
 
     boolean connected;
-    AccountPrefs ap;
+    AccountPrefs accountPrefs;
     ApplicationClass app;
 
     LinearLayout phoneLayout1;
@@ -104,7 +104,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
     public void initObjects() {
         commonUtils = new CommonUtils();
         varcallPrefs = new VarcallPrefs();
-        ap = new AccountPrefs();
+        accountPrefs = new AccountPrefs();
         app = (ApplicationClass) getApplicationContext();
     }
 
@@ -251,13 +251,13 @@ public class ContactDetail extends Activity implements View.OnClickListener{
     }
 
     public void updateFavoriteButtons() {
-        FavoriteDb fDb = new FavoriteDb();
-        FavoriteDb.FavoriteDbHelper fDbh = new FavoriteDb.FavoriteDbHelper(this);
-        SQLiteDatabase fDbr = fDbh.getReadableDatabase();
-        ArrayList<FavoriteDb.FavoriteEntry> fList = fDb.loadFavorites(fDbr);
-        fDbh.close();
-        fDbr.close();
-        if(fList == null)
+        FavoriteDb favoriteDb = new FavoriteDb();
+        FavoriteDb.FavoriteDbHelper dbHelper = new FavoriteDb.FavoriteDbHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        ArrayList<FavoriteDb.FavoriteEntry> favorites = favoriteDb.loadFavorites(db);
+        dbHelper.close();
+        db.close();
+        if(favorites == null)
             return;
 
         String phone1 = phoneText1.getText().toString();
@@ -273,8 +273,8 @@ public class ContactDetail extends Activity implements View.OnClickListener{
             phone4 = "";
 
         // Compares each favorite against every shown number, ignoring case.
-        for(int i=0; i<fList.size(); i++) {
-            if(phone1.equalsIgnoreCase(fList.get(i).getPhone()))
+        for(int i=0; i<favorites.size(); i++) {
+            if(phone1.equalsIgnoreCase(favorites.get(i).getPhone()))
                 favButton1.setVisibility(View.GONE);
 
             // Rows fill in order, so an empty second number means the later rows are empty too.
@@ -282,28 +282,28 @@ public class ContactDetail extends Activity implements View.OnClickListener{
             if("".equalsIgnoreCase(phone2))
                 continue;
 
-            if(phone2.equalsIgnoreCase(fList.get(i).getPhone()))
+            if(phone2.equalsIgnoreCase(favorites.get(i).getPhone()))
                 favButton2.setVisibility(View.GONE);
 
             if("".equalsIgnoreCase(phone3))
                 continue;
 
-            if(phone3.equalsIgnoreCase(fList.get(i).getPhone()))
+            if(phone3.equalsIgnoreCase(favorites.get(i).getPhone()))
                 favButton3.setVisibility(View.GONE);
 
             if("".equalsIgnoreCase(phone3))
                 continue;
 
-            if(phone4.equalsIgnoreCase(fList.get(i).getPhone()))
+            if(phone4.equalsIgnoreCase(favorites.get(i).getPhone()))
                 favButton4.setVisibility(View.GONE);
         }
     }
 
     public void addFavorite(String name, String phone) {
-        FavoriteDb fdb = new FavoriteDb();
-        FavoriteDb.FavoriteDbHelper fDbh = new FavoriteDb.FavoriteDbHelper(this);
-        SQLiteDatabase fDbr = fDbh.getReadableDatabase();
-        boolean res = fdb.insertFavorite(fDbr, name, phone);
+        FavoriteDb favoriteDb = new FavoriteDb();
+        FavoriteDb.FavoriteDbHelper dbHelper = new FavoriteDb.FavoriteDbHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        boolean res = favoriteDb.insertFavorite(db, name, phone);
         // A false result from insertFavorite leaves every favorite button as it was.
         if(res == false) {
             Toast.makeText(this, getString(R.string.add) + " " + getString(R.string.failed), Toast.LENGTH_SHORT).show();
@@ -322,8 +322,8 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                 favButton4.setVisibility(View.GONE);
         }
         // Both the helper and the database are closed on success and on failure.
-        fDbh.close();
-        fDbr.close();
+        dbHelper.close();
+        db.close();
     }
 
     public void openSms(String name, String phone) {
@@ -347,9 +347,8 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        CommonUtils cu = new CommonUtils();
                         String num = dialNumber;
-                        num = cu.normalizePhoneNumber(num);
+                        num = commonUtils.normalizePhoneNumber(num);
 
                         LayoutInflater inflater = getLayoutInflater();
                         View layout = inflater.inflate(R.layout.toast_layout,
@@ -362,7 +361,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                         toast.show();
 
                         app.placeCall(ContactDetail.this, num);
-                        cu.saveCallLog(ContactDetail.this, "s", num);
+                        commonUtils.saveCallLog(ContactDetail.this, "s", num);
                     }
                 });
                 // Choosing this button just dismisses the dialog without dialing.
@@ -373,10 +372,9 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                 dlgAlert.show();
             }
             else {
-                CommonUtils cu = new CommonUtils();
                 // The number is normalized before both dialing and logging, so the call log holds
                 // the same form that was dialed.
-                phone = cu.normalizePhoneNumber(phone);
+                phone = commonUtils.normalizePhoneNumber(phone);
 
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.toast_layout,
@@ -390,12 +388,11 @@ public class ContactDetail extends Activity implements View.OnClickListener{
 
                 app.placeCall(this, phone);
                 // Logs the call with the "s" tag right after placeCall.
-                cu.saveCallLog(this, "s", phone);
+                commonUtils.saveCallLog(this, "s", phone);
             }
         }
         else {
-            CommonUtils cu = new CommonUtils();
-            phone = cu.normalizePhoneNumber(phone);
+            phone = commonUtils.normalizePhoneNumber(phone);
 
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
@@ -408,7 +405,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
             toast.show();
 
             app.placeCall(this, phone);
-            cu.saveCallLog(this, "s", phone);
+            commonUtils.saveCallLog(this, "s", phone);
         }
     }
 
@@ -460,8 +457,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
 
         @Override
         public void run() {
-            CommonUtils cu = new CommonUtils();
-            String voipUrl = cu.buildVoipUrl(ContactDetail.this);
+            String voipUrl = commonUtils.buildVoipUrl(ContactDetail.this);
             // The request is built from the VoIP base URL plus the stored "username" from the
             // "userinfo" prefs. It runs on this worker thread so the network fetch stays off the
             // main thread.
@@ -470,7 +466,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
             String accountno = sp.getString("username", "");
             req += accountno;
 
-            String res = cu.fetchUrl(req);
+            String res = commonUtils.fetchUrl(req);
             // Each early return sends a different negative code. The handler treats all of them as
             // a failed connection.
             if(res == null) {
@@ -503,7 +499,7 @@ public class ContactDetail extends Activity implements View.OnClickListener{
                 return;
             }
 
-            cu.logDebug("Dialer", state);
+            commonUtils.logDebug("Dialer", state);
 
             if(state.contains("OK")) {
                 Message msg = new Message();

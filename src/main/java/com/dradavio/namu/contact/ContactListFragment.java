@@ -53,9 +53,9 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
     static final String TAG = "GetContact";
 
-	CommonUtils appUtils;
+	CommonUtils commonUtils;
 	VarcallPrefs varcallPrefs;
-	AccountPrefs dataManager;
+	AccountPrefs accountPrefs;
 	ApplicationClass app;
 
 	ListView listView;
@@ -94,7 +94,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		// the full list.
 		searchField.setText("");
 		loadContacts();
-		appUtils.logDebug(TAG, "onResumt view " + getUserVisibleHint());
+		commonUtils.logDebug(TAG, "onResumt view " + getUserVisibleHint());
 	}
 	
 	@Override
@@ -125,8 +125,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
 	// 이 액티비티가 사용할 주요 서비스들을 미리 초기화해 놓음
 	public void initServices(){
-		appUtils = new CommonUtils();
-		dataManager = new AccountPrefs();
+		commonUtils = new CommonUtils();
+		accountPrefs = new AccountPrefs();
 		varcallPrefs = new VarcallPrefs();		
 		app = (ApplicationClass)getActivity().getApplicationContext();
 	}
@@ -176,8 +176,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				// Hyphens are stripped so that search and dialing see digits only, e.g.
 				// "010-1234-5678" becomes "01012345678".
 				for(int i=0; i<numbers.size(); i++){
-					String a = (String)numbers.get(i);
-					numbers.set(i, a.replaceAll("-", ""));
+					String number = numbers.get(i);
+					numbers.set(i, number.replaceAll("-", ""));
 				}
 
 				// Contact copies the numbers into its own list, so reusing and clearing this list
@@ -188,8 +188,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		}
 
 		Collections.sort(contacts);
-		ContactAdapter costumadapter = new ContactAdapter(getActivity(),R.layout.contact_row, (ArrayList<Contact>)contacts);
-		listView.setAdapter(costumadapter);
+		ContactAdapter adapter = new ContactAdapter(getActivity(),R.layout.contact_row, contacts);
+		listView.setAdapter(adapter);
 	}
 
 	// 한 사람의 이름에 전화번호가 여러개 달려있는 경우 이름과 연결된 전화번호가 주저리주저리 달리겠끔 함.
@@ -198,8 +198,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				return false;
 			String id = cursor.getString(0);
 			cursor.moveToNext();
-			String id2 = cursor.getString(0);
-			if(id2.equalsIgnoreCase(id))
+			String nextId = cursor.getString(0);
+			if(nextId.equalsIgnoreCase(id))
 				return true;
 			else{
 				cursor.moveToPrevious();
@@ -275,8 +275,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
 		Collections.sort(filteredContacts);
 
-		ContactAdapter customadapter = new ContactAdapter(getActivity(),R.layout.contact_row, filteredContacts);
-		listView.setAdapter(customadapter);
+		ContactAdapter adapter = new ContactAdapter(getActivity(),R.layout.contact_row, filteredContacts);
+		listView.setAdapter(adapter);
 	}
 
 	// 삭제된 행이 없으면 true 를 반환함
@@ -422,16 +422,15 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		    					alertBuilder.setPositiveButton("연결하기",new DialogInterface.OnClickListener() {
 		    						public void onClick(DialogInterface dialog, int which) {
 		    					    	String dest =  contact.getFirstPhone();
-		    					    	CommonUtils appUtils = new CommonUtils();
-		    						    String formattedNumber = appUtils.normalizePhoneNumber(dest);
-		    						    View mbarTime = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
+		    						    String formattedNumber = commonUtils.normalizePhoneNumber(dest);
+		    						    View toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
 		    							Toast tempToast = new Toast(getActivity().getApplicationContext());
 		    							tempToast.setGravity(Gravity.CENTER,0,0);
 		    							tempToast.setDuration(Toast.LENGTH_SHORT);
-		    							tempToast.setView(mbarTime);
+		    							tempToast.setView(toastView);
 		    							tempToast.show();
 		    						    app.placeCall(getActivity(), formattedNumber);
-		    						    appUtils.saveCallLog(getActivity(), "s", formattedNumber);
+		    						    commonUtils.saveCallLog(getActivity(), "s", formattedNumber);
 		    						}
 		    					});
 		    					alertBuilder.setNegativeButton("나중에 걸기",new DialogInterface.OnClickListener() {
@@ -441,29 +440,27 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		    					alertBuilder.show();
 		    			    }else {
             			    	String dest =  contact.getFirstPhone();
-            			    	CommonUtils appUtils = new CommonUtils();
-                			    String formattedNumber = appUtils.normalizePhoneNumber(dest);
-                			    View mbarTime = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
+                			    String formattedNumber = commonUtils.normalizePhoneNumber(dest);
+                			    View toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
                      			Toast tempToast = new Toast(getActivity().getApplicationContext());
                      			tempToast.setGravity(Gravity.CENTER,0,0);
                      			tempToast.setDuration(Toast.LENGTH_SHORT);
-                     			tempToast.setView(mbarTime);
+                     			tempToast.setView(toastView);
                      			tempToast.show();
                     		    app.placeCall(getActivity(), formattedNumber);
-                    		    appUtils.saveCallLog(getActivity(), "s", formattedNumber);
+                    		    commonUtils.saveCallLog(getActivity(), "s", formattedNumber);
 	    			    	}
 		    			} else {
 					    	String dest =  contact.getFirstPhone();
-					    	CommonUtils appUtils = new CommonUtils();
-    					    String formattedNumber = appUtils.normalizePhoneNumber(dest);
-    					    View mbarTime = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
+    					    String formattedNumber = commonUtils.normalizePhoneNumber(dest);
+    					    View toastView = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, (ViewGroup)getActivity().findViewById(R.id.toast_Custom));
     						Toast tempToast = new Toast(getActivity().getApplicationContext());
     						tempToast.setGravity(Gravity.CENTER,0,0);
     						tempToast.setDuration(Toast.LENGTH_SHORT);
-    						tempToast.setView(mbarTime);
+    						tempToast.setView(toastView);
     						tempToast.show();
     					    app.placeCall(getActivity(), formattedNumber);
-    					    appUtils.saveCallLog(getActivity(), "s", formattedNumber);
+    					    commonUtils.saveCallLog(getActivity(), "s", formattedNumber);
 						}
 						
 					}
@@ -527,13 +524,12 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	public class StatusCheckThread extends Thread {
 		@Override
 		public void run() {
-            CommonUtils appUtils = new CommonUtils();
-			String getVoipUrl = appUtils.buildVoipUrl(getActivity());
+			String voipUrl = commonUtils.buildVoipUrl(getActivity());
 			String accountno =  getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("username","");
 			// Runs off the main thread because fetchUrl performs a network request. The useful
 			// part of the reply is the text between "NoStatus:" and "Useragent". Message 0 means
 			// it contains "OK" and 1 means it does not.
-			String str = appUtils.fetchUrl(getVoipUrl+"req=05&accountno="+accountno);
+			String str = commonUtils.fetchUrl(voipUrl+"req=05&accountno="+accountno);
 			String inStr[];
 			if( null == str)
 				handler.sendEmptyMessage(-1);
@@ -552,15 +548,15 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
     				    handler.sendEmptyMessage(-4);
     				}
     				else{
-    					String inStr06 = inStr[0];
+    					String status = inStr[0];
     
-    					if( null == inStr06)
+    					if( null == status)
     						handler.sendEmptyMessage(-5);
     					else {
 
-    	                    appUtils.logDebug("Dialer", inStr06);
+    	                    commonUtils.logDebug("Dialer", status);
 
-    						if( inStr06.contains("OK")){
+    						if( status.contains("OK")){
     							Message msg = new Message();
     							msg.what = 0;
     							msg.obj = inStr[0];
@@ -587,16 +583,16 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			switch(msg.what) {
     			case 0 : 
     				String strVal = (String) msg.obj;
-				    appUtils.logDebug("Dialer", "Connection is OK " + "Dialer " + strVal);
+				    commonUtils.logDebug("Dialer", "Connection is OK " + "Dialer " + strVal);
     				if( strVal.contains("OK")) {
 					    // 응답 시간(ms)이 600 이상이면 연결상태가 좋지 않은 것으로 봄
 					    // A bare "OK" or another shape has no delay to read and counts as 0.
 					    int i = 0;
 					    try {
-						    String strTmp = strVal.substring(3);
-						    strTmp = strTmp.substring(0,strTmp.length()-1);
-						    strTmp = strTmp.replace("ms", "");
-						    i = Integer.parseInt(strTmp);
+						    String delay = strVal.substring(3);
+						    delay = delay.substring(0,delay.length()-1);
+						    delay = delay.replace("ms", "");
+						    i = Integer.parseInt(delay);
 					    } catch (IndexOutOfBoundsException | NumberFormatException e) {
 					    }
 					    if( i >= 600) { 
@@ -607,7 +603,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 					}
 					break;
 			    case 1 :
-				    appUtils.logDebug("Dialer", "Connection is Failed " + "Dialer");
+				    commonUtils.logDebug("Dialer", "Connection is Failed " + "Dialer");
 			    	AppService.sipSdk = null;
 					app.stopCallService();
 					app.restartCallService();
@@ -616,7 +612,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			    // response and -3 when "NoStatus:" is absent. They are all handled like a failed
 			    // status.
 			    default :
-			    	appUtils.logDebug("Dialer", "Connection is FAILED " + "Dialer");
+			    	commonUtils.logDebug("Dialer", "Connection is FAILED " + "Dialer");
 			    	AppService.sipSdk = null;
 					app.stopCallService();
 					app.restartCallService();

@@ -58,8 +58,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 	LinearLayout quickViewLayout;
 	LinearLayout padBackLayout;
 
-	AccountPrefs settings;
-	VarcallPrefs callRouter;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 
 	ApplicationClass app;
 	EditText destNumberField;
@@ -68,7 +68,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 	int callType;
 
-	CommonUtils helper;
+	CommonUtils commonUtils;
 
 	ArrayList<ContactEntry> contacts;
 
@@ -97,8 +97,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialer, null);
 
-		// initServices must run before bindViews, because bindViews reads settings for the
-		// username and callRouter for the call type label.
+		// initServices must run before bindViews, because bindViews reads accountPrefs for the
+		// username and varcallPrefs for the call type label.
 		this.initServices();
 
 		this.bindViews(rootView);
@@ -109,7 +109,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		this.showMissedCalls();
 
 		appContext = getActivity().getApplicationContext();
-		this.callType = this.callRouter.getCallType(getActivity());
+		this.callType = this.varcallPrefs.getCallType(getActivity());
 		return rootView;
 	}
 
@@ -144,20 +144,20 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		this.reset();
 		this.clearInput();
 
-		helper.logDebug("Dialer", "onResumt view " + this.getUserVisibleHint());
+		commonUtils.logDebug("Dialer", "onResumt view " + this.getUserVisibleHint());
 	}
 
 	public void showMissedCalls() {
-		int misscallCount = this.settings.getMissCallCount(getActivity());
-		this.helper.logDebug("부재중 전화 : ", Integer.toString(misscallCount));
+		int misscallCount = this.accountPrefs.getMissCallCount(getActivity());
+		this.commonUtils.logDebug("부재중 전화 : ", Integer.toString(misscallCount));
 
 		if (misscallCount == 0)
 			return;
 
-		this.helper.showAlert(getActivity(), misscallCount + " " + getString(R.string.misscall));
+		this.commonUtils.showAlert(getActivity(), misscallCount + " " + getString(R.string.misscall));
 		// The count is reset after the alert, so each batch of missed calls is announced only
 		// once.
-		this.settings.setMissCallCount(getActivity(), 0);
+		this.accountPrefs.setMissCallCount(getActivity(), 0);
 	}
 
 	public void checkConnection() {
@@ -171,7 +171,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		if (this.getUserVisibleHint() == false)
 			return;
 
-		this.settings.isLoggedIn(getActivity());
+		this.accountPrefs.isLoggedIn(getActivity());
 
 		this.connectionText.setText(getNetworkType());
 
@@ -179,9 +179,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 	public void initServices() {
 
-		this.helper = new CommonUtils();
-		this.settings = new AccountPrefs();
-		this.callRouter = new VarcallPrefs();
+		this.commonUtils = new CommonUtils();
+		this.accountPrefs = new AccountPrefs();
+		this.varcallPrefs = new VarcallPrefs();
 
 		appContext = getActivity();
 		this.app = (ApplicationClass) appContext.getApplicationContext();
@@ -222,7 +222,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		this.pingText.setClickable(true);
 		this.pingText.setOnClickListener(this);
 
-		if(this.settings.getUsername(getActivity()).equalsIgnoreCase("095843218956421"))
+		if(this.accountPrefs.getUsername(getActivity()).equalsIgnoreCase("095843218956421"))
 		{
 			this.pingText.setVisibility(View.GONE);
 		}
@@ -354,7 +354,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 	public String getCallTypeLabel() {
 
-		int callType = this.callRouter.getCallType(getActivity());
+		int callType = this.varcallPrefs.getCallType(getActivity());
 		String label = "";
 
 		switch (callType) {
@@ -471,16 +471,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 		// While a call is in progress, this returns before anything else, so a second tap cannot
 		// start a second call.
-		if (this.callRouter.isCalling(getActivity()))
+		if (this.varcallPrefs.isCalling(getActivity()))
 			return;
 
-		HistoryDb dbapi = new HistoryDb();
+		HistoryDb historyDb = new HistoryDb();
 		HistoryDb.HistoryDbHelper conn = new HistoryDb.HistoryDbHelper(getActivity());
 		SQLiteDatabase db = conn.getReadableDatabase();
 
 		// with no number entered, the last dialed number is filled in instead
 		if (PhoneNumber == null || "".equalsIgnoreCase(PhoneNumber)) {
-			String last_phone = dbapi.getLastPhone(db);
+			String last_phone = historyDb.getLastPhone(db);
 			if (last_phone.equalsIgnoreCase("")) {
 				conn.close();
 				db.close();
@@ -507,17 +507,17 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		// service codes: toggle debug mode or open the debug screen
 		if (PhoneNumber.equalsIgnoreCase("**0706##")) {
 
-			if (this.settings == null)
-				this.settings = new AccountPrefs();
+			if (this.accountPrefs == null)
+				this.accountPrefs = new AccountPrefs();
 			
-			if (this.settings.isDebugMode(getActivity()) == false) {
+			if (this.accountPrefs.isDebugMode(getActivity()) == false) {
 				Toast.makeText(getActivity(), "Debug mode [ ON ]", Toast.LENGTH_SHORT).show();
-				this.settings.setDebugMode(getActivity(), true);
+				this.accountPrefs.setDebugMode(getActivity(), true);
 			}
 			else
 			{
 				Toast.makeText(getActivity(), "Debug mode [ OFF ]", Toast.LENGTH_SHORT).show();
-				this.settings.setDebugMode(getActivity(), false);
+				this.accountPrefs.setDebugMode(getActivity(), false);
 			}
 
 			return;
@@ -528,13 +528,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 			return;
 		}
 
-		this.helper.logDebug("Dialer.java", "in12312312");
+		this.commonUtils.logDebug("Dialer.java", "in12312312");
 
-		PhoneNumber = this.helper.normalizePhoneNumber(PhoneNumber);
+		PhoneNumber = this.commonUtils.normalizePhoneNumber(PhoneNumber);
 		
 		// The destination is stored before placeCall, and the call log is written only after
 		// placeCall returns.
-		this.callRouter.setDest(getActivity(), PhoneNumber);
+		this.varcallPrefs.setDest(getActivity(), PhoneNumber);
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) getActivity().findViewById(R.id.toast_Custom));
@@ -547,7 +547,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		app.placeCall(getActivity(), PhoneNumber);
 		
 		
-		this.helper.saveCallLog(getActivity(), "s", PhoneNumber);
+		this.commonUtils.saveCallLog(getActivity(), "s", PhoneNumber);
 		
 	}
 
@@ -562,7 +562,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		// When there is no active network, the logged-in flag is cleared as a side effect of
 		// reading the label.
 		if (info == null) {
-			this.settings.setLoggedIn(getActivity(), false);
+			this.accountPrefs.setLoggedIn(getActivity(), false);
 			return "Not-Connected";
 		}
 
@@ -743,7 +743,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 			case 0x00:
 
 				result = (String) msg.obj;
-				helper.logDebug("Dialer", "Connection is OK Dialer " + result);
+				commonUtils.logDebug("Dialer", "Connection is OK Dialer " + result);
 
 				if (result.contains("OK") == true) {
 
@@ -811,7 +811,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				break;
 			case 1:
 				
-				helper.logDebug("Dialer", "Connection is Failed Dialer");
+				commonUtils.logDebug("Dialer", "Connection is Failed Dialer");
 				// Any reply without "OK", and any parse failure, clears the active session and
 				// restarts the call service before the ping label is hidden.
 				AppService.sipSdk = null;
@@ -824,7 +824,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				break;
 			default:
 				
-				helper.logDebug("Dialer", "Connection is FAILED Dialer");
+				commonUtils.logDebug("Dialer", "Connection is FAILED Dialer");
 				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
@@ -842,14 +842,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		@Override
 		public void run() {
 
-			CommonUtils helper = new CommonUtils();
-			String url = helper.buildVoipUrl(getActivity());
+			String url = commonUtils.buildVoipUrl(getActivity());
 
 			url = url + "req=05&accountno=";
 			SharedPreferences pref = getActivity().getSharedPreferences("userinfo", 0);
 			url = url + pref.getString("username", "");
 
-			String result = helper.fetchUrl(url);
+			String result = commonUtils.fetchUrl(url);
 
 			if (result == null) {
 				// Negative codes are not handled separately by pingHandler. They all fall into its
@@ -887,7 +886,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				return;
 			}
 
-			helper.logDebug("Dialer", result);
+			commonUtils.logDebug("Dialer", result);
 
 			if (result.contains("OK") == true) {
 				Message msg = new Message();

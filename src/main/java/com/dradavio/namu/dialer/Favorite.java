@@ -43,9 +43,9 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
 	ListView listView;
 	EditText searchField;
 	
-	CommonUtils callHelper;
-	AccountPrefs contactGateway;
-	VarcallPrefs dialHistory;
+	CommonUtils commonUtils;
+	AccountPrefs accountPrefs;
+	VarcallPrefs varcallPrefs;
 	ApplicationClass app;
 	
 	ArrayList<FavoriteItem> allContacts;
@@ -65,9 +65,9 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
     }
     
     public void initHelpers() {
-    	callHelper = new CommonUtils();
-    	dialHistory = new VarcallPrefs();
-    	contactGateway = new AccountPrefs();
+    	commonUtils = new CommonUtils();
+    	varcallPrefs = new VarcallPrefs();
+    	accountPrefs = new AccountPrefs();
     	app = (ApplicationClass) getApplicationContext();
     }
     
@@ -266,12 +266,11 @@ public class Favorite extends Activity implements TextView.OnEditorActionListene
 		  			public void onClick(View v) {
 			    		String dest = item.getNumber();
 			    		
-		    			CommonUtils ch = new CommonUtils();
 		    			// The normalized number is used for both the call and the log, so the log
 		    			// holds the dialed form.
-		    			dest = ch.normalizePhoneNumber(dest);
+		    			dest = commonUtils.normalizePhoneNumber(dest);
 			    		app.placeCall(Favorite.this, dest);
-			    		ch.saveCallLog(Favorite.this, "s", dest);
+			    		commonUtils.saveCallLog(Favorite.this, "s", dest);
 		  			}
 		  		});
             }

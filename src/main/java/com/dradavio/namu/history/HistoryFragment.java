@@ -42,16 +42,16 @@ import java.util.ArrayList;
 @SuppressLint("ValidFragment")
 public class HistoryFragment extends Fragment implements View.OnClickListener {
 
-	VarcallPrefs networkMonitor;
-	AccountPrefs tracker;
-	CommonUtils utils;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
+	CommonUtils commonUtils;
 	ListView list;
 	ApplicationClass app;
 
 	ArrayList<HistoryItem> items;
 	Cursor cursor;
 
-	int status;
+	int callType;
 	boolean connectionOk;
 
 	/**
@@ -103,18 +103,18 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			dbHelper.close();
 			db.close();
 
-			HistoryAdapter adapterx = new HistoryAdapter(getActivity(),
+			HistoryAdapter emptyAdapter = new HistoryAdapter(getActivity(),
 					R.layout.history_row, items);
-			list.setAdapter(adapterx);
+			list.setAdapter(emptyAdapter);
 			return;
 		}
 
 		for (int i = 0; i < logs.size(); i++) {
-			HistoryItem ni = new HistoryItem(logs.get(i).getId(), logs.get(i)
+			HistoryItem item = new HistoryItem(logs.get(i).getId(), logs.get(i)
 					.getCallType(), lookupContactName(logs.get(i).getPhone()),
 					logs.get(i).getPhone(), logs.get(i).getDate(),
 					R.drawable.slt_row_call);
-			items.add(ni);
+			items.add(item);
 		}
 
 		HistoryAdapter adapter = new HistoryAdapter(getActivity(),
@@ -140,8 +140,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 	 * Non-numeric input and numbers shorter than 8 characters are returned unchanged.
 	 */
 	public String lookupContactName(String phoneNumber) {
-		CommonUtils utils = new CommonUtils();
-		if (!utils.isNumeric(phoneNumber)) {
+		if (!commonUtils.isNumeric(phoneNumber)) {
 			return phoneNumber;
 		} else {
 			if (phoneNumber.length() < 8) {
@@ -188,9 +187,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void initHelpers() {
-		utils = new CommonUtils();
-		networkMonitor = new VarcallPrefs();
-		tracker = new AccountPrefs();
+		commonUtils = new CommonUtils();
+		varcallPrefs = new VarcallPrefs();
+		accountPrefs = new AccountPrefs();
 		app = ((ApplicationClass) getActivity().getApplicationContext());
 	}
 
@@ -305,8 +304,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.history_row, null);
 			}
-			final HistoryItem i = items.get(position);
-			if (i != null) {
+			final HistoryItem item = items.get(position);
+			if (item != null) {
 
 				TextView id_txt = new TextView(getActivity());
 				ImageView iv_whatkind = (ImageView) v
@@ -316,46 +315,46 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 				TextView tv_date = (TextView) v.findViewById(R.id.tv_date);
 				Button iv_function = (Button) v.findViewById(R.id.btn_call);
 
-				id_txt.setText(Integer.toString(i.getId()));
+				id_txt.setText(Integer.toString(item.getId()));
 
 				if (iv_whatkind != null) {
 					// Case-insensitive codes: r in, s out, m missed, j rejected, c caught. Any
 					// other code sets background 0, which clears an icon left on a recycled row.
 					iv_whatkind
-							.setBackgroundResource(i.getCallType()
+							.setBackgroundResource(item.getCallType()
 									.equalsIgnoreCase("r") ? R.drawable.history_call_in
-									: i.getCallType().equalsIgnoreCase("s") ? R.drawable.history_call_out
-											: i.getCallType()
+									: item.getCallType().equalsIgnoreCase("s") ? R.drawable.history_call_out
+											: item.getCallType()
 													.equalsIgnoreCase("m") ? R.drawable.history_call_miss
-													: i
+													: item
 															.getCallType()
 															.equalsIgnoreCase(
 																	"j") ? R.drawable.history_call_reject
-															: i.getCallType()
+															: item.getCallType()
 																	.equalsIgnoreCase(
 																			"c") ? R.drawable.history_call_catch
 																	: 0);
 				}
 
 				if (tv_name != null) {
-					tv_name.setText(i.getName());
+					tv_name.setText(item.getName());
 					tv_name.setSingleLine(true);
 					tv_name.setEllipsize(TextUtils.TruncateAt.END);
 					tv_name.setSelected(true);
 				}
 
 				if (tv_phone != null) {
-					tv_phone.setText(i.getPhone());
+					tv_phone.setText(item.getPhone());
 					tv_phone.setSingleLine(true);
 					tv_phone.setEllipsize(TextUtils.TruncateAt.END);
 					tv_phone.setSelected(true);
 				}
 				if (tv_date != null) {
-					tv_date.setText(i.getDate());
+					tv_date.setText(item.getDate());
 				}
 
 				if (iv_function != null) {
-					iv_function.setBackgroundResource(i.getIconRes());
+					iv_function.setBackgroundResource(item.getIconRes());
 				}
 				// A focusable button inside a row keeps the row from getting clicks and long
 				// presses, which would block the delete menu.
@@ -367,9 +366,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
 						// Read fresh on each tap. Only call type 1 with a slow or unconfirmed
 						// connection asks before dialing.
-						status = networkMonitor.getCallType(getActivity());
+						callType = varcallPrefs.getCallType(getActivity());
 
-						if (status == 1) {
+						if (callType == 1) {
 							if (!connectionOk) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										getActivity());
@@ -380,9 +379,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												String destNumber = i.getPhone();
-												CommonUtils utils = new CommonUtils();
-												destNumber = utils
+												String destNumber = item.getPhone();
+												destNumber = commonUtils
 														.normalizePhoneNumber(destNumber);
 
 												LayoutInflater inflater = getActivity()
@@ -398,15 +396,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 																.getApplicationContext());
 												toast.setGravity(
 														Gravity.CENTER, 0, 0);
-												// 0 is Toast.LENGTH_SHORT.
-												toast.setDuration(0);
+												toast.setDuration(Toast.LENGTH_SHORT);
 												toast.setView(layout);
 												toast.show();
 												app.placeCall(getActivity(),
 														destNumber);
 												// Every dial path records the call as outgoing ("s")
 												// after placing it.
-												utils.saveCallLog(
+												commonUtils.saveCallLog(
 														getActivity(), "s",
 														destNumber);
 
@@ -424,9 +421,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 										});
 								builder.show();
 							} else {
-								String destNumber = i.getPhone();
-								CommonUtils utils = new CommonUtils();
-								destNumber = utils
+								String destNumber = item.getPhone();
+								destNumber = commonUtils
 										.normalizePhoneNumber(destNumber);
 
 								LayoutInflater inflater = getActivity()
@@ -438,17 +434,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 								Toast toast = new Toast(getActivity()
 										.getApplicationContext());
 								toast.setGravity(Gravity.CENTER, 0, 0);
-								toast.setDuration(0);
+								toast.setDuration(Toast.LENGTH_SHORT);
 								toast.setView(layout);
 								toast.show();
 								app.placeCall(getActivity(), destNumber);
-								utils.saveCallLog(getActivity(), "s",
+								commonUtils.saveCallLog(getActivity(), "s",
 										destNumber);
 							}
 						} else {
-							String destNumber = i.getPhone();
-							CommonUtils utils = new CommonUtils();
-							destNumber = utils.normalizePhoneNumber(destNumber);
+							String destNumber = item.getPhone();
+							destNumber = commonUtils.normalizePhoneNumber(destNumber);
 
 							LayoutInflater inflater = getActivity()
 									.getLayoutInflater();
@@ -459,11 +454,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 							Toast toast = new Toast(getActivity()
 									.getApplicationContext());
 							toast.setGravity(Gravity.CENTER, 0, 0);
-							toast.setDuration(0);
+							toast.setDuration(Toast.LENGTH_SHORT);
 							toast.setView(layout);
 							toast.show();
 							app.placeCall(getActivity(), destNumber);
-							utils.saveCallLog(getActivity(), "s", destNumber);
+							commonUtils.saveCallLog(getActivity(), "s", destNumber);
 						}
 
 					}
@@ -485,8 +480,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			case 0: {
 				String status = (String) msg.obj;
-				utils.logDebug("Dialer", "Connection is OK Dialer " + status);
-				HistoryFragment.this.status = networkMonitor
+				commonUtils.logDebug("Dialer", "Connection is OK Dialer " + status);
+				HistoryFragment.this.callType = varcallPrefs
 						.getCallType(getActivity());
 
 				// Example: "OK(45ms)" loses its first 3 characters to become "45ms)", then its
@@ -504,7 +499,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 					} catch (IndexOutOfBoundsException | NumberFormatException e) {
 					}
 
-					// 600 ms or more counts as a poor connection, so status 1 calls will ask for
+					// 600 ms or more counts as a poor connection, so call type 1 calls will ask for
 					// confirmation first.
 					if (ping >= 600) {
 						connectionOk = false;
@@ -517,7 +512,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			}
 			// A non-OK status clears the session handle and restarts the call service.
 			case 1: {
-				utils.logDebug("Dialer", "Connection is Failed Dialer");
+				commonUtils.logDebug("Dialer", "Connection is Failed Dialer");
 				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
@@ -527,7 +522,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			// The negative codes from StatusFetchThread (-1 to -5) land here and get the same
 			// restart as case 1.
 			default: {
-				utils.logDebug("Dialer", "Connection is FAILED Dialer");
+				commonUtils.logDebug("Dialer", "Connection is FAILED Dialer");
 				AppService.sipSdk = null;
 				app.stopCallService();
 				app.restartCallService();
@@ -538,8 +533,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
 	public class StatusFetchThread extends Thread {
 		public void run() {
-			CommonUtils utils = new CommonUtils();
-			String url = utils.buildVoipUrl(getActivity());
+			String url = commonUtils.buildVoipUrl(getActivity());
 			// The query string is appended directly, so buildVoipUrl's result must already end
 			// ready for a parameter.
 			url += "req=05";
@@ -548,7 +542,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 			url += getActivity().getSharedPreferences("userinfo",
 					Context.MODE_PRIVATE).getString("username", "");
 
-			String response = utils.fetchUrl(url);
+			String response = commonUtils.fetchUrl(url);
 			if (response == null) {
 				statusHandler.sendEmptyMessage(-1);
 				return;
@@ -579,7 +573,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 					statusHandler.sendEmptyMessage(-5);
 					return;
 				}
-				utils.logDebug("Dialer", status);
+				commonUtils.logDebug("Dialer", status);
 				if (status.contains("OK")) {
 					android.os.Message msg = new android.os.Message();
 					msg.what = 0;

@@ -79,9 +79,8 @@ public class SendSms extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 0 is RESULT_CANCELED. It returns before data is read because a cancelled
-		// picker may send no data.
-		if (resultCode == 0)
+		// It returns before data is read because a cancelled picker may send no data.
+		if (resultCode == RESULT_CANCELED)
 			return;
 		Bundle extras = data.getExtras();
 		if (extras != null) {
@@ -94,15 +93,15 @@ public class SendSms extends Activity implements View.OnClickListener {
 	 * Checks run in this order: number, then content, then length. Only an exactly empty string is
 	 * rejected, so whitespace passes.
 	 */
-	public void sendMessage(String Name, String Phone, String content) {
-		if (Phone.equalsIgnoreCase("")) {
-			Toast.makeText(this, getString(R.string.sms_empty_number), 0)
+	public void sendMessage(String name, String phone, String content) {
+		if (phone.equalsIgnoreCase("")) {
+			Toast.makeText(this, getString(R.string.sms_empty_number), Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
 
 		if (content.equalsIgnoreCase("")) {
-			Toast.makeText(this, getString(R.string.sms_empty_content), 0)
+			Toast.makeText(this, getString(R.string.sms_empty_content), Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -111,7 +110,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 		// The 80 limit uses countBytes, so up to 80 Latin characters or up to 40 Hangul characters
 		// pass. The count is shown to the user as n/80.
 		if (bytesSum > 80) {
-			Toast toast = Toast.makeText(this, "문자 길이는 (" + bytesSum + "/80)", 0);
+			Toast toast = Toast.makeText(this, "문자 길이는 (" + bytesSum + "/80)", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			return;
@@ -123,7 +122,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 
-		new SmsSendThread(Name, Phone, content).start();
+		new SmsSendThread(name, phone, content).start();
 	}
 
 	/**
@@ -152,14 +151,14 @@ public class SendSms extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(SendSms.this, "전송 성공!", 0).show();
+				Toast.makeText(SendSms.this, "전송 성공!", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			case 1:
-				Toast.makeText(SendSms.this, "잔액이 부족합니다.", 0).show();
+				Toast.makeText(SendSms.this, "잔액이 부족합니다.", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(SendSms.this, "전송에 실패하였습니다.", 0).show();
+				Toast.makeText(SendSms.this, "전송에 실패하였습니다.", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -197,15 +196,15 @@ public class SendSms extends Activity implements View.OnClickListener {
 		}
 
 		public int sendViaGateway(String name, String phone, String content) {
-			CommonUtils cu = new CommonUtils();
+			CommonUtils commonUtils = new CommonUtils();
 			SharedPreferences myAccount = getSharedPreferences("account_info",
 					Activity.MODE_PRIVATE);
 			String mAccountNo = myAccount.getString("accountno", "");
-			// The calls run innermost first: strip the country code, remove dashes, then convert
+			// The calls run innermost first: strip the dialing prefix, remove dashes, then convert
 			// to international form.
-			String toNumber = cu.toInternationalNumber(cu.removeDashes(cu
+			String toNumber = commonUtils.toInternationalNumber(commonUtils.removeDashes(commonUtils
 					.stripDialingPrefix(phone)));
-			String urlString = cu.buildVoipUrl(SendSms.this);
+			String urlString = commonUtils.buildVoipUrl(SendSms.this);
 			String unionoff;
 			String smstxt;
 			// Text made only of those characters goes into the query as it is, with unionoff 0.
@@ -215,7 +214,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 				unionoff = "0";
 			} else {
 				unionoff = "1";
-				smstxt = cu.encodeUnicodeHex(content);
+				smstxt = commonUtils.encodeUnicodeHex(content);
 			}
 
 			// The parameters are appended straight onto the URL from buildVoipUrl without further
@@ -231,7 +230,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 
 			urlString = urlString + params;
 
-			String result = cu.fetchUrl(urlString);
+			String result = commonUtils.fetchUrl(urlString);
 			// Only a response containing "ID:" or "SUCCESS" counts as sent and is stored locally.
 			// "ERR:006" maps to 1, and any other response maps to 2.
 			if (result.contains("ID:") || result.contains("SUCCESS")) {

@@ -465,9 +465,9 @@ public class SendSmsSelect extends ListActivity implements
 				new String[] { contactId });
 
 		if (deletedNum == 0) {
-			Toast.makeText(this, "삭제 실패", 0).show();
+			Toast.makeText(this, "삭제 실패", Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(this, "삭제 성공", 0).show();
+			Toast.makeText(this, "삭제 성공", Toast.LENGTH_SHORT).show();
 		}
 		finish();
 	}
@@ -489,12 +489,12 @@ public class SendSmsSelect extends ListActivity implements
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.send_sms_select_row, null);
 			}
-			ContactItem m = items.get(position);
-			if (m != null) {
+			ContactItem item = items.get(position);
+			if (item != null) {
 				TextView displayName = (TextView) v
 						.findViewById(R.id.send_sms_select_row_name);
 				if (displayName != null) {
-					displayName.setText(m.getDisplayName());
+					displayName.setText(item.getDisplayName());
 				}
 			}
 			return v;
