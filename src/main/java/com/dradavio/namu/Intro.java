@@ -81,7 +81,7 @@ public class Intro extends Activity {
         if((wifiInfo != null && wifiInfo.isConnected()) || (networkInfo != null && networkInfo.isConnected())) {
             setContentView(R.layout.intro);
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 requestPermissions();
             } else {
                 // 기본 서비스 초기화

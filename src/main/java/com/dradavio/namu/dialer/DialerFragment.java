@@ -191,8 +191,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 	public void bindViews(View view) {
 
 		this.destNumberField = (EditText) view.findViewById(R.id.et_destno);
-		// setTextIsSelectable exists only from API 11, which is why this check uses SDK_INT > 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		// setTextIsSelectable exists only from API 11, HONEYCOMB.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.destNumberField.setTextIsSelectable(true);
 		}
 
