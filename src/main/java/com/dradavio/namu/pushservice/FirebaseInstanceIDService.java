@@ -58,7 +58,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 		serviceIntent.putExtra("token", token);
 		// From API 26 a background start has to use startForegroundService, and the started
 		// service must then call startForeground promptly or the system stops it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(serviceIntent);
 		} else {
 			startService(serviceIntent);

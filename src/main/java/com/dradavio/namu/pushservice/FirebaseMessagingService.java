@@ -37,8 +37,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 	private Intent serviceIntent;
 	
-	CommonUtils logger = new CommonUtils();
-	AccountPrefs serverClient = new AccountPrefs();
+	CommonUtils commonUtils = new CommonUtils();
+	AccountPrefs accountPrefs = new AccountPrefs();
 	
     /**
      * Called when message is received.
@@ -65,21 +65,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // A data payload's "msg" key wins over a notification payload. With neither, data is "",
         // which falls through to the push branch.
         if (remoteMessage.getData().get("msg") != null) {
-            data = remoteMessage.getData().get("msg").toString();
+            data = remoteMessage.getData().get("msg");
         } else if(remoteMessage.getNotification() != null) {
             data = remoteMessage.getNotification().getBody();
         } else {
             data = "";
         }
 
-		logger.logDebug("FirebaseMessagingService.java", "data = " + data);
+		commonUtils.logDebug("FirebaseMessagingService.java", "data = " + data);
 
         // The match ignores case, so "StartCall" or "STARTCALL" also start a call.
         if(data.equalsIgnoreCase("startcall")) {
-            VarcallPrefs vc = new VarcallPrefs();
+            VarcallPrefs varcallPrefs = new VarcallPrefs();
             // With no call flagged, the service is restarted directly. With a call in progress,
             // the restartservice broadcast goes out first.
-            if(!vc.isCalling(this)) {
+            if(!varcallPrefs.isCalling(this)) {
 
                 // stop service
                 if(AppService.serviceIntent != null) {
@@ -135,7 +135,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     serviceIntent = AppService.serviceIntent;
                 }
 
-                vc.getSessionId(this);
+                varcallPrefs.getSessionId(this);
             }
 
 
@@ -173,7 +173,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			Thread thread = new RequestThread();
 			thread.start();
 
-			logger.logDebug("FirebaseMessagingService.Java", data);
+			commonUtils.logDebug("FirebaseMessagingService.Java", data);
         } else if(data.equalsIgnoreCase("regi")) {
 			// stop server
 			if(AppService.sipSdk != null) {
@@ -210,7 +210,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 			// Example: stored "3" plus badge 2 gives 5, which is saved and sent to the launcher.
 			int newCnt = intCurrCnt + badgeCount;
-			logger.logDebug("FirebaseMessageingService.java", Integer.toString(newCnt));
+			commonUtils.logDebug("FirebaseMessageingService.java", Integer.toString(newCnt));
 			String saveCnt = Integer.toString(newCnt);
 
 			// save badge
@@ -313,16 +313,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	}
 
     /**
-     * Non-static so it can use the service's logger, serverClient and handler.
+     * Non-static so it can use the service's commonUtils, accountPrefs and handler.
      */
     public class RequestThread extends Thread {
 
     	@Override
     	public void run() {
-    		String cmd = logger.buildVoipUrl(getApplicationContext())+"req="+51+"&"+
-    				"accountno="+serverClient.getAccountNo(getApplicationContext());
+    		String cmd = commonUtils.buildVoipUrl(getApplicationContext())+"req=51&"+
+    				"accountno="+accountPrefs.getAccountNo(getApplicationContext());
     		
-			String result = logger.fetchUrl(cmd);
+			String result = commonUtils.fetchUrl(cmd);
     		
     		Message msg = new Message();
     		msg.obj = result;
@@ -339,7 +339,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         @Override
         public void handleMessage(Message msg) {
             String body = (String) msg.obj;
-            logger.logDebug("GcmIntentService.java", body);
+            commonUtils.logDebug("GcmIntentService.java", body);
             // A "FAIL:001" response is shown as a call-ended notification, and any other response
             // as a missed call.
             if(body.contains("FAIL:001")) {

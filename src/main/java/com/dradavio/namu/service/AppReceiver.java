@@ -17,14 +17,14 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		CommonUtils logger = new CommonUtils();
+		CommonUtils commonUtils = new CommonUtils();
 		if(intent.getAction().equalsIgnoreCase("com.dradavio.namu.stopservice")) {
 
-			logger.logDebug("AppReceiver.java", "stop service");
+			commonUtils.logDebug("AppReceiver.java", "stop service");
 			context.stopService(new Intent(context, AppService.class));
 
 		} else if(intent.getAction().equalsIgnoreCase("com.dradavio.namu.startservice")) {
-			logger.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
+			commonUtils.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
 
 			// Drop the current SIP stack so the service started next registers a fresh one.
 			if (AppService.sipSdk != null) {
@@ -59,7 +59,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 			}
 
 		} else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
-			logger.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
+			commonUtils.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
 			if (AppService.sipSdk != null) {
 				AppService.sipSdk.unRegisterServer();
 				AppService.sipSdk.DeleteCallManager();
@@ -88,7 +88,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 					}
 			}
 		} else if (intent.getAction().equalsIgnoreCase("ACTION.Restart.PersistentService")) {
-			logger.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
+			commonUtils.logDebug("AppReceiver.java", "start service " + isServiceRunning(context));
 			if (AppService.sipSdk != null) {
 				AppService.sipSdk.unRegisterServer();
 				AppService.sipSdk.DeleteCallManager();
@@ -123,7 +123,7 @@ public class AppReceiver extends WakefulBroadcastReceiver {
 		// case-sensitively unlike the other checks.
 		if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			// Connectivity change
-			logger.logDebug("AppReceiver.java", "network changed");
+			commonUtils.logDebug("AppReceiver.java", "network changed");
 			if (AppService.sipSdk != null) {
 				AppService.sipSdk.unRegisterServer();
 				AppService.sipSdk.DeleteCallManager();

@@ -22,9 +22,9 @@ public class AppService extends Service implements PortSipSdk.EventListener {
     public static Intent serviceIntent;
     public static Activity callActivity;
 
-    CommonUtils logger = new CommonUtils();
+    CommonUtils commonUtils = new CommonUtils();
     AccountPrefs accountPrefs = new AccountPrefs();
-    VarcallPrefs callState = new VarcallPrefs();
+    VarcallPrefs varcallPrefs = new VarcallPrefs();
     CallLineManager lineManager = CallLineManager.getInstance();
 
     @Override
@@ -62,23 +62,23 @@ public class AppService extends Service implements PortSipSdk.EventListener {
 
     @Override
     public void onRegisterSuccess() {
-        logger.logDebug("AppService.java", "registered");
+        commonUtils.logDebug("AppService.java", "registered");
         accountPrefs.setLoggedIn(this, true);
     }
 
     @Override
     public void onRegisterFailure(int code) {
-        logger.logDebug("AppService.java", "register failed " + code);
+        commonUtils.logDebug("AppService.java", "register failed " + code);
         accountPrefs.setLoggedIn(this, false);
     }
 
     @Override
     public void onInviteIncoming(long sessionId, String caller) {
         takeLine(sessionId, CallSession.CallState.INCOMING);
-        callState.setSessionId(this, sessionId);
-        callState.setDest(this, caller);
-        callState.setCallConnected(this, false);
-        callState.setCalling(this, true);
+        varcallPrefs.setSessionId(this, sessionId);
+        varcallPrefs.setDest(this, caller);
+        varcallPrefs.setCallConnected(this, false);
+        varcallPrefs.setCalling(this, true);
         startActivity(new Intent(this, CallIncoming.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -91,7 +91,7 @@ public class AppService extends Service implements PortSipSdk.EventListener {
     public void onInviteConnected(long sessionId) {
         CallSession line = lineManager.findLineBySession(sessionId);
         if (line != null) line.state = CallSession.CallState.CONNECTED;
-        callState.setCallConnected(this, true);
+        varcallPrefs.setCallConnected(this, true);
     }
 
     @Override
@@ -100,17 +100,17 @@ public class AppService extends Service implements PortSipSdk.EventListener {
         Activity screen = callActivity;
         if (screen != null) {
             if (line != null && line.state == CallSession.CallState.INCOMING)
-                logger.saveCallLog(screen, "m", callState.getDest(this));
+                commonUtils.saveCallLog(screen, "m", varcallPrefs.getDest(this));
             screen.finish();
         }
         callActivity = null;
-        callState.clearCallState(this);
+        varcallPrefs.clearCallState(this);
         if (line != null) line.reset();
     }
 
     // The app carries one call at a time: with no call in progress, no line is still in use.
     private void takeLine(long sessionId, CallSession.CallState state) {
-        if (!callState.isCalling(this)) lineManager.releaseAllLines();
+        if (!varcallPrefs.isCalling(this)) lineManager.releaseAllLines();
         CallSession line = lineManager.findFreeLine();
         if (line == null) return;
         line.sessionId = sessionId;

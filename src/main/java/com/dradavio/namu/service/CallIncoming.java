@@ -40,8 +40,8 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 
 	ApplicationClass app;
 
-	VarcallPrefs callState;
-	CommonUtils logger;
+	VarcallPrefs varcallPrefs;
+	CommonUtils commonUtils;
 
 	Context context;
 
@@ -69,15 +69,15 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 
 		// Calling finish() inside onCreate skips onResume, so a call that ended before this point
 		// never starts ringing.
-		if (!callState.isCalling(this)) {
-			logger.logDebug("CallIncoming.java", "vc.getCalling(CallIncoming.this) == false");
+		if (!varcallPrefs.isCalling(this)) {
+			commonUtils.logDebug("CallIncoming.java", "vc.getCalling(CallIncoming.this) == false");
 
 			Intent endIntent = new Intent(CallIncoming.this, Intro.class);
 
 			startActivity(endIntent);
 			CallIncoming.this.finish();
 		}else{
-			logger.logDebug("CallIncoming", "Call incoming onCreate()");
+			commonUtils.logDebug("CallIncoming", "Call incoming onCreate()");
 		}
 	}
 
@@ -91,8 +91,8 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 		bindViews();
 
 		startRinging();
-		logger.logDebug("CallIncoming.java", "Call incoming onResume() sessionId="
-				+ callState.getSessionId(this));
+		commonUtils.logDebug("CallIncoming.java", "Call incoming onResume() sessionId="
+				+ varcallPrefs.getSessionId(this));
 	}
 
 	@Override
@@ -107,9 +107,9 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// A call still flagged with neither button pressed is logged as "m". callerIdView is null
 		// if onResume never ran.
-		if (callState.isCalling(this) && answerState == 0) {
+		if (varcallPrefs.isCalling(this) && answerState == 0) {
 			if (callerIdView != null) {
-				logger.saveCallLog(this, "m", callerIdView
+				commonUtils.saveCallLog(this, "m", callerIdView
 						.getText().toString());
 			}
 		}
@@ -117,8 +117,8 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 	}
 
 	public void initHelpers() {
-		logger = new CommonUtils();
-		callState = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		varcallPrefs = new VarcallPrefs();
 
 		app = (ApplicationClass) getApplicationContext();
 		ringer = new RingtonePlayer(this);
@@ -143,7 +143,7 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 	TextView callerIdView;
 
 	public void showCallerName() {
-		String callerId = callState.getDest(this);
+		String callerId = varcallPrefs.getDest(this);
 		String callerScreenName = lookupName(callerId);
 
 		callerNameView.setText(callerScreenName);
@@ -158,13 +158,13 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 	}
 
 	public void showCallerId() {
-		String callerId = callState.getDest(this);
+		String callerId = varcallPrefs.getDest(this);
 
 		callerIdView.setText(callerId);
 	}
 
 	public void startRinging() {
-		logger.logDebug("CallIncoming.java", "Ring Start() isRinging 1 " + ringing);
+		commonUtils.logDebug("CallIncoming.java", "Ring Start() isRinging 1 " + ringing);
 		// Guards against a second resume starting another player or vibration on top of the first.
 		if (ringing)
 			return;
@@ -223,10 +223,10 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 
 		// Any nonzero result counts as failure. The SIP stack is then dropped, the call service
 		// restarted and the call state cleared.
-		int rst = AppService.sipSdk.answerCall(callState.getSessionId(this),
+		int rst = AppService.sipSdk.answerCall(varcallPrefs.getSessionId(this),
 				false);
 
-		logger.logDebug("CallIncoming.java", "recv Call rst=" + rst);
+		commonUtils.logDebug("CallIncoming.java", "recv Call rst=" + rst);
 		answerState = 1;
 		if (rst != 0) {
 			// something wrong.
@@ -234,12 +234,12 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 			app.stopCallService();
 			app.restartCallService();
 
-			callState.clearCallState(this);
+			varcallPrefs.clearCallState(this);
 			CallIncoming.this.finish();
 		} else {
 
-			callState.setCallConnected(this, true);
-			logger.saveCallLog(this, "r", callState.getDest(this));
+			varcallPrefs.setCallConnected(this, true);
+			commonUtils.saveCallLog(this, "r", varcallPrefs.getDest(this));
 			Intent startActIntent = new Intent(CallIncoming.this,
 					CallRecv.class);
 			startActivity(startActIntent);
@@ -250,21 +250,21 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 
 	public void rejectCall() {
 		// 486 is the SIP "Busy Here" response.
-		int rst = AppService.sipSdk.rejectCall(callState.getSessionId(this),
+		int rst = AppService.sipSdk.rejectCall(varcallPrefs.getSessionId(this),
 				486);
 
 		// Set before finish so onDestroy does not log this call as missed.
 		answerState = 2;
-		logger.logDebug("CallIncoming.java", "reject Call rst=" + rst);
-		logger.saveCallLog(this, "j", callState.getDest(this));
-		callState.clearCallState(this);
+		commonUtils.logDebug("CallIncoming.java", "reject Call rst=" + rst);
+		commonUtils.saveCallLog(this, "j", varcallPrefs.getDest(this));
+		varcallPrefs.clearCallState(this);
 
 		CallIncoming.this.finish();
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.btn_recv:
 			acceptCall();
@@ -354,9 +354,9 @@ public class CallIncoming extends Activity implements View.OnClickListener {
 	}
 
 	private class Contact {
-		public Contact(String phontebbok_id, String name,
+		public Contact(String contactId, String name,
 				ArrayList<String> mobiles) {
-			this.contactId = phontebbok_id;
+			this.contactId = contactId;
 			this.name = name;
 
 			for (int i = 0; i < mobiles.size(); i++) {

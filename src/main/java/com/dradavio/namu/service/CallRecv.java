@@ -47,9 +47,9 @@ import java.util.TimerTask;
  *
  */
 public class CallRecv extends Activity implements OnClickListener, OnTouchListener, SensorEventListener {
-	CommonUtils callUtils;
-	VarcallPrefs callSession;
-	AccountPrefs callStore;
+	CommonUtils commonUtils;
+	VarcallPrefs varcallPrefs;
+	AccountPrefs accountPrefs;
 	ApplicationClass app;
 	TimerTask refreshTask;
 	Timer refreshTimer;
@@ -99,9 +99,9 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		private String name;
 		private ArrayList<String> numbers = new ArrayList<String>();
 
-		public ContactEntry(String i, String n, ArrayList<String> nums) {
-			this.id = i;
-			this.name = n;
+		public ContactEntry(String id, String name, ArrayList<String> nums) {
+			this.id = id;
+			this.name = name;
 
 			// Copies element by element because the caller reuses and clears the list it passes
 			// in.
@@ -155,9 +155,9 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		loadContacts();
 
 		// 통화 정보 설정
-		String fullyName = getContactName(callSession.getDest(this));
+		String fullyName = getContactName(varcallPrefs.getDest(this));
 
-		String effectiveDest = callSession.getDest(this);
+		String effectiveDest = varcallPrefs.getDest(this);
 		String effectiveNumber = normalizeNumber(effectiveDest);
 		if (fullyName.equalsIgnoreCase("")) {
 			destView.setText(effectiveNumber);
@@ -224,11 +224,11 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		// 현재 녹음중일 경우에는 녹음 종료
 		if (recording) {
 			// Must run before clearCallState below, because the session id is read from
-			// callSession.
-			AppService.sipSdk.stopRecord(callSession.getSessionId(this));
+			// varcallPrefs.
+			AppService.sipSdk.stopRecord(varcallPrefs.getSessionId(this));
 		}
 
-		callSession.clearCallState(this);
+		varcallPrefs.clearCallState(this);
 		super.onDestroy();
 	}
 
@@ -258,10 +258,10 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 
 	/** 송화구 근접/비근접 시에 화면 암전/복구를 위한 처리 */
 	public void setScreenBrightness(float brightness){
-		Window wdw = getWindow();
-		WindowManager.LayoutParams lp = wdw.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.screenBrightness = brightness;
-		wdw.setAttributes(lp);
+		window.setAttributes(lp);
 
 		// brightness가 0.1f라는 것은 현재 화면이 암전시켜야 한다는 의미 따라서, 터치를 막는 플래그를 설정함
 		if (brightness == 0.1f) 
@@ -339,9 +339,9 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 
 	/** 클래스 인스턴스를 받아오고, 다른 액티비티에서 통화 화면에 접근할 수 있도록 조치 */
 	public void initServices() {
-		callUtils = new CommonUtils();
-		callSession = new VarcallPrefs();
-		callStore = new AccountPrefs();
+		commonUtils = new CommonUtils();
+		varcallPrefs = new VarcallPrefs();
+		accountPrefs = new AccountPrefs();
 		app = (ApplicationClass)getApplicationContext();
 
 		// 다른 액티비티에서 call_recv 액티비티에 접근할 수 있도록 해당 액티비티 레퍼런스를 전달
@@ -395,8 +395,8 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 	/** 통화 종료 */
 	public void hangUp() {
 		// The session id is read before clearCallState wipes the call state.
-		AppService.sipSdk.hangUp(callSession.getSessionId(this));
-		callSession.clearCallState(this);
+		AppService.sipSdk.hangUp(varcallPrefs.getSessionId(this));
+		varcallPrefs.clearCallState(this);
 		finish();
 	}
 
@@ -518,7 +518,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		} else {
 			dtmfCode = Integer.parseInt(digit);
 		}
-		AppService.sipSdk.sendDtmf(callSession.getSessionId(this), 0, dtmfCode, 160, true);
+		AppService.sipSdk.sendDtmf(varcallPrefs.getSessionId(this), 0, dtmfCode, 160, true);
 	}
 
 	/** 주어진 1000/1초 간격으로 uiHandler를 통해 통화시간 업뎃 */
@@ -545,7 +545,7 @@ public class CallRecv extends Activity implements OnClickListener, OnTouchListen
 		// Nothing counts until the call is connected, so time spent ringing is not shown. The
 		// displayed text is the only counter state, so each time view must hold an integer string
 		// or parseInt throws.
-		if (!callSession.isCallConnected(this)) {
+		if (!varcallPrefs.isCallConnected(this)) {
 			return;
 		}
 

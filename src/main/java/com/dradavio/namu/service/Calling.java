@@ -51,8 +51,8 @@ public class Calling extends Activity implements
 	SensorManager sensorManager;
 	Sensor proximitySensor;
 
-	CommonUtils logger;
-	VarcallPrefs sessionHelper;
+	CommonUtils commonUtils;
+	VarcallPrefs varcallPrefs;
 	AccountPrefs accountPrefs;
 	ApplicationClass app;
 
@@ -135,7 +135,7 @@ public class Calling extends Activity implements
 		loadContacts();
 		updateCallerInfo();
 
-		logger.logDebug("calling.java","lllllll");
+		commonUtils.logDebug("calling.java","lllllll");
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager
@@ -165,7 +165,7 @@ public class Calling extends Activity implements
 		}
 
 		if (AppService.sipSdk == null) {
-			logger.logDebug("calling.java","lllllll");
+			commonUtils.logDebug("calling.java","lllllll");
 		}
 	}
 
@@ -209,17 +209,17 @@ public class Calling extends Activity implements
 		requestAudioFocus(false);
 
 		if( AppService.sipSdk == null ) {
-			logger.logDebug("Calling.java","???");
+			commonUtils.logDebug("Calling.java","???");
 		}
 
 		if( AppService.sipSdk != null && recording ) {
-			AppService.sipSdk.stopRecord(sessionHelper.getSessionId(this));	
+			AppService.sipSdk.stopRecord(varcallPrefs.getSessionId(this));	
 		}
 		// Call state is cleared only after stopRecord, because stopRecord reads the session id
-		// from sessionHelper.
-		sessionHelper.clearCallState(this);
+		// from varcallPrefs.
+		varcallPrefs.clearCallState(this);
 
-		if (notificationManager == null ) logger.logDebug("Calling.java","33333333333");
+		if (notificationManager == null ) commonUtils.logDebug("Calling.java","33333333333");
 
 		super.onDestroy();
 	}
@@ -351,8 +351,8 @@ public class Calling extends Activity implements
 	}
 
 	public void initServices() {
-		logger = new CommonUtils();
-		sessionHelper = new VarcallPrefs();
+		commonUtils = new CommonUtils();
+		varcallPrefs = new VarcallPrefs();
 		app = (ApplicationClass) getApplicationContext();
 
 		// AppService reaches this screen through the static field, so it points at the newest
@@ -448,8 +448,8 @@ public class Calling extends Activity implements
 	public void updateCallerInfo() {
 		// This needs loadContacts to have run first, because lookupContactName walks the contacts
 		// list.
-		String dest = findContactName(sessionHelper.getDest(this));
-		String display = normalizeNumber(sessionHelper.getDest(this));
+		String dest = findContactName(varcallPrefs.getDest(this));
+		String display = normalizeNumber(varcallPrefs.getDest(this));
 
 		// An empty name means no contact matched. Only the number is shown and the sub-lines are
 		// hidden.
@@ -483,7 +483,7 @@ public class Calling extends Activity implements
 	public void toggleSpeaker() {
 		if(speakerOn) {
 			AppService.sipSdk.setAudioDevice(PortSipEnumDefine.AudioDevice.EARPIECE);
-			AppService.sipSdk.setChannelOutputVolumeScaling((long)0, 500);
+			AppService.sipSdk.setChannelOutputVolumeScaling(0, 500);
 			btnSpeaker.setBackgroundResource(R.drawable.calling_speaker);
 			speakerOn = false;
 		} else {
@@ -510,9 +510,9 @@ public class Calling extends Activity implements
 		layoutInfo.setVisibility(View.GONE);
 		layoutKeypad.setVisibility(View.VISIBLE);
 		
-		Animation ainmKeypad = AnimationUtils.loadAnimation(this, R.anim.slide_from_bottom);
-		ainmKeypad.setStartOffset(20);
-		layoutKeypad.startAnimation(ainmKeypad);
+		Animation keypadAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_bottom);
+		keypadAnimation.setStartOffset(20);
+		layoutKeypad.startAnimation(keypadAnimation);
 		
 		btnKeypad.setBackgroundResource(R.drawable.calling_keypad_on);
 	}
@@ -520,9 +520,9 @@ public class Calling extends Activity implements
 	public void hideKeypad() {
 		layoutKeypad.setVisibility(View.VISIBLE);
 		
-		Animation ainmKeypad = AnimationUtils.loadAnimation(this, R.anim.slide_to_bottom);
-		ainmKeypad.setStartOffset(20);
-		layoutKeypad.startAnimation(ainmKeypad);
+		Animation keypadAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_to_bottom);
+		keypadAnimation.setStartOffset(20);
+		layoutKeypad.startAnimation(keypadAnimation);
 		
 		layoutKeypad.setVisibility(View.GONE);
 		layoutInfo.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class Calling extends Activity implements
 		}
 
 		// send dtmf
-		AppService.sipSdk.sendDtmf(sessionHelper.getSessionId(this), 0, digit, 160, true);
+		AppService.sipSdk.sendDtmf(varcallPrefs.getSessionId(this), 0, digit, 160, true);
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class Calling extends Activity implements
 	 * until the call is connected.
 	 */
 	public void tickClock() {
-		if(!sessionHelper.isCallConnected(this)) {
+		if(!varcallPrefs.isCallConnected(this)) {
 			return;
 		}
 
@@ -689,13 +689,13 @@ public class Calling extends Activity implements
 		layoutEnd.setVisibility(View.VISIBLE);
 
 		if (AppService.sipSdk == null) {
-			logger.logDebug("Calling.java", "11111");
+			commonUtils.logDebug("Calling.java", "11111");
 		} else {
-			logger.logDebug("Calling.java", "hangUp SessionId = " + sessionHelper.getSessionId(this));
-			AppService.sipSdk.hangUp(sessionHelper.getSessionId(this));
+			commonUtils.logDebug("Calling.java", "hangUp SessionId = " + varcallPrefs.getSessionId(this));
+			AppService.sipSdk.hangUp(varcallPrefs.getSessionId(this));
 		}
 
-		sessionHelper.clearCallState(this);
+		varcallPrefs.clearCallState(this);
 		// The blink and the 2 second wait run off the main thread so the UI keeps drawing.
 		HangUpThread hangUpThread = new HangUpThread();
 		hangUpThread.start();
@@ -842,7 +842,7 @@ public class Calling extends Activity implements
 
 		//The columns we want to get from database.
 		//contact_id is column number 0, display name column 1, number column 2.
-		String[] roj={
+		String[] projection={
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.NUMBER};
@@ -855,7 +855,7 @@ public class Calling extends Activity implements
 				//URI to get result from
 				uri, 
 				//Table coloumns to get
-				roj,
+				projection,
 				//SQL selection clause
 				null,
 				//SQL selection clause arguments
@@ -880,8 +880,8 @@ public class Calling extends Activity implements
 				// At least one row is read per contact. The cursor is left on the group's last
 				// row, so the outer moveToNext starts the next contact.
 				do {
-					String cph = contactCursor.getString(columns[0]);
-					numbersArrayList.add(cph);
+					String number = contactCursor.getString(columns[0]);
+					numbersArrayList.add(number);
 				} while (advanceSameContact());
 
 				String cnid = contactCursor.getString(0);

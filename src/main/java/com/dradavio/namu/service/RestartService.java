@@ -37,21 +37,21 @@ public class RestartService extends Service {
     /** The foreground notification, also shown by AppService when it is started for a push token. */
     @SuppressWarnings("deprecation")
     static Notification foregroundNotification(Service service) {
-    	NotificationCompat.Builder noti = new NotificationCompat.Builder(service, "default");
-		noti.setSmallIcon(R.drawable.icon);
-		noti.setContentTitle((CharSequence) null);
-		noti.setContentText((CharSequence) null);
-		noti.setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, Main.class), 0));
+    	NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "default");
+		builder.setSmallIcon(R.drawable.icon);
+		builder.setContentTitle(null);
+		builder.setContentText(null);
+		builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, Main.class), 0));
 		
-		NotificationManager nm = (NotificationManager)service.getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)service.getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Creating the channel again with the same
 		// id is a no-op.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel ch = new NotificationChannel("default", "기본 채널", NotificationManager.IMPORTANCE_DEFAULT);
-			nm.createNotificationChannel(ch);
+			NotificationChannel channel = new NotificationChannel("default", "기본 채널", NotificationManager.IMPORTANCE_DEFAULT);
+			notificationManager.createNotificationChannel(channel);
 		}
 
-		return noti.build();
+		return builder.build();
     }
 
     @Override
