@@ -325,23 +325,23 @@ public class CommonUtils {
 
     public void saveCallLog(Activity activity, String number, String duration) {
         String strDate = formatGmtDate("GMT+09:00");
-        HistoryDb history = new HistoryDb();
-        HistoryDb.HistoryDbHelper mHelper = new HistoryDb.HistoryDbHelper(activity);
-        SQLiteDatabase db = mHelper.getReadableDatabase();
-        history.insertHistory(db, number, duration, strDate);
+        HistoryDb historyDb = new HistoryDb();
+        HistoryDb.HistoryDbHelper dbHelper = new HistoryDb.HistoryDbHelper(activity);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        historyDb.insertHistory(db, number, duration, strDate);
 
-        mHelper.close();
+        dbHelper.close();
         db.close();
     }
 
     public void saveCallLogDetailed(Activity activity, String number, String duration, String cost) {
         String strDate = formatGmtDate("GMT+09:00");
-        HistoryDb history = new HistoryDb();
-        HistoryDb.HistoryDbHelper mHelper = new HistoryDb.HistoryDbHelper(activity);
-        SQLiteDatabase db = mHelper.getReadableDatabase();
-        history.insertHistory(db, number, duration, strDate);
+        HistoryDb historyDb = new HistoryDb();
+        HistoryDb.HistoryDbHelper dbHelper = new HistoryDb.HistoryDbHelper(activity);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        historyDb.insertHistory(db, number, duration, strDate);
 
-        mHelper.close();
+        dbHelper.close();
         db.close();
     }
 

@@ -235,9 +235,9 @@ public class SendSms extends Activity implements View.OnClickListener {
 			// "ERR:006" maps to 1, and any other response maps to 2.
 			if (result.contains("ID:") || result.contains("SUCCESS")) {
 				StationDbHelper stationDbHelper = new StationDbHelper();
-				StationDbHelper.DatabaseHelper sdHelper = new StationDbHelper.DatabaseHelper(
+				StationDbHelper.DatabaseHelper dbHelper = new StationDbHelper.DatabaseHelper(
 						SendSms.this);
-				SQLiteDatabase db = sdHelper.getReadableDatabase();
+				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				// A null or empty name stores the phone number in the name column as well.
 				if (name == null) {
 					stationDbHelper.insertMessage(db, phone, phone, content);
@@ -246,7 +246,7 @@ public class SendSms extends Activity implements View.OnClickListener {
 				} else {
 					stationDbHelper.insertMessage(db, name, phone, content);
 				}
-				sdHelper.close();
+				dbHelper.close();
 				db.close();
 
 				return 0;
